@@ -1,0 +1,147 @@
+package com.belberel.ce.app;
+
+import com.belberel.ce.config.PipeParams;
+
+import java.io.BufferedOutputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Background thread that appends queued raw packets to one file per day under the configured path.
+ * It writes only after init found a non-empty path.
+ */
+public class RawDataFileWriter extends Thread {
+	/**
+	 * static log Object
+	 */
+	private static final Logger log = Logger.getLogger(RawDataFileWriter.class);
+
+	/**
+	 * Formatters for file names
+	 */
+	private static final DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
+
+	/**
+	 * record date
+	 */
+	private String writeFileDate = "";
+
+	/**
+	 * dump raw data packet
+	 */
+	private List<ByteBuffer> dumpToFile = new ArrayList<ByteBuffer>();
+
+	private String path;
+
+	private BufferedOutputStream bos;
+
+	private ErrorMessage lastErrorMsg;
+
+	private AtomicBoolean isWrite = new AtomicBoolean(false);
+
+	/**
+	 * Constructor
+	 */
+	public RawDataFileWriter() {
+		super();
+	}
+
+	public void init(PipeParams props, ErrorMessage lastErrorMessage) throws Exception {
+		lastErrorMsg = lastErrorMessage;
+		// A missing parameter becomes an empty path, which leaves writing off, so addRawData then
+		// drops every packet.
+		path = (props.getParameter("rawdataOutput.path") == null) ? "" : (String) props.getParameter("rawdataOutput.path");
+		if (path.length() > 0) {
+			isWrite.set(true);
+		}
+	}
+
+	public void addRawData(ByteBuffer packet) {
+		if (isWrite.get()) {
+			synchronized (dumpToFile) {
+				dumpToFile.add(packet);
+			}
+			// Wakes run() if it is waiting on this object because the queue was empty.
+			synchronized (this) {
+				this.notify();
+			}
+		}
+	}
+
+	public void addRawData(List<ByteBuffer> packet) {
+		if (isWrite.get()) {
+			synchronized (dumpToFile) {
+				dumpToFile.addAll(packet);
+			}
+			synchronized (this) {
+				this.notify();
+			}
+		}
+	}
+
+	@Override
+	public void run() {
+		while (true) {
+			if (dumpToFile != null && dumpToFile.size() > 0) {
+				String curDate = dateFormat.format(new Date());
+				// When the calendar day changes, a new file named path + "rawdata_yyyyMMdd.dat" is
+				// opened. The path is used as a plain prefix, so it needs its own trailing
+				// separator.
+				if (!curDate.equals(writeFileDate)) {
+					writeFileDate = curDate;
+					try {
+						bos = new BufferedOutputStream(new FileOutputStream(path + "rawdata_"
+								+ new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".dat"));
+					} catch (FileNotFoundException e) {
+						log.error("RawDataFileWriter.run() BufferedOutputStream new error:", e);
+						lastErrorMsg.setLastMessage(60100, "RawDataFileWriter.run() BufferedOutputStream new error "
+								+ e.getMessage());
+					}
+				}
+				synchronized (dumpToFile) {
+					for (int i = 0; i < dumpToFile.size(); i++) {
+						try {
+							// Writes the whole backing array of each buffer, ignoring its position
+							// and limit.
+							bos.write(dumpToFile.get(i).array());
+						} catch (IOException e) {
+							log.error("RawDataFileWriter.run() bos write error.", e);
+
+						}
+					}
+					// The queue is cleared under the same lock as the writes. addRawData blocks
+					// meanwhile, so no packet added during a write is lost.
+					dumpToFile.clear();
+					try {
+						bos.flush();
+					} catch (IOException e) {
+						log.error("RawDataFileWriter.run() bos flush error.", e);
+					}
+
+				}
+			} else {
+				// Sleeps until addRawData notifies. An interrupt only repeats the loop.
+				synchronized (this) {
+					try {
+						this.wait();
+					} catch (InterruptedException e) {
+						// do nothing
+					}
+				}
+
+			}
+
+		}
+
+	}
+}

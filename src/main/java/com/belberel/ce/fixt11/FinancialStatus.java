@@ -1,0 +1,55 @@
+package com.belberel.ce.fixt11;
+
+import com.belberel.ce.fixt11.field.ChannelNo;
+
+import sse.ngts.common.plugin.step.FieldNotFound;
+import sse.ngts.common.plugin.step.business.Message;
+import sse.ngts.common.plugin.step.field.MsgType;
+
+/**
+ * Message of type "f" that carries a single ChannelNo field. MessageFactory maps lowercase "f"
+ * here, while uppercase "F" maps to OrderCancelRequest.
+ */
+public class FinancialStatus extends Message {
+	private static final long serialVersionUID = 2152382608417279610L;
+
+	public static final String MSGTYPE = "f";
+
+	public FinancialStatus() {
+		super();
+		getHeader().setField(new MsgType(MSGTYPE));
+	}
+
+	public FinancialStatus(final int[] fieldOrder) {
+		super(fieldOrder);
+		getHeader().setField(new MsgType(MSGTYPE));
+	}
+	
+	public void set(final ChannelNo value) {
+	    this.setField(value);
+	}
+
+	/**
+	 * Fills the caller's ChannelNo in place and returns that same object. Throws FieldNotFound
+	 * when tag 10201 is absent.
+	 */
+	public ChannelNo get(final ChannelNo value) throws FieldNotFound {
+	    this.getField(value);
+	    return value;
+	}
+
+	public ChannelNo getChannelNo() throws FieldNotFound {
+	    ChannelNo value = new ChannelNo();
+	    this.getField(value);
+	    return value;
+	}
+
+	public boolean isSet(final ChannelNo field) {
+	    return this.isSetField(field);
+	}
+
+	public boolean isSetChannelNo() {
+	    // This literal must stay equal to ChannelNo.FIELD.
+	    return this.isSetField(10201);
+	}
+}

@@ -1,0 +1,41 @@
+package com.belberel.ce.sjs.message.market;
+
+import java.nio.ByteBuffer;
+
+/**
+ * This body holds only stockNum.
+ */
+public class StatisticalIndicatorsMDMessage extends MarketDataMessage {
+    private int stockNum;
+
+    public StatisticalIndicatorsMDMessage() {
+        msgHeader.setMsgType(309111);
+    }
+
+    public int getStockNum() {
+        return stockNum;
+    }
+
+    public void setStockNum(int stockNum) {
+        this.stockNum = stockNum;
+    }
+
+    @Override
+    public String toString() {
+        StringBuffer strBuf = new StringBuffer();
+        strBuf.append("StockNum=").append(stockNum);
+        String msg = "";
+        // The parent's toString is the format template; the stockNum text fills it.
+        msg = String.format(super.toString(), strBuf.toString());
+        return msg;
+    }
+
+    @Override
+    public ByteBuffer toByteBuffer() {
+        ByteBuffer buf = super.toByteBuffer();
+        // The body follows the parent's bytes; rewind returns to position 0.
+        buf.put(msgBody);
+        buf.rewind();
+        return buf;
+    }
+}

@@ -1,0 +1,42 @@
+package com.belberel.ce.sjs.message.session;
+
+import com.belberel.ce.sjs.message.AbstractMsg;
+
+import java.nio.ByteBuffer;
+
+public class HeartBtMessage extends AbstractMsg 
+{
+	public HeartBtMessage() {
+		msgHeader.setMsgType(3);
+		// A heartbeat has an empty body, so toByteBuffer() writes the header only.
+		msgHeader.setBodyLength(0);
+	}
+	
+	/* (non-Javadoc)
+	 * @see com.belberel.ce.sjs.message.AbstractMsg#toString()
+	 */
+	@Override
+	public String toString() {
+		StringBuffer strBuf = new StringBuffer();
+		strBuf.append("MessageBody:").append(".");
+		String msg = "";
+		msg = String.format(super.toString(), strBuf.toString());
+		return msg;
+	}
+
+	/* (non-Javadoc)
+	 * @see com.belberel.ce.sjs.message.AbstractMsg#toByteBuffer()
+	 */
+	@Override
+	public ByteBuffer toByteBuffer() {
+		ByteBuffer buf = super.toByteBuffer();
+		// msgBody is skipped while the body length stays 0, so an empty or unset body is never
+		// written.
+		if (msgHeader.getBodyLength() > 0) {
+			buf.put(msgBody);
+		} 
+		buf.rewind();
+		return buf;
+	}
+
+}
