@@ -169,8 +169,8 @@ public class MktdtHandler extends AbstractHandler implements MessageParser.Liste
 	 */
 	public void run(){
 		while (true){
-			if (!isOpen.get()){
-				synchronized (this) {
+			synchronized (this) {
+				if (!isOpen.get()){
 					try {
 						this.wait();
 					} catch (InterruptedException e) {}

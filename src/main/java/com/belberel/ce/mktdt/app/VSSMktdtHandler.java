@@ -143,8 +143,8 @@ public class VSSMktdtHandler extends AbstractHandler {
 		// calls notify, and interrupts are ignored.
 		while (true) {
 			// idle wait
-			if (!isOpen.get()) {
-				synchronized (this) {
+			synchronized (this) {
+				if (!isOpen.get()) {
 					try {
 						this.wait();
 					} catch (InterruptedException e) {

@@ -33,7 +33,7 @@ public class DateFormatRegexHelper extends RegexHelper {
         dateFormatList = new ArrayList();
         // add single entry
         dateFormatList.add(new RegexConfig("^.*YYYY-MM-DD.*$", "YYYY-MM-DD", "yyyy-MM-dd"));
-        dateFormatList.add(new RegexConfig("^.*YYYY/MM/DD.*$", "YYYY-MM-DD", "yyyy-MM-dd"));
+        dateFormatList.add(new RegexConfig("^.*YYYY/MM/DD.*$", "YYYY/MM/DD", "yyyy/MM/dd"));
         dateFormatList.add(new RegexConfig("^.*YYYYMMDD.*$", "YYYYMMDD", "yyyyMMdd"));
         dateFormatList.add(new RegexConfig("^.*YYMMDD.*$", "YYMMDD", "yyMMdd"));
         // Longer tokens come first. "YYYYMMDD" is then replaced before "YYMMDD" or "MMDD" can act

@@ -272,8 +272,8 @@ public class RawDataHandler extends AbstractHandler {
 		// While closed, the thread waits here until startDay() calls notify(). It sleeps 1 ms
 		// between passes.
 		while (true) {
-			if (!isOpen.get()) {
-				synchronized (this) {
+			synchronized (this) {
+				if (!isOpen.get()) {
 					try {
 						this.wait();
 					} catch (InterruptedException e) {

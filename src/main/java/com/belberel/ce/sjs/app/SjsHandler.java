@@ -242,8 +242,8 @@ public class SjsHandler extends AbstractHandler implements IConnection,ISocketCl
 		long interval = 1;
 
 		while (true) {
-			if (!isOpen.get()) {
-				synchronized (this) {
+			synchronized (this) {
+				if (!isOpen.get()) {
 					try {
 						wait();
 					} catch (InterruptedException e) {

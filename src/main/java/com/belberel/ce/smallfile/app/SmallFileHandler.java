@@ -160,6 +160,7 @@ public class SmallFileHandler extends AbstractHandler {
 		tmpObj = this.params.getParameter("file.maxLength");
 		if (tmpObj != null && !tmpObj.toString().trim().equals(""))
 			maxLen = Integer.parseInt(tmpObj.toString().trim());
+		buffer = ByteBuffer.allocate(maxLen);
 
 		tmpObj = this.params.getParameter("ShowMessage");
 		if (tmpObj != null && tmpObj.toString().trim().equals("true"))
@@ -380,8 +381,8 @@ public class SmallFileHandler extends AbstractHandler {
 		// Checks isOpen once per pass and blocks until startDay notifies. After waking, handler
 		// runs without re-checking isOpen.
 		while (true) {
-			if (!isOpen.get()) {
-				synchronized (this) {
+			synchronized (this) {
+				if (!isOpen.get()) {
 					try {
 						this.wait();
 					} catch (InterruptedException e) {
