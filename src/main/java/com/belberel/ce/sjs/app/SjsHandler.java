@@ -220,7 +220,8 @@ public class SjsHandler extends AbstractHandler implements IConnection,ISocketCl
 							// While closed, the thread parks here until startDay calls createConn.
 							synchronized (clientCtrl) {
 								try {
-									clientCtrl.wait();
+									if (!isOpen.get())
+										clientCtrl.wait();
 								} catch (InterruptedException e) {
 								}
 
@@ -329,6 +330,7 @@ public class SjsHandler extends AbstractHandler implements IConnection,ISocketCl
 						content = new CEContent();
 
 						byte[] msgBytesCopy = msg.toByteBuffer().array();
+						msgCount++;
 
 						content.setMsgType(outputMsgtype);
 						content.setCount(msgCount);
@@ -345,6 +347,7 @@ public class SjsHandler extends AbstractHandler implements IConnection,ISocketCl
 						msgBytesCopy = msg.toByteBuffer().array();
 
 						byteContent.write(msgBytesCopy);
+						msgCount++;
 						byte[] byteContentCopy = byteContent.getData();
 
 						// A batch goes out once it reaches the limit, so it can exceed the limit

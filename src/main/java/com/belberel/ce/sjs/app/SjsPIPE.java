@@ -121,9 +121,10 @@ public class SjsPIPE implements IPipe {
 			if(snapCtrl != null) {
 				snapCtrl.setFlowSize(ceContent.getLen());
 			}
-			// If flow control refuses, the item stays queued and head is left unchanged. head
+			// If flow control refuses, the item stays queued and head[0] is 0. head
 			// needs at least 9 slots, content must hold getLen() bytes, and the message type must
 			// parse as an int.
+			head[0] = 0;
 			if(snapCtrl == null || snapCtrl.control("__ALL__") == 1) {
 				head[0] = ceContent.getLen();
 				head[1] = ceContent.getCount();

@@ -231,6 +231,7 @@ public class SessionManager {
         // second
         logonMsg.setHeartBtInt(this.heartBtInterval);              
         logonMsg.setPasswd(pwd);
+        logonMsg.setDefaultApplVerID(applVerID);
         logonMsg.getMsgTailer().setCheckSum(logonMsg.generateCheckSumOut());
         this.listener.sendMessage(logonMsg.toByteBufferOut());
         // Both clocks restart at logon. The first heartbeat is due heartBtInterval later, and the
