@@ -130,10 +130,12 @@ public class RawDataFileWriter extends Thread {
 
 				}
 			} else {
-				// Sleeps until addRawData notifies. An interrupt only repeats the loop.
+				// Sleeps until addRawData notifies; the size is checked again under the lock so a
+				// notify that came first is not missed. An interrupt only repeats the loop.
 				synchronized (this) {
 					try {
-						this.wait();
+						if (dumpToFile.size() == 0)
+							this.wait();
 					} catch (InterruptedException e) {
 						// do nothing
 					}
