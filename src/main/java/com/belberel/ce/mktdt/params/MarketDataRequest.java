@@ -12,6 +12,7 @@ public class MarketDataRequest {
     private String filename;
     private int fileOffset;
     private String fastTemplate;
+    private String fastTemplateId;
     private String messageTemplate;
     private String fileTemplate;
     private String dbTemplate;
@@ -106,6 +107,13 @@ public class MarketDataRequest {
 
     public void setFastTemplate(String fastTemplate) {
         this.fastTemplate = fastTemplate;
+    }
+
+    /**
+     * Null when no template id is set, so the parser takes its own default.
+     */
+    public String getFastTemplateId() {
+        return fastTemplateId;
     }
 
     public String getMessageTemplate() {

@@ -50,10 +50,10 @@ public class FastMessageParser implements MessageParser {
 	private final String totNoRelatedSymTag = "\001393=";
 	private final String checkSumTag = "\00110=";
 	private final MsgSeqNum msn = new MsgSeqNum();
-	private Context fastContext = null;
+	protected Context fastContext = null;
 
 	protected ErrorMessage lastMsg;
-	private MarketDataRequest mdRequest = null;
+	protected MarketDataRequest mdRequest = null;
 
 	@Override
 	public void setLastMessage(ErrorMessage lastMsg) {
@@ -326,7 +326,7 @@ public class FastMessageParser implements MessageParser {
 	 * @param tradeDate
 	 * @param lastTradeDate
 	 */
-	private void processTradeDate(CacheZone zone,String securityType,String tradeDate,String lastTradeDate) {
+	protected void processTradeDate(CacheZone zone,String securityType,String tradeDate,String lastTradeDate) {
 		if (tradeDate == null || lastTradeDate == null 
 				|| tradeDate.equals("") || lastTradeDate.equals("")) {
 			return;
@@ -343,7 +343,7 @@ public class FastMessageParser implements MessageParser {
 	 * @param zone
 	 * @param securityType  映射 市场表示
 	 */
-	private void clearMarketData(CacheZone zone,String securityType) {
+	protected void clearMarketData(CacheZone zone,String securityType) {
 		zone.clearMarketData(securityType);
 		zone.setAllProductFlag(securityType, false);
 	}
@@ -371,7 +371,7 @@ public class FastMessageParser implements MessageParser {
 		context.setAttribute("fast.message.list", messages);
 	}
 
-	private void getFASTTemplate(MessageContext context) {
+	protected void getFASTTemplate(MessageContext context) {
 		if (fastContext == null) {
 			if (mdRequest.getFastTemplate() == null) {
 				LogQ.error("FastTemplate file name not be null");
