@@ -35,7 +35,11 @@ public class FastTemplateLoader {
 			log.info(new StringBuilder("load FAST Templates success:").append(templatePath).toString());
 		}
 
-		return docMap.get(templatePath);
+		// Each caller gets its own Context over the cached templates: a Context keeps the last
+		// template id and the field dictionaries, which encoders and decoders must not share.
+		Context context = new Context();
+		context.setTemplateRegistry(docMap.get(templatePath).getTemplateRegistry());
+		return context;
 	}
 	
 	
