@@ -162,6 +162,17 @@ public class HandleDate
         return timeFormat.parse(adjusted);
     }
     
+    /**
+     * Pads a time on the left with zeros to the six digits of HHmmss, so "93000" becomes "093000".
+     */
+    public static String formatHHmmss(String time) {
+        String ret = time;
+        while (ret.length() < 6) {
+            ret = "0" + ret;
+        }
+        return ret;
+    }
+
     public static Date parserDateString(String d) throws ParseException{
     	DateFormat df = new SimpleDateFormat("yyyyMMdd");
     	return df.parse(d);

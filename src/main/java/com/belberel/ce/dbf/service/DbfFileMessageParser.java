@@ -68,6 +68,13 @@ public class DbfFileMessageParser extends FileMessageParser {
 	/**最后一次读到的行情*/
 	protected Map<String,HashMap<String,Object>> lastReadRecMapObj = new LinkedHashMap<>();
 	
+	/**行情文件头MDSesStatus值*/
+	protected String mdSesStatus = null;
+	/**上次的MDSesStatus值，变化时重置快照*/
+	protected String lastMDSesStatus = null;
+	/**本次变化的行情映像，解析成功后并入lastRecMap*/
+	protected Map<String,byte[]> lastRecMapTmp = new HashMap<>();
+	
 	/**
 	 * Reads the header fields named by headEle and then the body records. A record goes into the
 	 * published list only if snapController.control returns 1 or its raw bytes differ from the
@@ -102,7 +109,7 @@ public class DbfFileMessageParser extends FileMessageParser {
 		// 解析记录头
 		String key = "";
 		String keyValue = null;
-		int endLen = 0;
+		int endLen = endEle == null ? 0 : Integer.parseInt(endEle.attributeValue("len"));
 		HashMap<String,Object> recHeadMap = new HashMap<>();
 		if(headEle != null){			
 			int headPos = 0;

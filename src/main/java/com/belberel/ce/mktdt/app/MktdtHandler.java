@@ -32,12 +32,12 @@ public class MktdtHandler extends AbstractHandler implements MessageParser.Liste
 	protected Queue<CEContent> mdQueue = null;
 	protected PipeParams pipeParams = null;
 	
-	private FileMessageService  service = null;
-	private MessageParams statParams = null;
-	private MessageParams params = null;
-	private MarketDataRequest mdRequest = null;
-	private MessageFastEncoder fastEncoder = null;
-	private MessageContext context = null;
+	protected FileMessageService  service = null;
+	protected MessageParams statParams = null;
+	protected MessageParams params = null;
+	protected MarketDataRequest mdRequest = null;
+	protected MessageFastEncoder fastEncoder = null;
+	protected MessageContext context = null;
 	
 	protected boolean showMsg = false;
 	

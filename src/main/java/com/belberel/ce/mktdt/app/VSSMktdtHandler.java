@@ -38,12 +38,12 @@ public class VSSMktdtHandler extends AbstractHandler {
 	protected Queue<byte[]> msgQueue; // Message queue after decoding
 	protected ICodec codec;
 	protected PipeParams pipeParams; // Plug-in configuration parameters
-	private MessageService service;
-	private MessageParams statParams; //statistics statParams
-	private MessageParams params;
-	private MarketDataRequest mdRequest;
-	private MktdtWriteThread mktdtWrite;
-	private MessageContext context;
+	protected MessageService service;
+	protected MessageParams statParams; //statistics statParams
+	protected MessageParams params;
+	protected MarketDataRequest mdRequest;
+	protected MktdtWriteThread mktdtWrite;
+	protected MessageContext context;
 
 	public VSSMktdtHandler() {
 		super();

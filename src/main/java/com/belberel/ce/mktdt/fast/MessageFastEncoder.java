@@ -37,30 +37,30 @@ import org.openfast.codec.FastEncoder;
  */
 public class MessageFastEncoder extends Thread
 {
-	private static final Logger log = Logger.getLogger(MessageFastEncoder.class);
+	protected static final Logger log = Logger.getLogger(MessageFastEncoder.class);
 	private MarketDataRequest mdRequest = null;
-	private MessageParams params;
+	protected MessageParams params;
 	private final long frequence = 1;
 	protected AtomicBoolean isRunning = new AtomicBoolean(true);
 	protected AtomicLong nxtOut = new AtomicLong(1); // 序号
 	protected AtomicLong nxtApplIDOut = new AtomicLong(1); // 序号
 	private Document template = null;
-	private Element headEle = null;
-	private Element endEle = null;
+	protected Element headEle = null;
+	protected Element endEle = null;
 
-	private Map<String, Element> msgEleMap = new HashMap<String, Element>();
+	protected Map<String, Element> msgEleMap = new HashMap<String, Element>();
 
 	private Context fastContext = null;
-	private FastEncoder fastEncoder;
+	protected FastEncoder fastEncoder;
 
-	private String splitChar = "|";
-	private Queue<CEContent> mdQueue;
+	protected String splitChar = "|";
+	protected Queue<CEContent> mdQueue;
 	protected CEContent content = null;
 	protected ByteData byteContent;
-	private String encode = "GBK";
-	private String outputMsgType;
-	private Map<String, String> stepMsg = new HashMap<String, String>();
-	private int msgCount = 0;
+	protected String encode = "GBK";
+	protected String outputMsgType;
+	protected Map<String, String> stepMsg = new HashMap<String, String>();
+	protected int msgCount = 0;
 	protected ErrorMessage lastMsg;
 	protected boolean showMsg = false;
 	private long startTime;
@@ -284,8 +284,8 @@ public class MessageFastEncoder extends Thread
 	 * Set again on every frame build; makeSTEPHeader and makeSTEPEnder store the buffers whose
 	 * values are filled in last.
 	 */
-	StringBuffer bodyLengthFragment = null;
-	StringBuffer checksumFragment = null;
+	protected StringBuffer bodyLengthFragment = null;
+	protected StringBuffer checksumFragment = null;
 	StringBuffer rawdataFragment = null;
 
 	/**
@@ -395,7 +395,7 @@ public class MessageFastEncoder extends Thread
 	 * @throws Exception
 	 */
 	@SuppressWarnings("unchecked")
-	private byte[] makeSTEPMessage(Map<String, String> stepMsg, byte[] fastbytes, String flag) throws Exception
+	protected byte[] makeSTEPMessage(Map<String, String> stepMsg, byte[] fastbytes, String flag) throws Exception
 	{
 		// Same as the STEP form, except the raw data buffer holds only "tag=". The FAST bytes and
 		// their separator are written in between only when the output is built.
@@ -727,7 +727,7 @@ public class MessageFastEncoder extends Thread
 	 * Sum of all bytes, treated as unsigned, taken mod 256 and zero-padded to three digits.
 	 * Example: a sum of 1000 gives 232, and a sum of 5 gives "005".
 	 */
-	private String checksum(byte[] bytes,byte[] fastbytes)
+	protected String checksum(byte[] bytes,byte[] fastbytes)
 	{
 		String result = "000";
 		int cks = 0;

@@ -26,17 +26,25 @@ import org.dom4j.Document;
 
 public class EzSRMktdtWriter {
 
-	private MessageParams params;
+	protected MessageParams params;
 	
 	// for the content with file
 	private FileOutputStream fos = null;
 	private String outputfile;
 	private String mktfilename;
-	private MktdtFormatFromTemplate mktdtFormat;
+	protected MktdtFormatFromTemplate mktdtFormat;
 
+
+	public EzSRMktdtWriter() {
+		 super();
+	}
 
 	public EzSRMktdtWriter(MessageParams params,final String securityType) throws Exception {
 		 super();
+		 init(params, securityType);
+	}
+
+	public void init(MessageParams params,final String securityType) throws Exception {
 		 this.params = params;
 		 MarketDataRequest request = ConfigureParams.getMarketDataRequest(params);
 		 CacheZone zone = ConfigureParams.getCacheZone(params);

@@ -25,18 +25,25 @@ import org.dom4j.Element;
  */
 public class MktdtFormatFromTemplate {
 
-    private MarketZone marketData;
-    private MarketStatesZone statesData;
-    private String splitchar = "|";
+    protected MarketZone marketData;
+    protected MarketStatesZone statesData;
+    protected String splitchar = "|";
 
-    private Element headEle;
-    private Element endEle;
-    private TemplateNodeParser parser;
-    private String lineBreak = "\n";
+    protected Element headEle;
+    protected Element endEle;
+    protected TemplateNodeParser parser;
+    protected String lineBreak = "\n";
+
+    public MktdtFormatFromTemplate(){
+        this.parser = TemplateNodeParser.getInstance();
+    }
 
     public MktdtFormatFromTemplate(MarketZone marketData,MarketStatesZone statesData,Document template){
+        this();
+        init(marketData, statesData, template);
+    }
 
-        this.parser = TemplateNodeParser.getInstance();
+    public void init(MarketZone marketData,MarketStatesZone statesData,Document template){
         this.marketData = marketData;
         this.statesData = statesData;
         Element root = template.getRootElement();
@@ -214,7 +221,7 @@ public class MktdtFormatFromTemplate {
     }
 
 
-    private String singleFieldString(Element fieldnode,String encoding) throws Exception{
+    protected String singleFieldString(Element fieldnode,String encoding) throws Exception{
         Iterator it = fieldnode.elementIterator();
         String value = "";
         while(it.hasNext()){

@@ -23,19 +23,26 @@ public class MktdtWrite {
 	 * run while holding it.
 	 */
 	public Object writelock;
-	private MessageParams params;
-	private CacheZone cacheZone;
+	protected MessageParams params;
+	protected CacheZone cacheZone;
 	private final long frequence = 100;
 	private Map<String,Long> lastEndFlagNumMap = new HashMap<String,Long>();
-	private EzSRMktdtWriter  writer;
-	private MarketDataRequest request;
+	protected EzSRMktdtWriter  writer;
+	protected MarketDataRequest request;
     private boolean firstFlg = true;
 	
 	private boolean isReplaced = false;
 	private String lastTradeDate = "";
 	
 	
+	public MktdtWrite() {
+	}
+
 	public MktdtWrite(MessageParams params,Object writelock) {
+		init(params, writelock);
+	}
+
+	public void init(MessageParams params,Object writelock) {
 		this.params = params;
 		this.writelock = writelock;
 		this.cacheZone = ConfigureParams.getCacheZone(params);

@@ -10,19 +10,27 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * 行情文件转储线程
  */
 public class MktdtWriteThread extends Thread {
-	private MessageParams params;
+	protected MessageParams params;
 	/**
 	 * Handed to MktdtWrite, so this thread's writes and close() share one monitor.
 	 */
-	private Object writelock = new Object();
+	protected Object writelock = new Object();
 	private final long frequence = 100;
-	private MktdtWrite writer;
+	protected MktdtWrite writer;
 	
 	//发送某些命令使本Daemon挂起
 	protected AtomicBoolean isRunning = new AtomicBoolean(true);
 
+	public MktdtWriteThread() {
+		super();
+	}
+
 	public MktdtWriteThread(MessageParams params) {
 		super();
+		init(params);
+	}
+
+	public void init(MessageParams params) {
 		this.params = params;
 		writer = new MktdtWrite(params,writelock);
 	}

@@ -587,5 +587,70 @@ public class MarketFixData implements FixFieldNames {
 		// break getChannnelNO.
 		context.setAttribute("fix.field.channelno", channelNO);
 	}
+
+	/**
+	 * 设置  totNoRelatedSymHead(DBF头记录数)
+	 * 
+	 * Params the message context
+	 * Params totNoRelatedSymHead
+	 */
+	public static void setTotNoRelatedSymHead(MessageContext context,int totNoRelatedSymHead) {
+		if(null == context){
+			throw new IllegalArgumentException("Messaege Params not be null");
+		}
+		context.setAttribute("fix.field.totnorelatedsymhead", totNoRelatedSymHead);
+	}
+	
+	/**
+	 * 设置  dbfHeadLen(DBF头长度)
+	 * 
+	 * Params the message context
+	 * Params dbfHeadLen
+	 */
+	public static void setDbfHeadLen(MessageContext context,int dbfHeadLen) {
+		if(null == context){
+			throw new IllegalArgumentException("Messaege Params not be null");
+		}
+		context.setAttribute("fix.field.dbfheadlen", dbfHeadLen);
+	}
+	
+	/**
+	 * 设置  dbfHead(DBF头字节)
+	 * 
+	 * Params the message context
+	 * Params dbfHead
+	 */
+	public static void setDbfHead(MessageContext context,byte[] dbfHead) {
+		if(null == context){
+			throw new IllegalArgumentException("Messaege Params not be null");
+		}
+		context.setAttribute("fix.field.dbfhead", dbfHead);
+	}
+	
+	/**
+	 * 设置  indexFactor
+	 * 
+	 * Params the message context
+	 * Params indexFactor
+	 */
+	public static void setIndexFactor(MessageContext context,String indexFactor) {
+		if(null == context){
+			throw new IllegalArgumentException("Messaege Params not be null");
+		}
+		context.setAttribute("fix.field.indexfactor", indexFactor);
+	}
+	
+	/**
+	 * 设置  lastNewsTime
+	 * 
+	 * Params the message context
+	 * Params lastNewsTime
+	 */
+	public static void setLastNewsTime(MessageContext context,String lastNewsTime) {
+		if(null == context){
+			throw new IllegalArgumentException("Messaege Params not be null");
+		}
+		context.setAttribute("fix.field.lastnewstime", lastNewsTime);
+	}
 	
 }

@@ -178,7 +178,7 @@ public class FastMessageParser implements MessageParser {
 	 * @throws FastMessageException
 	 *             STEPParser出错的时候抛出异常
 	 */
-	private Message parseFixMessage(MessageContext context, byte[] fixMessage)
+	protected Message parseFixMessage(MessageContext context, byte[] fixMessage)
 			throws Exception {
 		MessageParams params = (MessageParams) context
 				.getAttribute("fast.params");
@@ -251,7 +251,7 @@ public class FastMessageParser implements MessageParser {
 		msz.setContext(context);
 	}
 
-	private void setMktDataFull2Zone(MessageContext context, MktDataFull mf)
+	protected void setMktDataFull2Zone(MessageContext context, MktDataFull mf)
 			throws FieldNotFound {
 		// 报价类消息
 		String msgType = "W";
@@ -353,7 +353,7 @@ public class FastMessageParser implements MessageParser {
 	 * @param context
 	 * @param buffer
 	 */
-	private void parseFastMessage(MessageContext context, byte[] buffer) {
+	protected void parseFastMessage(MessageContext context, byte[] buffer) {
 		List<org.openfast.Message> messages = new ArrayList<org.openfast.Message>();
 
 		// 按证券数量逐条解码FAST消息
@@ -393,7 +393,7 @@ public class FastMessageParser implements MessageParser {
 	 * @param checkSumOffset
 	 * @return 正确返回true，否则返回false
 	 */
-	private boolean checkSumIsRight(byte[] in,int checkSumOffset){
+	protected boolean checkSumIsRight(byte[] in,int checkSumOffset){
 		try {
 			byte[] checkSumTagVal = ByteArrayBuffer.toByteArray(in,
 					checkSumOffset+1, 6);

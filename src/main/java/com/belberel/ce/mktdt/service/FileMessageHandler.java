@@ -35,33 +35,33 @@ import org.openfast.template.Sequence;
  */
 public class FileMessageHandler extends AbstractFastMessageInterceptor{
 	
-	private static final Logger	log = org.apache.log4j.Logger.getLogger(FileMessageHandler.class);
+	protected static final Logger	log = org.apache.log4j.Logger.getLogger(FileMessageHandler.class);
 	
 	private Document template 				= null;
-	private Map<String, Element>  bodyEleMap= new HashMap<String, Element>();
+	protected Map<String, Element>  bodyEleMap= new HashMap<String, Element>();
 	
-	private MarketDataRequest mdRequest 	= null;
-	private String encode			   		= "GBK";
+	protected MarketDataRequest mdRequest 	= null;
+	protected String encode			   		= "GBK";
 	
 	/**
 	 * Sequence name maps to groups keyed "MDEntryType|MDEntryPositionNo". LinkedHashMap keeps
 	 * groups in the order they first appear in the template. The map is emptied after every
 	 * record, so groups never carry over to the next record.
 	 */
-	private final Map<String , LinkedHashMap<String, GroupValue>>  groupValue  = new LinkedHashMap<String , LinkedHashMap<String, GroupValue>>(); 
+	protected final Map<String , LinkedHashMap<String, GroupValue>>  groupValue  = new LinkedHashMap<String , LinkedHashMap<String, GroupValue>>(); 
 	
-	private Context fastContext 			= null;
+	protected Context fastContext 			= null;
 	
 	/**
 	 * Both queues are published into the params on first use, as "step.message.list" and
 	 * "fast.message.list". Readers take them from there, so these instances must not be replaced.
 	 */
 	private Queue<Map<String,String>> stepList	  = new ConcurrentLinkedQueue<Map<String,String>>();
-	private Queue<FastMessage>		  msgList     = new ConcurrentLinkedQueue<FastMessage>();
+	protected Queue<FastMessage>		  msgList     = new ConcurrentLinkedQueue<FastMessage>();
 	
-	private boolean              	   showMsg = false;
-	private long                       startTime;
-	private long                       endTime;
+	protected boolean              	   showMsg = false;
+	protected long                       startTime;
+	protected long                       endTime;
 	
 	public void process(final MessageContext context) throws TemplateException, FileMessageException, FastMessageException {
 		
@@ -94,7 +94,7 @@ public class FileMessageHandler extends AbstractFastMessageInterceptor{
 	 * @throws FastMessageException
 	 */
 	@SuppressWarnings("unchecked")
-	private void processFileMessage(MessageContext context) throws TemplateException, FileMessageException, FastMessageException{
+	protected void processFileMessage(MessageContext context) throws TemplateException, FileMessageException, FastMessageException{
 		// Each key starts with the stream id, optionally followed by "|" and more text. Each value
 		// maps file field names to raw strings.
 		Map<String, HashMap<String,String>> messages = (Map<String, HashMap<String, String>>)context.getAttribute("file.message.list");
@@ -380,7 +380,7 @@ public class FileMessageHandler extends AbstractFastMessageInterceptor{
 	 * @param context
 	 * @throws TemplateException
 	 */
-	private void getBodyElement(MessageContext context) throws TemplateException{
+	protected void getBodyElement(MessageContext context) throws TemplateException{
 		// Loaded once, with bodies indexed by streamIDVal. If a streamIDVal repeats, the last body
 		// wins. Any failure, including a missing "fast" element, surfaces as TemplateException.
 		if(template == null){
@@ -410,7 +410,7 @@ public class FileMessageHandler extends AbstractFastMessageInterceptor{
 	 * @param context
 	 * @throws TemplateException
 	 */
-	private void getFASTTemplate(MessageContext context) throws TemplateException{
+	protected void getFASTTemplate(MessageContext context) throws TemplateException{
 		// The FAST template context is loaded once and reused by every later call.
 		if(fastContext == null) {
 			if(mdRequest.getFastTemplate() == null){

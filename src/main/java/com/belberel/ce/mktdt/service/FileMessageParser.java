@@ -44,9 +44,9 @@ import org.dom4j.Element;
  */
 public class FileMessageParser implements MessageParser 
 {
-	private static final Logger log = Logger.getLogger(FileMessageParser.class);
-	private DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
-    private DecimalFormat decFormat = new DecimalFormat("0000");
+	protected static final Logger log = Logger.getLogger(FileMessageParser.class);
+	protected DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
+    protected DecimalFormat decFormat = new DecimalFormat("0000");
 	
     protected Listener listener;
     protected static final String HEADER = "HEADER";
@@ -75,7 +75,7 @@ public class FileMessageParser implements MessageParser
 		this.lastMsg = msg;
 	}
 	
-	private MKTDTState state;
+	protected MKTDTState state;
     /**
      * 文件模板
      */
@@ -83,19 +83,19 @@ public class FileMessageParser implements MessageParser
     /**
      * 文件头element
      */
-    private Element headEle = null;
+    protected Element headEle = null;
     /**
      * 文件体element
      */
-    private Map<String,Element> bodyEleMap = new HashMap<String,Element>();
+    protected Map<String,Element> bodyEleMap = new HashMap<String,Element>();
     /**
      * 文件尾element
      */
-    private Element endEle = null;
+    protected Element endEle = null;
     /**
      * 模板中splitChar值
      */
-    private String splitChar = "|";
+    protected String splitChar = "|";
     /**
      * 行情xml
      */
@@ -103,11 +103,11 @@ public class FileMessageParser implements MessageParser
     /**
      * 字符集
      */
-    private String encode = "GBK";
+    protected String encode = "GBK";
     /**
      * 读行情文件
      */
-    private MktdtRead mktdtRead = new MktdtRead();
+    protected MktdtRead mktdtRead = new MktdtRead();
     /**
      * 是否为主用
      */
@@ -139,23 +139,23 @@ public class FileMessageParser implements MessageParser
     /**
      * 上次行情时间戳
      */
-    private long quotLastTime = 0;
+    protected long quotLastTime = 0;
     /**
      * 文本缓存
      */
-    private ByteBuffer buffer = ByteBuffer.allocate(2000);
+    protected ByteBuffer buffer = ByteBuffer.allocate(2000);
     /**
      * xml中检查总行数标识，false不检查，true检查
      */
-    private boolean checkTotalNum = false;
+    protected boolean checkTotalNum = false;
     /**
      * 快照处理类
      */
-    private MktdtSnapController snapController = null;
+    protected MktdtSnapController snapController = null;
     /**
      * 缓存最新一条行情数据
      */
-    private Map<String,byte[]> lastRecMap  = new HashMap<String,byte[]>();
+    protected Map<String,byte[]> lastRecMap  = new HashMap<String,byte[]>();
     /**
      * 缓存最新一条行情数据
      */
@@ -163,23 +163,23 @@ public class FileMessageParser implements MessageParser
     /**
      * xml中StreamID的长度
      */
-    private int streamIDLen;
+    protected int streamIDLen;
     /**
      * xml中StreamID的值
      */
-    private String streamIDValue = "MD000";
+    protected String streamIDValue = "MD000";
     /**
      * 打印行情内容，true--打印，false--不打印
      */
-    private boolean showMsg = false;
+    protected boolean showMsg = false;
     /**
      * 解析开始时间
      */
-    private long startTime;
+    protected long startTime;
     /**
      * 解析结束时间
      */
-    private long endTime;
+    protected long endTime;
     /**
      * 是否需要切换通道
      */
@@ -479,7 +479,7 @@ public class FileMessageParser implements MessageParser
 	 * Resends cached records whose key the snapshot controller currently marks as due (returns 1).
 	 * The list is left untouched when none are due.
 	 */
-	private void sendFullImage(MessageContext context)
+	protected void sendFullImage(MessageContext context)
 	{
 		Map<String,HashMap<String,String>> recList = new LinkedHashMap<String,HashMap<String,String>>();
     	for(Map.Entry<String,HashMap<String,String>> entry:lastRecContentMap.entrySet())
@@ -556,7 +556,7 @@ public class FileMessageParser implements MessageParser
 	 * The trailer is parsed first, from the end of the text, so its end flag and checksum are
 	 * verified before any head or body record is produced. The head is parsed next, then the body.
 	 */
-	private void parseRecMessage(MessageContext context) throws FileMessageException
+	protected void parseRecMessage(MessageContext context) throws FileMessageException
 	{
 		startTime = System.currentTimeMillis();
 		if(showMsg)
@@ -990,7 +990,7 @@ public class FileMessageParser implements MessageParser
 	/**
 	 * Reads into the shared buffer from offset 0, overwriting whatever the buffer held.
 	 */
-	private String getFieldValue(int pos,Element e) throws UnsupportedEncodingException
+	protected String getFieldValue(int pos,Element e) throws UnsupportedEncodingException
     {
     	int length = Integer.parseInt(e.attributeValue("length"));
     	mktdtRead.getContent(buffer, pos, length);
@@ -1051,7 +1051,7 @@ public class FileMessageParser implements MessageParser
 	 * quotLastTime. The catch also catches the exceptions thrown above, so callers always receive
 	 * a FileFormatException.
 	 */
-	private boolean checkMDTime(int pos,Element e) throws FileMessageException
+	protected boolean checkMDTime(int pos,Element e) throws FileMessageException
     {
         String tformat = e.attributeValue("tformat");
         DateFormat format = new SimpleDateFormat(tformat);
