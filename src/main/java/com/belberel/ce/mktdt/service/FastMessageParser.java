@@ -3,6 +3,7 @@ package com.belberel.ce.mktdt.service;
 import com.sseinfo.lddsidc.logger.LogQ;
 import com.belberel.ce.app.ErrorMessage;
 import com.belberel.ce.app.step.ByteArrayBuffer;
+import com.belberel.ce.app.step.CommonSTEP;
 import com.belberel.ce.mktdt.cache.CacheZone;
 import com.belberel.ce.mktdt.cache.MarketStatesZone;
 import com.belberel.ce.mktdt.cache.MarketZone;
@@ -124,6 +125,12 @@ public class FastMessageParser implements MessageParser {
 		} else if (totNoRelatedSymOffset > 0) {
 			// 消息中只存在FIX消息定义（rawDataTag不存在，totNoRelatedSymTag存在）
 			fixbyte = in;
+		} else {
+			// A session message (logon answer, heartbeat...) carries no market data: only its type
+			// and number go to the context, so the interceptors count it and leave it alone.
+			String fix = new String(in);
+			MarketFixData.setMsgType(context, CommonSTEP.getMsgType(fix));
+			MarketFixData.setMsgSeqNum(context, Long.parseLong(CommonSTEP.getValue(fix, "34=")));
 		}
 		if (fixbyte != null && fixbyte.length > 0) {
 			try {

@@ -78,8 +78,8 @@ public class STEPSessionManager extends SessionManager {
             // A logout reply closes the connection.
             conListener.closeConn();
         }else if(msgType!=null && msgType.equals("0")){
-            // A heartbeat clears the pending-timeout flag.
-            isTimeOutACK.set(false);
+            // A heartbeat answer counts as data arrived for the timeout check.
+            setReceivedHeartBt(true);
         }
     }
 

@@ -53,6 +53,8 @@ public class SjsSTEPHandler extends SjsHandler {
 		ByteBuffer buf = null;
 		while(!streamQueue.isEmpty()) {
 			buf = streamQueue.poll();
+			// Any incoming data counts as a heartbeat.
+			sessionMgr.setReceivedHeartBt(true);
             ByteBuffer[] pckts = null;
 			try {
 				pckts = codec.decode(buf);
@@ -120,6 +122,7 @@ public class SjsSTEPHandler extends SjsHandler {
 	@Override
 	public void closeDay() {
 		super.closeDay();
+		mktdtHandler.closeDay();
 	}
 
 	@Override
