@@ -39,8 +39,8 @@ public class MktdtWriteThread extends Thread {
 		while (true) {
 			// While paused, the thread waits on its own monitor until open() calls notify. An
 			// interrupt also wakes it, and the loop goes on.
-			if(!isRunning.get()) {
-				synchronized(this){
+			synchronized(this){
+				if(!isRunning.get()) {
 					try{
 						this.wait();
 					}catch(InterruptedException e){

@@ -66,8 +66,8 @@ public class MessageService extends Thread
     System.out.println(ConfigureParams.getName(this.params) + " service is ready.");
     while (true) {
       // Block until startService() wakes this thread
-      if (!this.isRunning.get()) {
-        synchronized (this) {
+      synchronized (this) {
+        if (!this.isRunning.get()) {
           try {
             wait();
           } catch (InterruptedException e) {
