@@ -323,7 +323,7 @@ public class BinaryMessageParser extends FastMessageParser {
 	       MarketFixData.setTradSesMode(context, (int)marketFixMap.get("tradSesMode"));
 	       MarketFixData.setApplID(context, ((Integer)marketFixMap.get("applID")).intValue());
 	       	       
-	       MarketFixData.setApplSeqNum(context, (int)((long)marketFixMap.get("msgSeqNum")));
+	       MarketFixData.setApplSeqNum(context, (int)((long)marketFixMap.get("applSeqNum")));
 	       String tradeDate = marketFixMap.get("tradeDate").toString();
 	       MarketFixData.setTradeDate(context, tradeDate);
 	       
