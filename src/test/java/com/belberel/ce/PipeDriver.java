@@ -4,6 +4,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Assert;
 
 /** Drives a pipe as the host does, for the tests. */
 public class PipeDriver {
@@ -75,6 +78,15 @@ public class PipeDriver {
 			}
 		}
 		return false;
+	}
+
+	/** Waits until done holds, at most millis, and fails if it does not. */
+	public static void waitFor(BooleanSupplier done, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		Assert.assertTrue(done.getAsBoolean());
 	}
 
 	/** A STEP message with body length and checksum, the fields given as "tag=value" in order. */

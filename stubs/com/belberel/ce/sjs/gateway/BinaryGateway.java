@@ -6,12 +6,8 @@ import com.belberel.ce.sjs.message.session.HeartBtMessage;
 import com.belberel.ce.sjs.message.session.LogonMessage;
 import com.belberel.ce.sjs.message.session.LogoutMessage;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -27,24 +23,16 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Logout. A wrong first message or checksum gets a Logout with status 1 and the link dropped.
  * Usage: BinaryGateway port [frames file of raw frames]; then type logout, drop or send on stdin.
  */
-public class BinaryGateway implements Runnable {
-	private final ServerSocket server;
+public class BinaryGateway extends Gateway {
 	private final byte[] frames;
-	private volatile Socket link;
 	private volatile LogonMessage logon;
 	private final AtomicInteger logons = new AtomicInteger();
 	private final AtomicInteger heartbeats = new AtomicInteger();
 
 	public BinaryGateway(int port, byte[] frames) throws IOException {
-		this.server = new ServerSocket(port, 5, InetAddress.getByName("127.0.0.1"));
+		super(port);
 		this.frames = frames == null ? new byte[0] : frames;
-		Thread t = new Thread(this, "BinaryGateway-" + getPort());
-		t.setDaemon(true);
-		t.start();
-	}
-
-	public int getPort() {
-		return server.getLocalPort();
+		start();
 	}
 
 	/** The last Logon received, or null. */
@@ -60,20 +48,7 @@ public class BinaryGateway implements Runnable {
 		return heartbeats.get();
 	}
 
-	public void run() {
-		while (!server.isClosed()) {
-			try {
-				link = server.accept();
-				serve(link);
-			} catch (IOException e) {
-				// link dropped or server closed
-			} finally {
-				drop();
-			}
-		}
-	}
-
-	private void serve(Socket s) throws IOException {
+	protected void serve(Socket s) throws IOException {
 		MsgStore store = new MsgStore();
 		InputStream in = s.getInputStream();
 		byte[] buf = new byte[8192];
@@ -108,17 +83,12 @@ public class BinaryGateway implements Runnable {
 		}
 	}
 
-	/** Sends bytes (whole frames) on the current link, if any. */
-	public synchronized void send(byte[] bytes) {
-		Socket s = link;
-		if (s != null) {
-			try {
-				s.getOutputStream().write(bytes);
-				s.getOutputStream().flush();
-			} catch (IOException e) {
-				drop();
-			}
-		}
+	public void sendFile() {
+		send(frames);
+	}
+
+	public void logout(String text) {
+		logout(0, text);
 	}
 
 	public void logout(int status, String text) {
@@ -129,41 +99,8 @@ public class BinaryGateway implements Runnable {
 		send(msg.toByteBufferOut().array());
 	}
 
-	/** Drops the current link without a Logout. */
-	public void drop() {
-		Socket s = link;
-		link = null;
-		if (s != null) {
-			try {
-				s.close();
-			} catch (IOException e) {
-			}
-		}
-	}
-
-	public void close() {
-		try {
-			server.close();
-		} catch (IOException e) {
-		}
-		drop();
-	}
-
 	public static void main(String[] args) throws Exception {
 		byte[] frames = args.length > 1 ? Files.readAllBytes(Paths.get(args[1])) : null;
-		BinaryGateway gw = new BinaryGateway(Integer.parseInt(args[0]), frames);
-		System.out.println("gateway: listening on 127.0.0.1:" + gw.getPort() + " (type logout, drop or send)");
-		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-		String line;
-		while ((line = in.readLine()) != null) {
-			if (line.trim().equals("logout")) {
-				gw.logout(0, "logout");
-			} else if (line.trim().equals("drop")) {
-				gw.drop();
-			} else if (line.trim().equals("send")) {
-				gw.send(gw.frames);
-			}
-		}
-		Thread.sleep(Long.MAX_VALUE);
+		commands(new BinaryGateway(Integer.parseInt(args[0]), frames));
 	}
 }

@@ -8,13 +8,9 @@ import com.belberel.ce.sjs.step.HeartBtMessage;
 import com.belberel.ce.sjs.step.LoginMessage;
 import com.belberel.ce.sjs.step.LogoutMessage;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -36,11 +32,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * A wrong first message or checksum gets a Logout and the link dropped.
  * Usage: StepGateway port [messages file]; then type logout, drop or send on stdin.
  */
-public class StepGateway implements Runnable {
+public class StepGateway extends Gateway {
 	private static final char SOH = (char) 1;
-	private final ServerSocket server;
 	private final List<byte[]> messages = new ArrayList<byte[]>();
-	private volatile Socket link;
 	private final AtomicInteger seq = new AtomicInteger();
 	private String sender = AbstractSTEPMsg.STEP_TARGETCOMPID;
 	private String target = AbstractSTEPMsg.STEP_SENDERCOMPID;
@@ -50,7 +44,7 @@ public class StepGateway implements Runnable {
 	private final AtomicInteger testRequests = new AtomicInteger();
 
 	public StepGateway(int port, byte[] file) throws IOException {
-		this.server = new ServerSocket(port, 5, InetAddress.getByName("127.0.0.1"));
+		super(port);
 		if (file != null) {
 			ByteBuffer[] cut = codec().decode(ByteBuffer.wrap(file));
 			for (int i = 0; cut != null && i < cut.length; i++) {
@@ -59,19 +53,13 @@ public class StepGateway implements Runnable {
 				messages.add(m);
 			}
 		}
-		Thread t = new Thread(this, "StepGateway-" + getPort());
-		t.setDaemon(true);
-		t.start();
+		start();
 	}
 
 	private static STEPCodec codec() {
 		STEPCodec codec = new STEPCodec();
 		codec.setFIXHeader(STEPCodec.LFIX);
 		return codec;
-	}
-
-	public int getPort() {
-		return server.getLocalPort();
 	}
 
 	/** The last Logon received, as text, or null. */
@@ -92,25 +80,7 @@ public class StepGateway implements Runnable {
 		return testRequests.get();
 	}
 
-	/** Whether a link is open now. */
-	public boolean isConnected() {
-		return link != null;
-	}
-
-	public void run() {
-		while (!server.isClosed()) {
-			try {
-				link = server.accept();
-				serve(link);
-			} catch (Exception e) {
-				// link dropped, server closed or a message it can't read
-			} finally {
-				drop();
-			}
-		}
-	}
-
-	private void serve(Socket s) throws IOException {
+	protected void serve(Socket s) throws IOException {
 		STEPCodec codec = codec();
 		InputStream in = s.getInputStream();
 		byte[] buf = new byte[8192];
@@ -211,64 +181,14 @@ public class StepGateway implements Runnable {
 		send(file());
 	}
 
-	/** Sends whole messages on the current link, if any, in one write. */
-	public synchronized void send(byte[]... messages) {
-		Socket s = link;
-		if (s != null) {
-			try {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				for (byte[] m : messages) {
-					out.write(m, 0, m.length);
-				}
-				s.getOutputStream().write(out.toByteArray());
-				s.getOutputStream().flush();
-			} catch (IOException e) {
-				drop();
-			}
-		}
-	}
-
 	public void logout(String text) {
 		LogoutMessage msg = new LogoutMessage();
 		msg.setTextMsg(text);
 		send(frame(msg));
 	}
 
-	/** Drops the current link without a Logout. */
-	public void drop() {
-		Socket s = link;
-		link = null;
-		if (s != null) {
-			try {
-				s.close();
-			} catch (IOException e) {
-			}
-		}
-	}
-
-	public void close() {
-		try {
-			server.close();
-		} catch (IOException e) {
-		}
-		drop();
-	}
-
 	public static void main(String[] args) throws Exception {
 		byte[] file = args.length > 1 ? Files.readAllBytes(Paths.get(args[1])) : null;
-		StepGateway gw = new StepGateway(Integer.parseInt(args[0]), file);
-		System.out.println("gateway: listening on 127.0.0.1:" + gw.getPort() + " (type logout, drop or send)");
-		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-		String line;
-		while ((line = in.readLine()) != null) {
-			if (line.trim().equals("logout")) {
-				gw.logout("logout");
-			} else if (line.trim().equals("drop")) {
-				gw.drop();
-			} else if (line.trim().equals("send")) {
-				gw.sendFile();
-			}
-		}
-		Thread.sleep(Long.MAX_VALUE);
+		commands(new StepGateway(Integer.parseInt(args[0]), file));
 	}
 }
