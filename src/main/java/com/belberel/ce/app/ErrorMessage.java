@@ -44,13 +44,13 @@ public class ErrorMessage {
 	}
 	
 	/**
-	 * Updates the code, the text and the map entry together. The single-field setters do not touch
-	 * msgMap.
+	 * Updates the code, the text and the map entry together, the code last, so a reader that sees
+	 * the code finds its text. The single-field setters do not touch msgMap.
 	 */
 	public synchronized void setLastMessage(int lastErrorCode,String lastErrorMsg){
-		this.lastErrorCode.set(lastErrorCode);
 		this.lastErrorMsg=lastErrorMsg;
 		this.msgMap.put(Integer.valueOf(lastErrorCode), lastErrorMsg);
+		this.lastErrorCode.set(lastErrorCode);
 	}
 	
 	/**
