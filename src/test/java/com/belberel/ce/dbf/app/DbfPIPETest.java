@@ -38,9 +38,9 @@ import org.openfast.codec.FastDecoder;
  * Drives DbfPIPE as the host does, with conf/dbf.properties and short intervals.
  */
 public class DbfPIPETest {
-	private static final String TODAY = new SimpleDateFormat("yyyyMMdd").format(new Date());
-	private static final String ALPHA = "600000ALPHA      10.50    123456";
-	private static final String BETA = "600001BETA       15.20     45600";
+	static final String TODAY = new SimpleDateFormat("yyyyMMdd").format(new Date());
+	static final String ALPHA = "600000ALPHA      10.50    123456";
+	static final String BETA = "600001BETA       15.20     45600";
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -184,7 +184,7 @@ public class DbfPIPETest {
 	 * Writes a DBF file in the layout of conf/dbf/fileTemplate.xml: the sample's head with recNo
 	 * records, the date record (date, time 93000, session status), the given records and 0x1A.
 	 */
-	private static File dbf(File f, String date, int recNo, String status, String... recs) throws Exception {
+	static File dbf(File f, String date, int recNo, String status, String... recs) throws Exception {
 		byte[] head = Arrays.copyOf(Files.readAllBytes(new File("conf/dbf/quote.dbf").toPath()), 161);
 		ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN).putInt(4, recNo);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

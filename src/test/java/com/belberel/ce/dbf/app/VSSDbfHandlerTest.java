@@ -9,13 +9,9 @@ import com.belberel.ce.config.PipeParams;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.Map;
 import java.util.Properties;
 
@@ -30,9 +26,6 @@ import org.junit.rules.TemporaryFolder;
  * publishes for a DBF file, and reads back the DBF file it writes with conf/dbf/outputTemplate.xml.
  */
 public class VSSDbfHandlerTest {
-	private static final String TODAY = new SimpleDateFormat("yyyyMMdd").format(new Date());
-	private static final String ALPHA = "600000ALPHA      10.50    123456";
-	private static final String BETA = "600001BETA       15.20     45600";
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -73,16 +66,16 @@ public class VSSDbfHandlerTest {
 
 	@Test
 	public void rebuildsTheDbfFileFromThePublishedFrames() throws Exception {
-		byte[] dbf = dbf(3, "1", ALPHA, BETA);
+		byte[] dbf = dbf(3, "1", DbfPIPETest.ALPHA, DbfPIPETest.BETA);
 		handler.dateReceived(frames(3));
 		assertEquals(expected(dbf), awaitOut(dbf));
 	}
 
 	@Test
 	public void sessionChangeDropsRecordsNotResentAndANewDayStartsAfresh() throws Exception {
-		dbf(3, "1", ALPHA, BETA);
+		dbf(3, "1", DbfPIPETest.ALPHA, DbfPIPETest.BETA);
 		handler.dateReceived(frames(3));
-		byte[] dbf = dbf(2, "2", ALPHA);
+		byte[] dbf = dbf(2, "2", DbfPIPETest.ALPHA);
 		handler.dateReceived(frames(2));
 		assertEquals(expected(dbf), awaitOut(dbf));
 
@@ -91,7 +84,7 @@ public class VSSDbfHandlerTest {
 		pipe.close();
 		pipe = null;
 		handler.startDay();
-		dbf = dbf(3, "1", BETA, "600002GAMMA       1.00         1");
+		dbf = dbf(3, "1", DbfPIPETest.BETA, "600002GAMMA       1.00         1");
 		handler.dateReceived(frames(3));
 		assertEquals(expected(dbf), awaitOut(dbf));
 	}
@@ -116,22 +109,9 @@ public class VSSDbfHandlerTest {
 		return new String(b, StandardCharsets.ISO_8859_1);
 	}
 
-	/**
-	 * Writes in.dbf as conf/dbf/fileTemplate.xml lays it out: the sample's head with recNo records,
-	 * the date record (today, 93000, the session status), the given records and 0x1A.
-	 */
+	/** Writes in.dbf dated today (see DbfPIPETest.dbf) and gives its bytes. */
 	private byte[] dbf(int recNo, String status, String... recs) throws Exception {
-		byte[] head = Arrays.copyOf(Files.readAllBytes(new File("conf/dbf/quote.dbf").toPath()), 161);
-		ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN).putInt(4, recNo);
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		b.write(head);
-		b.write((" 000000" + TODAY + "   93000" + String.format("%10s", status)).getBytes(StandardCharsets.US_ASCII));
-		for (String rec : recs) {
-			b.write((" " + rec).getBytes(StandardCharsets.US_ASCII));
-		}
-		b.write(0x1A);
-		Files.write(in.toPath(), b.toByteArray());
-		return b.toByteArray();
+		return Files.readAllBytes(DbfPIPETest.dbf(in, DbfPIPETest.TODAY, recNo, status, recs).toPath());
 	}
 
 	/** The frames DbfPIPE publishes for in.dbf until n records came, as one stream. */
