@@ -40,7 +40,7 @@ import org.openfast.codec.FastDecoder;
 public class DbfPIPETest {
 	static final String TODAY = new SimpleDateFormat("yyyyMMdd").format(new Date());
 	static final String ALPHA = "600000ALPHA      10.50    123456";
-	static final String BETA = "600001BETA       15.20     45600";
+	static final String BETA = "600001中国银行   15.20     45600";
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -66,10 +66,10 @@ public class DbfPIPETest {
 		assertEquals(0, open(pipe));
 
 		Set<String> first = new HashSet<String>(records(pipe, 3));
-		assertEquals(new HashSet<String>(Arrays.asList("000000|" + TODAY + "|93000.0|1", "600000|ALPHA|10.5|123456", "600001|BETA|15.2|45600")), first);
+		assertEquals(new HashSet<String>(Arrays.asList("000000|" + TODAY + "|93000.0|1", "600000|ALPHA|10.5|123456", "600001|中国银行|15.2|45600")), first);
 
-		dbf(host, TODAY, 3, "1", ALPHA, "600001BETA       16.20     45600");
-		assertEquals(Collections.singletonList("600001|BETA|16.2|45600"), records(pipe, 1));
+		dbf(host, TODAY, 3, "1", ALPHA, "600001中国银行   16.20     45600");
+		assertEquals(Collections.singletonList("600001|中国银行|16.2|45600"), records(pipe, 1));
 		assertTrue(last.startsWith("8=FIXT.1.1\u00019=") && last.contains("\u000175=" + TODAY + "\u0001"));
 		assertTrue(head.startsWith("8=FIXT.1.1\u00019=") && head.contains("\u0001336=1\u0001393=3\u000115000=3\u000115001=161\u000115002="));
 		int at = head.indexOf("\u000115002=") + 7;
@@ -99,7 +99,7 @@ public class DbfPIPETest {
 		dbf(host, TODAY, 3, "2", alpha, BETA);
 		List<String> recs = records(pipe, 4);
 		Collections.sort(recs);
-		assertEquals(Arrays.asList("000000|" + TODAY + "|93000.0|2", "000000|" + TODAY + "|93000.0|2", "600000|ALPHA|11.0|123456", "600001|BETA|15.2|45600"), recs);
+		assertEquals(Arrays.asList("000000|" + TODAY + "|93000.0|2", "000000|" + TODAY + "|93000.0|2", "600000|ALPHA|11.0|123456", "600001|中国银行|15.2|45600"), recs);
 	}
 
 	@Test
@@ -171,7 +171,7 @@ public class DbfPIPETest {
 						new ByteArrayInputStream(frame, text.indexOf("\u000196=") + 4, len));
 				for (int i = 0; i < count; i++) {
 					Message m = decoder.readMessage();
-					recs.add(m.getString("SecurityID") + "|" + m.getString("Symbol") + "|" + m.getBigDecimal("LastPx").doubleValue() + "|" + m.getLong("TradeVolume"));
+					recs.add(m.getString("SecurityID") + "|" + new String(m.getBytes("Symbol"), "GBK") + "|" + m.getBigDecimal("LastPx").doubleValue() + "|" + m.getLong("TradeVolume"));
 				}
 			} else {
 				Thread.sleep(10);
@@ -182,7 +182,7 @@ public class DbfPIPETest {
 
 	/**
 	 * Writes a DBF file in the layout of conf/dbf/fileTemplate.xml: the sample's head with recNo
-	 * records, the date record (date, time 93000, session status), the given records and 0x1A.
+	 * records, the date record (date, time 93000, session status), the given records in GBK and 0x1A.
 	 */
 	static File dbf(File f, String date, int recNo, String status, String... recs) throws Exception {
 		byte[] head = Arrays.copyOf(Files.readAllBytes(new File("conf/dbf/quote.dbf").toPath()), 161);
@@ -191,7 +191,7 @@ public class DbfPIPETest {
 		out.write(head);
 		out.write((" 000000" + date + "   93000" + String.format("%10s", status)).getBytes(StandardCharsets.US_ASCII));
 		for (String rec : recs) {
-			out.write((" " + rec).getBytes(StandardCharsets.US_ASCII));
+			out.write((" " + rec).getBytes("GBK"));
 		}
 		out.write(0x1A);
 		Files.write(f.toPath(), out.toByteArray());

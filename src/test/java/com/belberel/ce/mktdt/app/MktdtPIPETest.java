@@ -54,7 +54,7 @@ public class MktdtPIPETest {
 		for (String key : new String[] {"market", "encode", "fileTemplate", "messageTemplate", "fastTemplate", "incInterval", "fullimagePeriod", "timeout", "msgout.msgtype"}) {
 			pipe.setProperty(key + ".1", pipe.getProperty(key + ".0"));
 		}
-		File second = file(tmp.newFile(), "200001|DELTA   |    1.25|        10");
+		File second = file(tmp.newFile(), "200001|中国平安|    1.25|        10");
 		pipe.setProperty("mktdtHandler.num", "2");
 		pipe.setProperty("securityType.1", "2");
 		pipe.setProperty("hostFilePath.1", second.getPath());
@@ -68,7 +68,7 @@ public class MktdtPIPETest {
 		assertTrue(first.contains("100001|ALPHA|10.5|123456"));
 		assertTrue(first.contains("100002|BETA|15.2|45600"));
 		assertTrue(first.contains("100003|GAMMA|5.08|1000000"));
-		assertTrue(first.contains("200001|DELTA|1.25|10"));
+		assertTrue(first.contains("200001|中国平安|1.25|10"));
 
 		file(host, "100001|ALPHA   |   10.50|    123456", "100002|BETA    |   16.20|     45600", "100003|GAMMA   |    5.08|   1000000");
 		assertEquals(Collections.singletonList("100002|BETA|16.2|45600"), records(next(pipe, 2000)));
@@ -174,13 +174,14 @@ public class MktdtPIPETest {
 		for (int i = 0; i < count; i++) {
 			Message m = decoder.readMessage();
 			assertEquals("MD001", m.getString("MDStreamID"));
-			recs.add(m.getString("SecurityID") + "|" + m.getString("Symbol") + "|" + m.getBigDecimal("LastPx").doubleValue() + "|" + m.getLong("TradeVolume"));
+			recs.add(m.getString("SecurityID") + "|" + new String(m.getBytes("Symbol"), "GBK") + "|" + m.getBigDecimal("LastPx").doubleValue() + "|" + m.getLong("TradeVolume"));
 		}
 		return recs;
 	}
 
 	/**
-	 * Writes a market-data file in the layout of conf/mktdt/fileTemplate.xml, checksum included.
+	 * Writes a market-data file in the layout of conf/mktdt/fileTemplate.xml, in GBK, checksum
+	 * included.
 	 */
 	private static File file(File f, String... recs) throws Exception {
 		StringBuilder sb = new StringBuilder(String.format("HEADER|MTP1.00 |%05d|20240102-09:30:00.000\n", recs.length));
@@ -189,10 +190,10 @@ public class MktdtPIPETest {
 		}
 		sb.append("TRAILER|");
 		int sum = 0;
-		for (byte b : sb.toString().getBytes(StandardCharsets.US_ASCII)) {
+		for (byte b : sb.toString().getBytes("GBK")) {
 			sum += b & 0xFF;
 		}
-		Files.write(f.toPath(), sb.append(String.format("%03d\n", sum % 256)).toString().getBytes(StandardCharsets.US_ASCII));
+		Files.write(f.toPath(), sb.append(String.format("%03d\n", sum % 256)).toString().getBytes("GBK"));
 		return f;
 	}
 }

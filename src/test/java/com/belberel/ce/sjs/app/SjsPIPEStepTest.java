@@ -150,7 +150,7 @@ public class SjsPIPEStepTest {
 	private static final String HEAD = "HEADER|MTP1.00 |       162|    3|20240102|OPEN    \n";
 
 	private static String text(File f) throws Exception {
-		return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.US_ASCII) : "";
+		return f.exists() ? new String(Files.readAllBytes(f.toPath()), "GBK") : "";
 	}
 
 	@Test
@@ -176,7 +176,7 @@ public class SjsPIPEStepTest {
 				+ "TRAILER|195\n", text(file));
 	}
 
-	/** A 35=W whose raw data carries the records ("SecurityID|Symbol|LastPx|TradeVolume") as FAST. */
+	/** A 35=W whose raw data carries the records ("SecurityID|Symbol|LastPx|TradeVolume") as FAST, Symbol in GBK. */
 	private static byte[] w(int applSeqNum, String... records) throws Exception {
 		Context ctx = FastTemplateLoader.getInstance("conf/mktdt/fastTemplate.xml");
 		FastEncoder enc = new FastEncoder(ctx);
@@ -186,7 +186,7 @@ public class SjsPIPEStepTest {
 			Message m = new Message(ctx.getTemplate(1));
 			m.setString("MDStreamID", "MD001");
 			m.setString("SecurityID", f[0]);
-			m.setString("Symbol", f[1]);
+			m.setByteVector("Symbol", f[1].getBytes("GBK"));
 			m.setDecimal("LastPx", new BigDecimal(f[2]));
 			m.setLong("TradeVolume", Long.parseLong(f[3]));
 			fast.write(enc.encode(m));
@@ -217,8 +217,8 @@ public class SjsPIPEStepTest {
 			}
 		}, 6000);
 
-		// ApplSeqNum 1 again is back flow and dropped; 2 replaces GAMMA's record
-		gw.send(w(1, "100002|BETA|16.2|45601"), w(2, "100003|GAMMA|5.1|1000001"));
+		// ApplSeqNum 1 again is back flow and dropped; 2 replaces GAMMA's record, with a GBK name
+		gw.send(w(1, "100002|BETA|16.2|45601"), w(2, "100003|中国平安|5.1|1000001"));
 		waitFor(() -> {
 			try {
 				return text(file).contains("5.10");
@@ -228,7 +228,7 @@ public class SjsPIPEStepTest {
 		}, 2000);
 		String text = text(file);
 		assertTrue(text.contains("MD001|100002|BETA    |   15.20|     45600\n"));
-		assertTrue(text.contains("MD001|100003|GAMMA   |    5.10|   1000001\n"));
+		assertTrue(text.contains("MD001|100003|中国平安|    5.10|   1000001\n"));
 
 		// the day ends with the pipe's: the file is no longer written
 		pipe.close();
