@@ -66,7 +66,7 @@ public class DbfPIPETest {
 		assertEquals(0, open(pipe));
 
 		Set<String> first = new HashSet<String>(records(pipe, 3));
-		assertEquals(new HashSet<String>(Arrays.asList("000000|" + TODAY + "|93000.0|1", "600000|ALPHA|10.5|123456", "600001|中国银行|15.2|45600")), first);
+		assertEquals(new HashSet<String>(Arrays.asList("000000|" + TODAY + "|1.0|143015", "600000|ALPHA|10.5|123456", "600001|中国银行|15.2|45600")), first);
 
 		dbf(host, TODAY, 3, "1", ALPHA, "600001中国银行   16.20     45600");
 		assertEquals(Collections.singletonList("600001|中国银行|16.2|45600"), records(pipe, 1));
@@ -99,7 +99,7 @@ public class DbfPIPETest {
 		dbf(host, TODAY, 3, "2", alpha, BETA);
 		List<String> recs = records(pipe, 4);
 		Collections.sort(recs);
-		assertEquals(Arrays.asList("000000|" + TODAY + "|93000.0|2", "000000|" + TODAY + "|93000.0|2", "600000|ALPHA|11.0|123456", "600001|中国银行|15.2|45600"), recs);
+		assertEquals(Arrays.asList("000000|" + TODAY + "|2.0|143015", "000000|" + TODAY + "|2.0|143015", "600000|ALPHA|11.0|123456", "600001|中国银行|15.2|45600"), recs);
 	}
 
 	@Test
@@ -182,14 +182,14 @@ public class DbfPIPETest {
 
 	/**
 	 * Writes a DBF file in the layout of conf/dbf/fileTemplate.xml: the sample's head with recNo
-	 * records, the date record (date, time 93000, session status), the given records in GBK and 0x1A.
+	 * records, the date record (date, session status, time 143015), the given records in GBK and 0x1A.
 	 */
 	static File dbf(File f, String date, int recNo, String status, String... recs) throws Exception {
 		byte[] head = Arrays.copyOf(Files.readAllBytes(new File("conf/dbf/quote.dbf").toPath()), 161);
 		ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN).putInt(4, recNo);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(head);
-		out.write((" 000000" + date + "   93000" + String.format("%10s", status)).getBytes(StandardCharsets.US_ASCII));
+		out.write((" 000000" + date + String.format("%8s%10s", status, "143015")).getBytes(StandardCharsets.US_ASCII));
 		for (String rec : recs) {
 			out.write((" " + rec).getBytes("GBK"));
 		}

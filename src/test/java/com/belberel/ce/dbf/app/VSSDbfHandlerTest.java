@@ -89,11 +89,13 @@ public class VSSDbfHandlerTest {
 		assertEquals(expected(dbf), awaitOut(dbf));
 	}
 
-	/** The input as the handler writes it back: the date record's price with the template's 2 decimals. */
+	/**
+	 * The input as the handler writes it back: the date record's price (the session status) with
+	 * the template's 2 decimals, its time as it was.
+	 */
 	private static String expected(byte[] dbf) {
-		byte[] b = dbf.clone();
-		System.arraycopy("93000.00".getBytes(StandardCharsets.US_ASCII), 0, b, 176, 8);
-		return text(b);
+		String status = text(dbf).substring(176, 184).trim();
+		return text(dbf).substring(0, 176) + String.format("%8s", status + ".00") + text(dbf).substring(184);
 	}
 
 	/** out.dbf once it equals the expected file, or as it is after 3 s. */
