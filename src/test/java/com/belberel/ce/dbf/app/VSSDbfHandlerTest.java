@@ -94,8 +94,8 @@ public class VSSDbfHandlerTest {
 	 * the template's 2 decimals, its time as it was.
 	 */
 	private static String expected(byte[] dbf) {
-		String status = text(dbf).substring(176, 184).trim();
-		return text(dbf).substring(0, 176) + String.format("%8s", status + ".00") + text(dbf).substring(184);
+		String t = text(dbf);
+		return t.substring(0, 176) + String.format("%8s", t.substring(176, 184).trim() + ".00") + t.substring(184);
 	}
 
 	/** out.dbf once it equals the expected file, or as it is after 3 s. */
