@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -73,11 +74,13 @@ public class MktdtPIPETest {
 		file(host, "100001|ALPHA   |   10.50|    123456", "100002|BETA    |   16.20|     45600", "100003|GAMMA   |    5.08|   1000000");
 		assertEquals(Collections.singletonList("100002|BETA|16.2|45600"), records(next(pipe, 2000)));
 
+		List<String> image = Arrays.asList("100001|ALPHA|10.5|123456", "100002|BETA|16.2|45600", "100003|GAMMA|5.08|1000000");
 		Set<String> full = new HashSet<String>();
-		while (!full.contains("100001|ALPHA|10.5|123456")) {
+		long end = System.currentTimeMillis() + 8000;
+		while (!full.containsAll(image) && System.currentTimeMillis() < end) {
 			full.addAll(records(next(pipe, 4000)));
 		}
-		assertTrue(full.contains("100002|BETA|16.2|45600"));
+		assertTrue(full + "", full.containsAll(image));
 		assertEquals(0, code);
 	}
 
