@@ -218,6 +218,14 @@ public class CEContent  implements Serializable{
 	}
 
 	/**
+	 * Made from the same fields as equals, so equal fragments share a hash.
+	 */
+	public int hashCode()
+	{
+		return (seq*31+(msgType==null?0:msgType.hashCode()))*31+timestamp;
+	}
+
+	/**
 	 * The payload is omitted, and "upd" shows the duplicate field.
 	 */
 	public String toString()

@@ -15,6 +15,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 
@@ -39,6 +40,16 @@ public class HostHelpersTest {
 		back.readContent(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
 		assertEquals(c.toString(), back.toString());
 		assertEquals("abc", new String(back.getContent()));
+	}
+
+	@Test
+	public void equalContentsAreOneKeyOfAHashSet() {
+		HashSet<Object> set = new HashSet<Object>();
+		set.add(new CEContent(3, 1, "3201", 7, 0, 42, 0, 9, 1, "abc".getBytes()));
+		set.add(new CEContent(5, 2, "3201", 7, 1, 42, 0, 10, 0, "defgh".getBytes()));
+		set.add(new com.belberel.ce.app.CEContent(3, 1, "3201", 7, 0, 42, 0, 9, 1, "abc".getBytes()));
+		set.add(new com.belberel.ce.app.CEContent(5, 2, "3201", 7, 1, 42, 0, 10, 0, "defgh".getBytes()));
+		assertEquals(2, set.size());
 	}
 
 	@Test
