@@ -100,7 +100,7 @@ public class HandleDate
 		return d.getTime();
 	}
 
-	public static String formatDateMills() {
+	public static synchronized String formatDateMills() {
 		return millTimeFormat.format(new Date());
 	}
 
@@ -146,13 +146,14 @@ public class HandleDate
     }
 
     /**
-     * Rebuilds the 9-digit HHmmssSSS form. A shorter input regains its lost leading zero, and
-     * every input gets a trailing 0. For example, "9050312" becomes "090503120".
+     * Rebuilds the 9-digit HHmmssSSS form. A shorter input regains its lost leading zeros, and
+     * every input gets a trailing 0. For example, "9050312" becomes "090503120" and "50312"
+     * becomes "000503120".
      */
     public static Date parserCentiSec(String text) throws ParseException {
     	String adjusted = "";
     	if (text.length() < 8){
-    		adjusted = "0" + text + "0";
+    		adjusted = "00000000".substring(text.length()) + text + "0";
     	}else if(text.length() == 8){
     		adjusted = text + "0";
     	}else{

@@ -3,7 +3,6 @@ package com.belberel.ce.app;
 import com.belberel.ce.config.PipeParams;
 
 import java.io.BufferedOutputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -94,26 +93,36 @@ public class RawDataFileWriter extends Thread {
 		while (true) {
 			if (dumpToFile != null && dumpToFile.size() > 0) {
 				String curDate = dateFormat.format(new Date());
-				// When the calendar day changes, a new file named path + "rawdata_yyyyMMdd.dat" is
-				// opened. The path is used as a plain prefix, so it needs its own trailing
-				// separator.
+				// When the calendar day changes, the previous day's file is closed and a new file
+				// named path + "rawdata_yyyyMMdd.dat" is opened for appending. The path is used as a
+				// plain prefix, so it needs its own trailing separator. If the file cannot be opened,
+				// the queued packets are dropped and the next packet tries again.
 				if (!curDate.equals(writeFileDate)) {
-					writeFileDate = curDate;
 					try {
+						if (bos != null)
+							bos.close();
 						bos = new BufferedOutputStream(new FileOutputStream(path + "rawdata_"
-								+ new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".dat"));
-					} catch (FileNotFoundException e) {
+								+ curDate + ".dat", true));
+						writeFileDate = curDate;
+					} catch (IOException e) {
 						log.error("RawDataFileWriter.run() BufferedOutputStream new error:", e);
 						lastErrorMsg.setLastMessage(60100, "RawDataFileWriter.run() BufferedOutputStream new error "
 								+ e.getMessage());
+						synchronized (dumpToFile) {
+							dumpToFile.clear();
+						}
+						continue;
 					}
 				}
 				synchronized (dumpToFile) {
 					for (int i = 0; i < dumpToFile.size(); i++) {
 						try {
-							// Writes the whole backing array of each buffer, ignoring its position
-							// and limit.
-							bos.write(dumpToFile.get(i).array());
+							// Writes the bytes from position to limit, which a direct buffer has no
+							// array for.
+							ByteBuffer packet = dumpToFile.get(i).duplicate();
+							byte[] bytes = new byte[packet.remaining()];
+							packet.get(bytes);
+							bos.write(bytes);
 						} catch (IOException e) {
 							log.error("RawDataFileWriter.run() bos write error.", e);
 

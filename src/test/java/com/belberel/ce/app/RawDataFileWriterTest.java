@@ -1,5 +1,6 @@
 package com.belberel.ce.app;
 
+import static com.belberel.ce.PipeDriver.waitFor;
 import static org.junit.Assert.*;
 
 import com.belberel.ce.config.PipeParams;
@@ -36,5 +37,54 @@ public class RawDataFileWriterTest {
 			Thread.sleep(10);
 		}
 		assertEquals("abcdef", new String(Files.readAllBytes(f.toPath())));
+
+		// a writer started again the same day appends to the day's file
+		RawDataFileWriter again = new RawDataFileWriter();
+		again.setDaemon(true);
+		again.init(params, new ErrorMessage());
+		again.start();
+		again.addRawData(ByteBuffer.wrap("gh".getBytes()));
+		waitFor(() -> f.length() >= 8, 2000);
+		assertEquals("abcdefgh", new String(Files.readAllBytes(f.toPath())));
+	}
+
+	@Test
+	public void writesEachBuffersBytesFromPositionToLimit() throws Exception {
+		PipeParams params = new PipeParams();
+		params.setParameter("rawdataOutput.path", tmp.getRoot().getPath() + File.separator);
+		RawDataFileWriter writer = new RawDataFileWriter();
+		writer.setDaemon(true);
+		writer.init(params, new ErrorMessage());
+		writer.start();
+		writer.addRawData(ByteBuffer.wrap("xxabcyy".getBytes(), 2, 3));
+		ByteBuffer direct = ByteBuffer.allocateDirect(2);
+		direct.put("de".getBytes()).flip();
+		writer.addRawData(direct);
+		writer.addRawData(ByteBuffer.wrap("f".getBytes()));
+
+		File f = new File(tmp.getRoot(), "rawdata_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".dat");
+		waitFor(() -> f.length() >= 6, 2000);
+		Thread.sleep(100);
+		assertEquals("abcdef", new String(Files.readAllBytes(f.toPath())));
+	}
+
+	@Test
+	public void aFolderMadeLaterIsWrittenTo() throws Exception {
+		File dir = new File(tmp.getRoot(), "later");
+		PipeParams params = new PipeParams();
+		params.setParameter("rawdataOutput.path", dir.getPath() + File.separator);
+		ErrorMessage error = new ErrorMessage();
+		RawDataFileWriter writer = new RawDataFileWriter();
+		writer.setDaemon(true);
+		writer.init(params, error);
+		writer.start();
+		writer.addRawData(ByteBuffer.wrap("lost".getBytes()));
+		waitFor(() -> error.getLastErrorCodeInt() == 60100, 2000);
+
+		assertTrue(dir.mkdir());
+		writer.addRawData(ByteBuffer.wrap("abc".getBytes()));
+		File f = new File(dir, "rawdata_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".dat");
+		waitFor(() -> f.length() >= 3, 2000);
+		assertEquals("abc", new String(Files.readAllBytes(f.toPath())));
 	}
 }

@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -120,8 +121,8 @@ public class CommonSTEP {
 		int MsgCheckSum = 0;
 		String sEnCoding = "GBK";
 		byte[] Msg = null;
-		// Encodes with the platform default charset.
-		Msg = s.getBytes();
+		// Encodes with GBK, whatever the platform default charset.
+		Msg = s.getBytes(Charset.forName(sEnCoding));
 		for (int i = Msg.length - 1; i >= 0; i--) {
 			if (Msg[i] == (byte) 61) {
 				if (i >= 8
@@ -208,10 +209,11 @@ public class CommonSTEP {
                   
             } catch (IOException e) 
             {   
-            	
+            	ff.close();
                 throw new Exception(s + " reading is wrong");
             }
 	 	}
+	 	ff.close();
     	return ret; 
     }
     
@@ -260,9 +262,11 @@ public class CommonSTEP {
                   if(s1 != null) ret.addElement(s1);
                   
             } catch (IOException e) { 
+                ff.close();
                 throw new Exception(s + " reading is wrong");
             }
 	 	}
+	 	ff.close();
     	return ret; 
 	}
 	/**

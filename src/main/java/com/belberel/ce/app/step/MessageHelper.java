@@ -49,9 +49,11 @@ public class MessageHelper
 		if(b != null) {
 			int i = b.length;
 			String header1 = getHeader1("" + i);
-			System.out.println("header1:" + header1);
-			System.out.println("header2:" + header2);
-			System.out.println("body:" + body);
+			if(!isHideMessage) {
+				System.out.println("header1:" + header1);
+				System.out.println("header2:" + header2);
+				System.out.println("body:" + body);
+			}
 			String checkSumData = header1 + header2 + body;
 			String chkSum = calcCheckSum(checkSumData);
 			String trailer = getTrailer(chkSum);
@@ -96,9 +98,11 @@ public class MessageHelper
 		if(b != null) {
 			int i = b.length;
 			String header1 = getHeader1("" + i);
-			System.out.println("header1:" + header1);
-			System.out.println("header2:" + header2);
-			System.out.println("body:" + body);
+			if(!isHideMessage) {
+				System.out.println("header1:" + header1);
+				System.out.println("header2:" + header2);
+				System.out.println("body:" + body);
+			}
 			String checkSumData = header1 + header2 + body;
 			String chkSum = calcCheckSum(checkSumData);
 			String trailer = getTrailer(chkSum);

@@ -3,6 +3,7 @@ package com.belberel.ce.app.codec;
 import static org.junit.Assert.*;
 
 import com.belberel.ce.PipeDriver;
+import com.belberel.ce.app.step.CommonSTEP;
 
 import java.nio.ByteBuffer;
 
@@ -44,5 +45,16 @@ public class STEPCodecTest {
 		assertNotNull(pckts);
 		assertEquals(good, decodeOne(pckts, pckts.length - 1));
 		assertEquals(1, pckts.length);
+	}
+
+	@Test
+	public void checkSumCountsGbkBytes() throws Exception {
+		String body = "35=W" + PipeDriver.SOH + "55=600000" + PipeDriver.SOH + "58=浦发银行" + PipeDriver.SOH;
+		String msg = "8=STEP.1.0.0" + PipeDriver.SOH + "9=" + body.getBytes("GBK").length + PipeDriver.SOH + body;
+		int sum = 0;
+		for (byte b : msg.getBytes("GBK")) {
+			sum += b & 0xff;
+		}
+		assertTrue(CommonSTEP.CheckSum(msg + String.format("10=%03d", sum % 256) + PipeDriver.SOH));
 	}
 }
