@@ -447,14 +447,25 @@ public class RawDataHandler extends AbstractHandler {
 				}
 			}
 
-			// Messages lacking either tag are dropped rather than held.
-			if (s10042 == null || s95 == null) {
+			// Messages lacking any of these tags, or with a non-numeric tag 95 or 10072, are dropped
+			// rather than held.
+			if (s10042 == null || s95 == null || s10072 == null || msgType == null) {
 				stepQueue.poll();
 				continue;
 			}
 
 			// 设置内容长度
-			int tag95 = Integer.parseInt(s95);
+			int tag95;
+			int seq;
+			try {
+				tag95 = Integer.parseInt(s95);
+				seq = Integer.parseInt(s10072);
+			} catch (NumberFormatException e) {
+				log.error("RawDataHandler.handler() parse tag95 [" + s95
+						+ "] or tag10072 [" + s10072 + "] error.", e);
+				stepQueue.poll();
+				continue;
+			}
 
 			byte[] fastData = null;
 
@@ -476,7 +487,7 @@ public class RawDataHandler extends AbstractHandler {
 				content.setMsgType(msgType.substring(2));// 去除消息类型的前两个字符
 				content.setCount(1);
 				content.setLen(tag95);
-				content.setSeq(Integer.parseInt(s10072));
+				content.setSeq(seq);
 				content.setContent(fastData);
 				mdQueue.add(content);
 				content = new CEContent();
@@ -506,13 +517,20 @@ public class RawDataHandler extends AbstractHandler {
 	@Override
 	public void startDay() {
 		snapCtrl.reset();
-		isOpen.set(true);
 		stepQueue.clear();
 
 		if (!mode.equals("make")) {
 			isEOF = false;
 			isRead = true;
 			isOpenFileError = false;
+			// The stream that init() opened is closed before the file is opened again.
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					log.error("RawDataHandler.startDay() error.", e);
+				}
+			}
 			try {
 				in = new FileInputStream(filePath);
 				log.info("RawDataHandler open file " + filePath
@@ -531,6 +549,8 @@ public class RawDataHandler extends AbstractHandler {
 			seqNum.set(0);
 		}
 
+		// Opened only now, so the run thread starts on the reset state and the reopened file.
+		isOpen.set(true);
 		synchronized (this) {
 			this.notify();
 		}

@@ -85,7 +85,7 @@ public class RawDataPIPE implements IPipe {
 		CEContent ceContent = null;
 
 		// 当前无数据时立即返回
-		if (mdQueue.isEmpty()) {
+		if (mdQueue == null || mdQueue.isEmpty()) {
 			head[0] = 0;
 			head[1] = 0;
 		} else {
@@ -108,7 +108,7 @@ public class RawDataPIPE implements IPipe {
 
 		int ret = this.lastErrorMsg.getLastErrorCodeInt();
 		if (ret != 0) {
-			this.lastErrorMsg.setLastErrorCode(0);
+			this.lastErrorMsg.getLastErrorCode().compareAndSet(ret, 0);
 		}
 
 		return ret;

@@ -125,10 +125,33 @@ public class RawDataPIPETest {
 	}
 
 	@Test
+	public void dropsAMessageLackingATagOrWithANonNumericOne() throws Exception {
+		String b = "8=STEP.1.0.0";
+		String[] bad = { step(b, "35=UA3201", "52=20261217-09:30:00", "10142=6", "95=1", "96=x"),
+				step(b, "52=20261217-09:30:00", "10142=6", "10072=1", "95=1", "96=x"),
+				step(b, "35=UA3201", "52=20261217-09:30:00", "10142=6", "10072=1", "95=one", "96=x") };
+		for (String m : bad) {
+			pipe = create(RawDataPIPE.class.getName(),
+					fileSettings(b, "STEP", m, msg(b, "UA3201", 2, "09:30:01", "6", "good")));
+			assertEquals(0, pipe.open());
+			List<Read> msgs = messages(read(pipe, 1, 1500));
+			assertEquals(1, msgs.size());
+			assertEquals("good", new String(msgs.get(0).content));
+			pipe.close();
+		}
+	}
+
+	@Test
 	public void badSettingsFailOpen() throws Exception {
 		pipe = create(RawDataPIPE.class.getName(), new HashMap<String, String>());
+		int[] head = new int[IPipe.HeadSize];
+		assertEquals(0, pipe.read(head, new byte[IPipe.ContentSize]));
+		assertEquals(0, head[IPipe.Length]);
 		assertEquals(50001, pipe.open());
 		assertTrue(pipe.getErrorText(50001).contains("mode"));
+		// a read after the failed open has no data and reports the pending code
+		assertEquals(50001, pipe.read(head, new byte[IPipe.ContentSize]));
+		assertEquals(0, head[IPipe.Length]);
 
 		Map<String, String> s = fileSettings("8=STEP.1.0.0", "STEP");
 		s.put("File.format", "XML");
