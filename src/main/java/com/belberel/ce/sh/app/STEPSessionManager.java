@@ -10,6 +10,8 @@ import com.belberel.ce.sjs.step.LoginMessage;
 import com.belberel.ce.sjs.step.LogoutMessage;
 import com.belberel.ce.sjs.step.TestRequestMessage;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * Session manager for STEP
  */
@@ -20,6 +22,11 @@ public class STEPSessionManager extends SessionManager {
      * is 1.
      */
     private int seqNum = 0;
+    /**
+     * Sequence number (34) of the last message sent on the link. The logon goes out as 1 and
+     * starts it again; each message after it takes the next number.
+     */
+    private final AtomicInteger nxtOut = new AtomicInteger(0);
     private String market = "";
     private String securityType = "";
 
@@ -38,6 +45,7 @@ public class STEPSessionManager extends SessionManager {
         TestRequestMessage htBt = new TestRequestMessage();
         htBt.getMessageHeader().setSenderCompID(senderCompID);
         htBt.getMessageHeader().setTargerCompID(targetCompID);
+        htBt.getMessageHeader().setMsgSeqNum(nxtOut.incrementAndGet());
         // The body length is set before the checksum, so the checksum covers the final header.
         htBt.getMessageHeader().setBodyLength(htBt.computeBodyLen());
         htBt.getMessageTailer().setCheckSum(htBt.checkSum());
@@ -98,6 +106,8 @@ public class STEPSessionManager extends SessionManager {
         LoginMessage loginMsg = new LoginMessage();
         loginMsg.getMessageHeader().setSenderCompID(senderCompID);
         loginMsg.getMessageHeader().setTargerCompID(targetCompID);
+        loginMsg.getMessageHeader().setMsgSeqNum(1);
+        nxtOut.set(1);
         loginMsg.setEncryptMethod("0");
         loginMsg.setHeartBtInt(heartBtInterval);
         loginMsg.setUsername(username);
@@ -118,6 +128,7 @@ public class STEPSessionManager extends SessionManager {
         QuotSubscribeMessage quotsubMsg = new QuotSubscribeMessage();
         quotsubMsg.getMessageHeader().setSenderCompID(senderCompID);
         quotsubMsg.getMessageHeader().setTargerCompID(targetCompID);
+        quotsubMsg.getMessageHeader().setMsgSeqNum(nxtOut.incrementAndGet());
         quotsubMsg.setSecurityType(securityType);
         quotsubMsg.getMessageHeader().setBodyLength(quotsubMsg.computeBodyLen());
         quotsubMsg.getMessageTailer().setCheckSum(quotsubMsg.checkSum());
@@ -132,6 +143,7 @@ public class STEPSessionManager extends SessionManager {
         LogoutMessage logoutMsg = new LogoutMessage();
         logoutMsg.getMessageHeader().setSenderCompID(senderCompID);
         logoutMsg.getMessageHeader().setTargerCompID(targetCompID);
+        logoutMsg.getMessageHeader().setMsgSeqNum(nxtOut.incrementAndGet());
         logoutMsg.getMessageHeader().setBodyLength(logoutMsg.computeBodyLen());
         logoutMsg.getMessageTailer().setCheckSum(logoutMsg.checkSum());
         listener.sendMessage(logoutMsg.toByteBuffer());

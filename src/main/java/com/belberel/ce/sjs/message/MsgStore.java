@@ -68,7 +68,7 @@ public class MsgStore {
 	 * clear this store
 	 * 
 	 */
-	public void clear() {
+	public synchronized void clear() {
 		if (unfinishedMsg != null) {
 			unfinishedMsg.clear();
 		}

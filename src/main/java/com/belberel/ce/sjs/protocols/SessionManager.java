@@ -85,7 +85,8 @@ public class SessionManager {
                     if (!isSendHeartBt.get()) {
                         synchronized (heartBtCtrl) {
                             try {
-                                heartBtCtrl.wait();
+                                if (!isSendHeartBt.get())
+                                    heartBtCtrl.wait();
                             } catch (InterruptedException e) {
                             }
                         }
@@ -181,8 +182,8 @@ public class SessionManager {
      * Stays 0 until logon or setReceivedHeartBt. If heartbeats are enabled before either call, the
      * first check sees a huge gap and closes the link at once.
      */
-    protected long lastStreamUpdatedTime;
-    protected long lastWriteTime = 0;
+    protected volatile long lastStreamUpdatedTime;
+    protected volatile long lastWriteTime = 0;
     protected Thread heartBtThread;
 
     /**

@@ -16,6 +16,7 @@ import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -134,6 +135,40 @@ public class SjsPIPEStepTest {
 			long took = System.currentTimeMillis() - start;
 			assertTrue(took >= 900 && took < 3000);
 			link.close();
+		} finally {
+			silent.close();
+		}
+	}
+
+	@Test
+	public void numbersTheMessagesItSendsOnALinkOneAfterAnother() throws Exception {
+		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		try {
+			silent.setSoTimeout(6000);
+			Map<String, String> s = settings("conf/sjs-step-sz.properties", silent.getLocalPort());
+			s.put("streamhandler.heartBtInt", "1");
+			open(s);
+			Socket link = silent.accept();
+			link.setSoTimeout(100);
+			ByteArrayOutputStream got = new ByteArrayOutputStream();
+			InputStream in = link.getInputStream();
+			// the Logon and the test requests of 2.6 s
+			for (long end = System.currentTimeMillis() + 2600; System.currentTimeMillis() < end;) {
+				try {
+					int b = in.read();
+					if (b < 0) {
+						break;
+					}
+					got.write(b);
+				} catch (SocketTimeoutException e) {
+				}
+			}
+			link.close();
+			String[] msgs = new String(got.toByteArray(), StandardCharsets.ISO_8859_1).split("8=FIXT.1.1" + SOH);
+			assertTrue(msgs.length >= 3);
+			for (int i = 1; i < msgs.length; i++) {
+				assertEquals(String.valueOf(i), CommonSTEP.getValue(msgs[i], "34="));
+			}
 		} finally {
 			silent.close();
 		}

@@ -119,6 +119,7 @@ public class AuctionMDMessage extends MarketDataMessage {
                 strBuf.append(",");
             }
         }
+        strBuf.append("]");
         String msg = "";
         // The parent's toString is a format template, and the body text fills its placeholder.
         msg = String.format(super.toString(), strBuf.toString());

@@ -61,6 +61,7 @@ public class EndTRPricingMDMessage extends MarketDataMessage {
                 strBuf.append(",");
             }
         }
+        strBuf.append("]");
         String msg = "";
         // The parent's toString is the format template for this body.
         msg = String.format(super.toString(), strBuf.toString());

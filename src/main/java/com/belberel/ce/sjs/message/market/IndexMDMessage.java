@@ -51,6 +51,7 @@ public class IndexMDMessage extends MarketDataMessage {
                 strBuf.append(",");
             }
         }
+        strBuf.append("]");
         String msg = "";
         // The parent's toString acts as the format template.
         msg = String.format(super.toString(), strBuf.toString());

@@ -100,9 +100,9 @@ public class NewsMessage extends AbstractMsg {
         strBuf.append("MessageBody:");
         strBuf.append("OrigTime=").append(origTime).append(",");
         strBuf.append("ChannelNO=").append(channelNo).append(",");
-        // An empty newsID selects the summary form. newsID must be non-null here, and a null
-        // newsSummary prints as "null".
-        if (newsID.equals(""))
+        // An empty or unset newsID selects the summary form, and a null newsSummary prints as
+        // "null".
+        if (newsID == null || newsID.equals(""))
             strBuf.append(newsSummary);
         else {
             // Only the format and length are printed, never the raw data bytes.
