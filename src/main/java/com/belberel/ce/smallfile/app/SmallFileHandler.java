@@ -228,7 +228,7 @@ public class SmallFileHandler extends AbstractHandler {
 				}
 				content.setMsgType(msgoutType);
 				content.setCount(1);
-				content.setLen(mktdtRead.getTxtLength());
+				content.setLen(entry.getValue().length);
 				content.setSeq(seq++);
 				content.setContent(entry.getValue());
 				mdQueue.add(content);

@@ -112,6 +112,7 @@ public class VSSSmallFileHandler extends VSSMktdtHandler {
 			String errorMsg = "行情数据输出路径(" + outputFilePath + ")无法读写，请确认路径是否正确且可用";
 			LogQ.error(serviceID + " => " + errorMsg + ",error:" + e.getMessage());
 
+			close();
 			try {
 				fos = new FileOutputStream(this.outputFilePath, false);
 			} catch (FileNotFoundException e1) {

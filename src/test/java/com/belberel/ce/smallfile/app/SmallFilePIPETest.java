@@ -102,6 +102,22 @@ public class SmallFilePIPETest {
 	}
 
 	@Test
+	public void theFullImageAfterAFileOverMaxLengthIsTheContentLastSent() throws Exception {
+		File f = tmp.newFile("notice.txt");
+		write(f, "first".getBytes());
+		Map<String, String> s = settings(f.getPath());
+		s.put("file.maxLength", "10");
+		pipe = create(SmallFilePIPE.class.getName(), s);
+		assertEquals(0, pipe.open());
+		assertEquals("first", new String(messages(read(pipe, 1, 2000)).get(0).content));
+
+		write(f, "longer than ten".getBytes());
+		List<Read> msgs = messages(read(pipe, 1, 3500));
+		assertEquals(5, msgs.get(0).head[IPipe.Length]);
+		assertEquals("first", new String(msgs.get(0).content));
+	}
+
+	@Test
 	public void missingHostFilePathFailsOpen() throws Exception {
 		Map<String, String> s = settings(null);
 		s.remove("hostFilePath");
