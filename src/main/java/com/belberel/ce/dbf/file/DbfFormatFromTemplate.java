@@ -80,7 +80,7 @@ public class DbfFormatFromTemplate extends
 
 			if(valEle == null) return new byte[0];
 			
-			Object value = "";
+			Object value = new byte[0];
 			String msgType = valEle.attributeValue("msgType");
 			String fieldname = valEle.attributeValue("field");
 			

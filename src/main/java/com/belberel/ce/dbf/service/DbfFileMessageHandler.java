@@ -57,12 +57,13 @@ public class DbfFileMessageHandler extends FileMessageHandler {
 
 		getFASTTemplate(context);
 
-		// Any failure while converting is only logged. Messages queued before the failure stay in
-		// the lists, and the rest of that file is dropped.
+		// A failure while converting goes to the caller, a runtime one as FileMessageException.
+		// Messages queued before the failure stay in the lists, and the rest of that file is dropped.
 		try {
 			processFileMessage(context);
-		} catch (Exception e) {
+		} catch (RuntimeException e) {
 			log.warn("DbfFileMessageHandler.process() Message error.", e);
+			throw new FileMessageException("DbfFileMessageHandler.process() Message error:" + e.getMessage());
 		}
 	}
 
@@ -261,8 +262,8 @@ public class DbfFileMessageHandler extends FileMessageHandler {
 						value = fieldVal == null ? null : fieldVal.toString();
 						if (value == null) { //如果没有对应数据，取默认值
 							// The defaultVal of the file element is used only when the record has
-							// no value for the field.
-							value = fileit.attributeValue("defaultVal");
+							// no value for the field; without one, a number or byte vector is empty.
+							value = fileit.attributeValue("defaultVal", fieldtype.equalsIgnoreCase("STRING") ? null : "");
 						}
 
 						if (fieldtype.equalsIgnoreCase("STRING")) {

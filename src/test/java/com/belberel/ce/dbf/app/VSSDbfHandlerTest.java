@@ -5,6 +5,10 @@ import static org.junit.Assert.*;
 import com.belberel.ce.IPipe;
 import com.belberel.ce.PipeFactory;
 import com.belberel.ce.config.PipeParams;
+import com.belberel.ce.dbf.file.DbfFormatFromTemplate;
+import com.belberel.ce.mktdt.cache.MarketStatesZone;
+import com.belberel.ce.mktdt.cache.MarketZone;
+import com.belberel.ce.mktdt.context.MessageContext;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -15,6 +19,7 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
 
+import org.dom4j.DocumentHelper;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -87,6 +92,21 @@ public class VSSDbfHandlerTest {
 		dbf = dbf(3, "1", DbfPIPETest.BETA, "600002GAMMA       1.00         1");
 		handler.dateReceived(frames(3));
 		assertEquals(expected(dbf), awaitOut(dbf));
+	}
+
+	@Test
+	public void aBinaryHeadFieldOfAnotherMessageTypeAddsNothing() throws Exception {
+		MarketZone market = new MarketZone();
+		market.setContext(new MessageContext());
+		market.getContext().setAttribute("fix.field.messageencoding", "GBK");
+		MarketStatesZone states = new MarketStatesZone();
+		states.setContext(new MessageContext());
+		states.getContext().setAttribute("fix.field.dbfhead", "HEAD".getBytes());
+		DbfFormatFromTemplate format = new DbfFormatFromTemplate();
+		format.init(market, states, DocumentHelper.parseText("<template><file><info/><head>"
+				+ "<DbfHead type=\"B\"><step msgType=\"h\" field=\"DbfHead\"/></DbfHead>"
+				+ "<Other type=\"B\"><step msgType=\"f\" field=\"DbfHead\"/></Other></head></file></template>"));
+		assertEquals("HEAD", text(format.formatFromTemplate()));
 	}
 
 	/**
