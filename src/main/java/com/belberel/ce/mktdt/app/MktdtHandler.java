@@ -85,9 +85,7 @@ public class MktdtHandler extends AbstractHandler implements MessageParser.Liste
 			throw new Exception("MktdtHandler.init() invalid number format or no value for incInterval.");
 		}
 		
-		// This value is parsed untrimmed, so it must not have surrounding spaces, even though the
-		// check above trims.
-		mdRequest.setIncInterval(Long.parseLong((String)pipeParams.getParameter("incInterval")));
+		mdRequest.setIncInterval(Long.parseLong(tmpObj.toString().trim()));
 		
 		int fullimagePeriod = 0;
 		tmpObj = pipeParams.getParameter("fullimagePeriod");
@@ -95,7 +93,7 @@ public class MktdtHandler extends AbstractHandler implements MessageParser.Liste
 			log.error("MktdtHandler.init() invalid number format or no value for fullimagePeriod.");
 			throw new Exception("MktdtHandler.init() invalid number format or no value for fullimagePeriod.");
 		}
-		// Unlike incInterval, this value is trimmed before parsing.
+		// Like incInterval, this value is trimmed before parsing.
 		fullimagePeriod = Integer.parseInt(tmpObj.toString().trim());
 		ConfigureParams.setFullImagePeriod(params, fullimagePeriod);
 		

@@ -39,7 +39,9 @@ public class MktdtPIPE implements IPipe,AbstractHandler.Listener{
 	@Override
 	public int open() {
 		if(this.handler == null){
-			mdQueue = new ConcurrentLinkedQueue<CEContent>();
+			if (mdQueue==null){
+				mdQueue = new ConcurrentLinkedQueue<CEContent>();
+			}
 			
 			int mktdtNum = 1;
 			// Defaults to 1 when missing. A non-numeric value records 50001 and aborts open.
@@ -99,9 +101,8 @@ public class MktdtPIPE implements IPipe,AbstractHandler.Listener{
 					}catch (Exception e) {
 						lastErrorMsg.setLastMessage(50002,"MktdtHandler.init() error:"+e.getMessage());
 						log.error("MktdtHandler.init() error." ,e);
-						// Clearing handler and queue makes the next open rebuild, while handlers
-						// already in handlerMap are kept and skipped.
-						mdQueue=null;
+						// Clearing handler makes the next open rebuild, while handlers already in
+						// handlerMap are kept, skipped and still write to the same queue.
 						handler=null;
 						return lastErrorMsg.getLastErrorCodeInt();
 					}

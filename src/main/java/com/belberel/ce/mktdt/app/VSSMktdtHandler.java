@@ -100,7 +100,7 @@ public class VSSMktdtHandler extends AbstractHandler {
 			throw new Exception("MktdtHandler.init() invalid number format or no value for incInterval.");
 		}
 		
-		mdRequest.setIncInterval(Long.parseLong((String)pipeParams.getParameter("incInterval")));
+		mdRequest.setIncInterval(Long.parseLong(tmpObj.toString().trim()));
 		// The name is market + id + "MessageService", for example "SH" and "ABC" give
 		// "SHABCMessageService".
 		ConfigureParams.setName(params, mdRequest.getMarket() + mdRequest.getId() +"MessageService");

@@ -164,6 +164,12 @@ public class MessageFastEncoder extends Thread
 			String flag = "";
 			while (!msgList.isEmpty())
 			{
+				// A frame without body waits for the next pass, so the FAST data encoded before it
+				// goes out first and its count is not taken by the empty frame.
+				if (msgCount > 0 && msgList.peek().getFragment().equalsIgnoreCase("NoFileBodyContent"))
+				{
+					break;
+				}
 				FastMessage fastmsg = msgList.poll();
 				Message msg = fastmsg.getMessage();
 				if (showMsg)

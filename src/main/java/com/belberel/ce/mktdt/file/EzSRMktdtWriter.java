@@ -66,7 +66,7 @@ public class EzSRMktdtWriter {
 		write(mktdtFormat.formatFromTemplate());
 	}
 
-	private void write(byte[] result) { // for the file output
+	private void write(byte[] result) throws Exception { // for the file output
 		try {
 			if (null == result)
 				return;
@@ -88,15 +88,17 @@ public class EzSRMktdtWriter {
 			String bufreaderr = new StringBuilder("行情数据输出路径(").append(outputfile).append(")无法读写，请确认路径是否正确且可用").toString();
 			LogQ.error(new StringBuilder(String.valueOf(ConfigureParams.getName(params))).append(" => ").append(bufreaderr).append(",error:").append(e.getMessage()).toString());
 			// recreate it			
+			close();
 			try {
 				// Reopening truncates the file, so the next write starts from an empty file.
 				fos = new FileOutputStream(outputfile,false); 
 			} catch (FileNotFoundException fnfe) {
 				LogQ.error(new StringBuilder(String.valueOf(ConfigureParams.getName(params))).append(" => ").append("创建行情数据文件输出流错误：").append(fnfe.getMessage()).toString());
 			} 
+			throw e;
 		} 
-		// Reached after a failed write as well, so the update time is recorded even when nothing
-		// was written. A null result returns earlier and records nothing.
+		// Reached only after a write that succeeded; a failed write throws from done() and records
+		// nothing, and a null result returns earlier and records nothing.
 		ConfigureParams.addUpdateTime(params, mktfilename);
 		ConfigureParams.setTime(params, mktfilename, obtainLocalTime());
 	}

@@ -176,7 +176,10 @@ public class MktdtFormatFromTemplate {
 					bodylength += mktframents.get(index).toString().getBytes(encoding).length;
 				}
 			}
-			bodylength+= lineBreak.getBytes(encoding).length;
+			// The line break written after the end fields, or after the checksum.
+			if (null != endEle){
+				bodylength+= lineBreak.getBytes(encoding).length;
+			}
 			bodyLengthFragment.append(FormatUtils.formatSingleField(bodyLengthElement,String.valueOf(bodylength),encoding));
 			if (!"BodyLength".equalsIgnoreCase(headLastFieldName)){
 				bodyLengthFragment.append(splitchar);

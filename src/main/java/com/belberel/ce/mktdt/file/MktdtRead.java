@@ -107,6 +107,9 @@ public class MktdtRead {
 				if (fileLength > FILE_MAXLENGTH) {
 					log.error(new StringBuilder("MktdtRead.open file ").append(filePath).
 							append(",more than max processing.").toString());
+					// Closing makes the next open() check the file again.
+					accessFile.close();
+					accessFile = null;
 					return false;
 				}
 				// The buffers only grow, to the file length plus 128 KB of headroom so a slightly
@@ -122,6 +125,8 @@ public class MktdtRead {
 			} catch (IOException e) {
 				log.error(new StringBuilder("MktdtRead.open file ").append(filePath).
 						append(" error.").toString(), e);
+				// Closes the handle, if any, so the next open() tries again.
+				setFilePath(filePath);
 				return false;
 			}
 		}

@@ -107,7 +107,7 @@ public class MktdtWrite {
 		// The file is switched only when open succeeds, so a failed open is retried on the next
 		// pass with the same date.
 		if (tradeDate != null && !tradeDate.equals("") && !lastTradeDate.equals(tradeDate)) {
-			writer.close();
+			processCloseWriterMap();
 			if (writer.open(tradeDate)) {
 				// Stays true until the next open(); without it isWriterFileTime never allows a
 				// write.

@@ -62,13 +62,19 @@ public class FastTemplateLoader {
 			throw new FileNotFoundException(new StringBuilder(String.valueOf(templatePath)).append(" FastTemplate file name not be null").toString());
 		}
 		
+		FileInputStream in = null;
 		try {
-			loader.load(new FileInputStream(templatePath));
+			in = new FileInputStream(templatePath);
+			loader.load(in);
 		} catch (FileNotFoundException e) {
 			// A missing file surfaces as an unchecked RuntimeException wrapping the
 			// FileNotFoundException. A null path instead throws FileNotFoundException directly.
 			throw new RuntimeException(e.getMessage(),e);
-		} 
+		} finally {
+			if (in != null) {
+				in.close();
+			}
+		}
 
 		TemplateRegistry templateRegistry = loader.getTemplateRegistry();
 		

@@ -116,6 +116,33 @@ public class MktdtPIPETest {
 		assertTrue(pipe.getErrorText(50002).contains("conf/mktdt/none.xml"));
 	}
 
+	@Test
+	public void openAgainAfterALaterHandlerFailedReadsTheEarlierHandlersRecords() throws Exception {
+		File host = file(tmp.newFile(), "100001|ALPHA   |   10.50|    123456");
+		IPipe pipe = pipe(host, host, "10000");
+		for (String key : new String[] {"market", "encode", "fileTemplate", "messageTemplate", "fastTemplate", "fullimagePeriod", "timeout", "msgout.msgtype"}) {
+			pipe.setProperty(key + ".1", pipe.getProperty(key + ".0"));
+		}
+		File second = file(tmp.newFile(), "200001|DELTA   |    1.25|        10");
+		pipe.setProperty("mktdtHandler.num", "2");
+		pipe.setProperty("securityType.1", "2");
+		pipe.setProperty("hostFilePath.1", second.getPath());
+		pipe.setProperty("standbyFilePath.1", second.getPath());
+		assertEquals(50002, open(pipe));
+
+		pipe.setProperty("incInterval.1", "300");
+		assertEquals(0, pipe.open());
+		Set<String> recs = new HashSet<String>();
+		long end = System.currentTimeMillis() + 4000;
+		while (recs.size() < 2 && System.currentTimeMillis() < end) {
+			byte[] frame = next(pipe, 4000);
+			if (frame != null) {
+				recs.addAll(records(frame));
+			}
+		}
+		assertEquals(new HashSet<String>(Arrays.asList("100001|ALPHA|10.5|123456", "200001|DELTA|1.25|10")), recs);
+	}
+
 	private IPipe pipe(File host, File standby, String timeout) throws Exception {
 		Properties props = new Properties();
 		FileInputStream in = new FileInputStream("conf/mktdt.properties");

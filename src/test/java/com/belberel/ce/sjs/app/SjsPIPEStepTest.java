@@ -176,6 +176,39 @@ public class SjsPIPEStepTest {
 				+ "TRAILER|195\n", text(file));
 	}
 
+	/** A branch whose one condition does not hold: its value is null. */
+	private static final String NONE = "<branch><if><condition value=\"B\"><constant value=\"A\"/></condition>"
+			+ "<result><constant value=\"X\"/></result></if></branch>";
+
+	@Test
+	public void shFileWithoutEndAndNullPartsInBranchTimeAndMerge() throws Exception {
+		File out = tmp.newFolder();
+		Map<String, String> s = sh(out);
+		String layout = new String(Files.readAllBytes(Paths.get(s.get("fileTemplate"))), StandardCharsets.UTF_8)
+				.replace("<constant value=\"MTP1.00\"/>", "<branch><if><condition value=\"A\"><constant value=\"A\"/></condition>"
+						+ "<result><constant value=\"MTP1.00\"/>" + NONE + "</result></if></branch>")
+				.replace("<step field=\"TradeDate\"/>", "<time format=\"yyyyMMdd\" tformat=\"yyyyMMdd\">" + NONE + "<merge>" + NONE
+						+ "<step field=\"TradeDate\"/></merge></time>")
+				.replaceAll("(?s)<end>.*</end>", "");
+		File template = tmp.newFile("layout.xml");
+		Files.write(template.toPath(), layout.getBytes(StandardCharsets.UTF_8));
+		s.put("fileTemplate", template.getPath());
+		open(s);
+
+		final File file = new File(out, s.get("fileName"));
+		waitFor(() -> {
+			try {
+				return text(file).contains("GAMMA");
+			} catch (Exception e) {
+				return false;
+			}
+		}, 6000);
+		assertEquals("HEADER|MTP1.00 |       150|    3|20240102|OPEN    \n"
+				+ "MD001|100001|ALPHA   |   10.50|    123456\n"
+				+ "MD001|100002|BETA    |   15.20|     45600\n"
+				+ "MD001|100003|GAMMA   |    5.08|   1000000\n", text(file));
+	}
+
 	/** A 35=W whose raw data carries the records ("SecurityID|Symbol|LastPx|TradeVolume") as FAST, Symbol in GBK. */
 	private static byte[] w(int applSeqNum, String... records) throws Exception {
 		Context ctx = FastTemplateLoader.getInstance("conf/mktdt/fastTemplate.xml");

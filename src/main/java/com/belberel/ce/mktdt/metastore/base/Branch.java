@@ -52,7 +52,8 @@ public class Branch implements DataNodeType{
 				for(int i=0;i<tmpList.size();i++)
 				{					
 					Element tmpNode = (Element)tmpList.get(i);
-					tmpStr = tmpStr+TemplateNodeParser.getInstance().getValuefromSecondLeverNode(tmpNode, data);						
+					String temVal = TemplateNodeParser.getInstance().getValuefromSecondLeverNode(tmpNode, data);
+					tmpStr = tmpStr+(temVal==null?"":temVal);						
 					
 				}
 				return tmpStr;
@@ -69,7 +70,8 @@ public class Branch implements DataNodeType{
 					for(int i=0;i<tmpList.size();i++)
 					{					
 						Element tmpNode = (Element)tmpList.get(i);
-						tmpStr = tmpStr+TemplateNodeParser.getInstance().getValuefromSecondLeverNode(tmpNode, data);						
+						String temVal = TemplateNodeParser.getInstance().getValuefromSecondLeverNode(tmpNode, data);
+						tmpStr = tmpStr+(temVal==null?"":temVal);						
 						
 					}
 					return tmpStr;

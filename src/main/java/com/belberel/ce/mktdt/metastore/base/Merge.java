@@ -36,7 +36,8 @@ public class Merge implements DataNodeType {
 		while(secondNodes.hasNext())
 		{
 			Element node = (Element)secondNodes.next();					
-			tmpStr = tmpStr+mergeChar+TemplateNodeParser.getInstance().getValuefromSecondLeverNode(node, data);
+			String val = TemplateNodeParser.getInstance().getValuefromSecondLeverNode(node, data);
+			tmpStr = (tmpStr==null?"":tmpStr)+mergeChar+(val==null?"":val);
 		}
 		
 		return tmpStr;

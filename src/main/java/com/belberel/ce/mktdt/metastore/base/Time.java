@@ -40,7 +40,8 @@ public class Time implements DataNodeType{
 		while(timenodes.hasNext())
 		{
 			Element timenode = (Element)timenodes.next();
-			tmpStr = tmpStr +TemplateNodeParser.getInstance().getValuefromSecondLeverNode(timenode, data);
+			String val = TemplateNodeParser.getInstance().getValuefromSecondLeverNode(timenode, data);
+			tmpStr = tmpStr +(val==null?"":val);
 		}
 		SimpleDateFormat sdf = new SimpleDateFormat(timeTFormat);
 		Date dtDate = null;
