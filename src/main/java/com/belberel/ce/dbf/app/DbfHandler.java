@@ -62,8 +62,7 @@ public class DbfHandler extends MktdtHandler{
 			log.error("DbfHandler.init() invalid number format or no value for incInterval.");
 			throw new Exception("DbfHandler.init() invalid number format or no value for incInterval.");
 		}
-		// This value is parsed without trimming, so it must be bare digits such as "500".
-		mdRequest.setIncInterval(Long.parseLong((String)pipeParams.getParameter("incInterval")));
+		mdRequest.setIncInterval(Long.parseLong(tmpObj.toString().trim()));
 		
 		tmpObj = pipeParams.getParameter("fullimagePeriod");
 		if(tmpObj== null || tmpObj.toString().trim().equals(""))

@@ -69,8 +69,7 @@ public class VSSDbfHandler extends VSSMktdtHandler{
    		{
    			throw new Exception("VSSDbfHandler.init() invalid number format or no value for incInterval.");
    		}
-           // This value is parsed without trimming, so it must be bare digits such as "500".
-           mdRequest.setIncInterval(Long.parseLong((String)pipeParams.getParameter("incInterval")));
+           mdRequest.setIncInterval(Long.parseLong(tmpObj.toString().trim()));
            
            
            // With market "SH" and securityType "01", the name is "SH01MessageService".

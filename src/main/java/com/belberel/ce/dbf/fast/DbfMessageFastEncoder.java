@@ -106,6 +106,12 @@ public class DbfMessageFastEncoder extends MessageFastEncoder
 			String flag = "";
 			while (!msgList.isEmpty())
 			{
+				// A frame without body waits for the next pass, so the FAST data encoded before it
+				// goes out first.
+				if (msgCount > 0 && ((FastMessage) msgList.peek()).getFragment().equalsIgnoreCase("NoFileBodyContent"))
+				{
+					break;
+				}
 				FastMessage fastmsg = (FastMessage) msgList.poll();
 				Message msg = fastmsg.getMessage();
 				if (showMsg)
@@ -113,8 +119,8 @@ public class DbfMessageFastEncoder extends MessageFastEncoder
 					log.info("MessageFastEncoder Fast:" + msg);
 				}
 
-				// A NoFileBodyContent entry is sent at once as an empty STEP package with count 0.
-				// It does not flush bytes already buffered.
+				// A NoFileBodyContent entry is sent as an empty STEP package with count 0, once the
+				// bytes buffered before it have gone out.
 				if (fastmsg.getFragment().equalsIgnoreCase("NoFileBodyContent"))
 				{
 					// 无文件内容时发送一个空内容的STEP包

@@ -130,7 +130,8 @@ public class DbfPIPETest {
 		}
 		pipe.setProperty("hostFilePath", host.getPath());
 		pipe.setProperty("standbyFilePath", standby.getPath());
-		pipe.setProperty("incInterval", "300");
+		// A trailing space, as Properties.load keeps it.
+		pipe.setProperty("incInterval", "300 ");
 		pipe.setProperty("timeout", timeout);
 		return pipe;
 	}
