@@ -166,9 +166,9 @@ public class QuotStatParams implements StatisticsProtocolNames {
 			return "0%";
 		}
 		double ratio = (double) getLostMessageAmount(params)
-				/ (double) (getRecvMessageNumber(params) - getInitMessageNumber(params)) * 100;
-		// Default-locale formatting with at most two decimals, so 3 lost over a span of 10 prints
-		// as 30%.
+				/ (double) (getRecvMessageNumber(params) - getInitMessageNumber(params) + 1) * 100;
+		// Default-locale formatting with at most two decimals, so 3 lost of the 10 MSNs 100 to 109
+		// prints as 30%.
 		NumberFormat df = NumberFormat.getNumberInstance();
 		df.setMaximumFractionDigits(2);
 		return (df.format(ratio)) + "%";

@@ -82,11 +82,8 @@ public class BackFlowMessageHandler extends AbstractFastMessageInterceptor {
 		//如果当前message序号小于等于父快照序号
 		if (isBackLowMessage(seqNum,parentSeqNum)) {
 			//丢弃之
-			statesZone.setAppIId(appId);
-			// The dropped message's numbers replace the recorded ones before throwing. So with 100
-			// recorded, a dropped 95 leaves 95, and a following 96 then passes.
-			statesZone.setApplSeqNum(seqNum);
-			statesZone.setMdUpdateType(MarketFixData.getMDType(context));
+			// The recorded numbers stay those of the last message let through, so with 100
+			// recorded, a dropped 95 leaves 100 and a following 96 is dropped too.
 			// A drop is signalled by this exception, not by a return value.
 			throw new FastLostedMessageException("securityType=" + securityType
 					+ ",appid=" + appId + ",parentApplId=" + parentApplId

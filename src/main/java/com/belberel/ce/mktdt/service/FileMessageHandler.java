@@ -401,6 +401,7 @@ public class FileMessageHandler extends AbstractFastMessageInterceptor{
 				}
 				
 			} catch (Exception e) {
+				template = null;
 				throw new TemplateException("TemplateLoader MessageTemplate "+mdRequest.getMessageTemplate()+" error:"+e.getMessage());
 			}
 		}

@@ -1048,8 +1048,8 @@ public class FileMessageParser implements MessageParser
 	
 	/**
 	 * The date, formatted as yyyyMMdd, must match today's date and must not be earlier than
-	 * quotLastTime. The catch also catches the exceptions thrown above, so callers always receive
-	 * a FileFormatException.
+	 * quotLastTime, which then takes it. The catch also catches the exceptions thrown above, so
+	 * callers always receive a FileFormatException.
 	 */
 	protected boolean checkMDTime(int pos,Element e) throws FileMessageException
     {
@@ -1061,13 +1061,14 @@ public class FileMessageParser implements MessageParser
             Date date = format.parse(filevalue);
             String curToday = dateFormat.format(new Date());
             String fileToday = dateFormat.format(date);
-            if(fileToday.equals(curToday) || fileToday.equals("20150512"))
+            if(fileToday.equals(curToday))
             {
             	if(date.getTime() < quotLastTime)
             	{
             		state = MKTDTState.FileSwitch;
             		throw new FileFormatException("FileMessageParser.checkMDTime() file time less than last quotetime.");
             	}
+            	quotLastTime = date.getTime();
             	return true;
             }
             else
@@ -1135,6 +1136,7 @@ public class FileMessageParser implements MessageParser
 				}
 				catch (Exception e)
 				{
+					template = null;
 					throw new TemplateException(new StringBuilder("TemplateLoader fileReadTemplate ").append(mdRequest.getFileTemplate()).append(" error:").append(e.getMessage()).toString());
 				}
 			}

@@ -264,6 +264,7 @@ public class MarketMessageHandler extends AbstractFastMessageInterceptor {
 						.getAttribute("fast.params");
 				ConfigureParams.setCleanCache(params, cleanCache);
 			} catch (Exception e) {
+				template = null;
 				throw new TemplateException(
 						"TemplateLoader fileWriteTemplate "
 								+ mdRequest.getFileTemplate() + " error:"

@@ -73,7 +73,7 @@ public class MessageProcesser
   /**
    * Matches the exact runtime class only; instances of subclasses stay in the chain.
    */
-  public void removeMesssageInterceptorByClass(Class<MessageInterceptor> clazz)
+  public void removeMesssageInterceptorByClass(Class<? extends MessageInterceptor> clazz)
   {
     Iterator it = this.interceptors.iterator();
     while (it.hasNext()) {

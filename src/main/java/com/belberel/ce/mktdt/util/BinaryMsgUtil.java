@@ -45,17 +45,17 @@ public class BinaryMsgUtil {
 	}
     
     /**
-     * Reads at an absolute offset; mark/reset put the position back afterwards, but any mark the
-     * caller had set is replaced. offset + msgLen must not exceed the limit.
+     * Reads at an absolute offset and puts the position back afterwards, wherever it was. offset +
+     * msgLen must not exceed the limit.
      */
     public static byte[] getMessage(ByteBuffer bufData, int msgLen,int offset) {
-        bufData.mark();
+        int position = bufData.position();
 
         bufData.position(offset);
         byte[] type = new byte[msgLen];
         bufData.get(type, 0, msgLen);
         
-        bufData.reset();
+        bufData.position(position);
         
         return type;
     }

@@ -109,6 +109,7 @@ public class FormatUtils {
                 } catch (Exception e) {
                     LogQ.error("bigDecimalFormatRightSide exception: "
                             + e.getMessage());
+                    throw e;
                 }
             } else {
                 result = bigIntegerFormatRightSide(value, length, fill);
@@ -125,6 +126,7 @@ public class FormatUtils {
                 } catch (Exception e) {
                     LogQ.error("bigDecimalFormatLeftSide exception: "
                             + e.getMessage());
+                    throw e;
                 }
 
             } else {
@@ -156,7 +158,11 @@ public class FormatUtils {
         // of maxlength.
         int inputLength = input.getBytes(msgEncoding).length;
         if (inputLength > maxlength) {
-            return input.substring(0, maxlength);
+            // Whole characters are cut until the bytes fit; a split character leaves padding.
+            while ((inputLength = input.getBytes(msgEncoding).length) > maxlength) {
+                input = input.substring(0, input.length() - 1);
+            }
+            return formatLeftSide(input, maxlength, inputLength, fill);
         } else {
             return formatLeftSide(input, maxlength, inputLength, fill);
         }
@@ -175,7 +181,11 @@ public class FormatUtils {
             throws Exception {
         int inputLength = input.getBytes(msgEncoding).length;
         if (inputLength > maxlength) {
-            return input.substring(0, maxlength);
+            // Whole characters are cut until the bytes fit; a split character leaves padding.
+            while ((inputLength = input.getBytes(msgEncoding).length) > maxlength) {
+                input = input.substring(0, input.length() - 1);
+            }
+            return formatRightSide(input, maxlength, inputLength, fill);
         } else {
             return formatRightSide(input, maxlength, inputLength, fill);
         }
@@ -363,7 +373,7 @@ public class FormatUtils {
      * @return boolean
      */
     public static boolean isNumeric(String str) {
-        Pattern pattern = Pattern.compile("-?[0-9]+.?[0-9]+");
+        Pattern pattern = Pattern.compile("-?[0-9]+(\\.[0-9]+)?");
         Matcher isNum = pattern.matcher(str);
         return isNum.matches();
     }
@@ -450,10 +460,16 @@ public class FormatUtils {
         String ret = "";
         String integer = "";
         String decimal = "";
+        String negtive = "";
         int i = 0;
 
         if (sNumber.equals("")) {
             return "";
+        }
+
+        if (sNumber.indexOf("-") == 0) {
+            negtive = "-";
+            sNumber = sNumber.substring(1);
         }
 
         i = sNumber.indexOf(".");
@@ -482,7 +498,7 @@ public class FormatUtils {
             ret = integer2 + "." + decimal;
         }
 
-        return ret;
+        return negtive + ret;
     }
 
 }

@@ -1,6 +1,7 @@
 package com.belberel.ce.mktdt.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.belberel.ce.IPipe;
@@ -13,9 +14,11 @@ import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -116,6 +119,28 @@ public class MktdtPIPETest {
 		assertTrue(pipe.getErrorText(50002).contains("conf/mktdt/none.xml"));
 	}
 
+	@Test
+	public void dropsFileWhoseMarketTimeGoesBack() throws Exception {
+		File template = tmp.newFile();
+		Files.write(template.toPath(), new String(Files.readAllBytes(new File("conf/mktdt/fileTemplate.xml").toPath()), StandardCharsets.UTF_8)
+				.replace("<MDTime length=\"21\"/>", "<MDTime length=\"21\" op=\"checkMDTime\" tformat=\"yyyyMMdd-HH:mm:ss.SSS\"/>").getBytes(StandardCharsets.UTF_8));
+		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+		File host = fileAt(tmp.newFile(), today + "-10:00:00.000", "100001|ALPHA   |   10.50|    123456");
+		IPipe pipe = pipe(host, host, "10000");
+		pipe.setProperty("fileTemplate.0", template.getPath());
+		assertEquals(0, open(pipe));
+		assertEquals(Collections.singletonList("100001|ALPHA|10.5|123456"), records(next(pipe, 2000)));
+
+		fileAt(host, today + "-09:59:00.000", "100001|ALPHA   |   11.00|    123456");
+		Thread.sleep(1000);
+		fileAt(host, today + "-10:01:00.000", "100001|ALPHA   |   12.00|    123456");
+		Set<String> seen = new HashSet<String>();
+		while (!seen.contains("100001|ALPHA|12.0|123456")) {
+			seen.addAll(records(next(pipe, 4000)));
+		}
+		assertFalse(seen + "", seen.contains("100001|ALPHA|11.0|123456"));
+	}
+
 	private IPipe pipe(File host, File standby, String timeout) throws Exception {
 		Properties props = new Properties();
 		FileInputStream in = new FileInputStream("conf/mktdt.properties");
@@ -187,7 +212,14 @@ public class MktdtPIPETest {
 	 * included.
 	 */
 	private static File file(File f, String... recs) throws Exception {
-		StringBuilder sb = new StringBuilder(String.format("HEADER|MTP1.00 |%05d|20240102-09:30:00.000\n", recs.length));
+		return fileAt(f, "20240102-09:30:00.000", recs);
+	}
+
+	/**
+	 * The same with the given header time (MDTime).
+	 */
+	private static File fileAt(File f, String mdTime, String... recs) throws Exception {
+		StringBuilder sb = new StringBuilder(String.format("HEADER|MTP1.00 |%05d|%s\n", recs.length, mdTime));
 		for (String rec : recs) {
 			sb.append("MD001|").append(rec).append('\n');
 		}

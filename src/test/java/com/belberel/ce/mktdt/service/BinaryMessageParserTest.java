@@ -12,10 +12,12 @@ import com.belberel.ce.mktdt.params.ConfigureParams;
 import com.belberel.ce.mktdt.params.MarketDataRequest;
 import com.belberel.ce.mktdt.params.MarketFixData;
 import com.belberel.ce.mktdt.params.MessageParams;
+import com.belberel.ce.mktdt.util.BinaryMsgUtil;
 import com.belberel.ce.sh.app.SHMessageService;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -47,6 +49,8 @@ public class BinaryMessageParserTest {
 			+ "<Bid type=\"NR\" length=\"8\" scale=\"3\"><sequence name=\"MDFullGrp\" field=\"MDEntryPx\"><where MDEntryType=\"0\"/></sequence></Bid>"
 			+ "<Value type=\"NR\" length=\"12\" scale=\"2\"><fast field=\"TotalValueTraded\"/></Value>"
 			+ "<Phase type=\"CL\" length=\"4\"><fast field=\"TradingPhaseCode\"/></Phase></body></file></template>";
+
+	private static final Charset GBK = Charset.forName("GBK");
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -114,6 +118,37 @@ public class BinaryMessageParserTest {
 		assertTrue(zone().getMarketData().isEmpty());
 	}
 
+	@Test
+	public void droppedSnapshotLeavesTheRecordedSequence() throws Exception {
+		send(status("T111"));
+		send(snapshot(1, 7, "MD002600000  ALPHA   ", 0, bid("0 ", 1070000)));
+		for (long stale : new long[] {5, 6}) {
+			try {
+				send(snapshot(2, stale, "MD002600000  ALPHA   ", 0, bid("0 ", 1080000)));
+				fail("ApplSeqNum " + stale);
+			} catch (FastLostedMessageException e) {
+			}
+		}
+		assertEquals("600000|ALPHA   |    123456|  10.700|            |T111\n", line("600000"));
+	}
+
+	@Test
+	public void gbkNameWiderThanItsFieldIsCutToWholeCharacters() throws Exception {
+		Files.write(new File(tmp.getRoot(), "file.xml").toPath(), FILE.replace("<Symbol type=\"CL\" length=\"8\">", "<Symbol type=\"CL\" length=\"5\">")
+				.replace("<Phase type=\"CL\" length=\"4\"><fast field=\"TradingPhaseCode\"/></Phase>",
+						"<Name type=\"CR\" length=\"7\"><fast field=\"Symbol\" charset=\"GBK\"/></Name>").getBytes(StandardCharsets.US_ASCII));
+		send(status("T111"));
+		send(snapshot(1, 5, "MD002600000  平安银行", 0, bid("0 ", 1050000)));
+		assertEquals("600000|平安 |    123456|  10.500|            | 平安银\n", line("600000"));
+	}
+
+	@Test
+	public void typeIsReadAtItsOffsetFromAPositionBeyondIt() throws Exception {
+		ByteBuffer b = head("M201", 1);
+		assertEquals("M201", new String(BinaryMsgUtil.getMessage(b, 4, 4), StandardCharsets.US_ASCII));
+		assertEquals(30, b.position());
+	}
+
 	private void send(byte[] message) throws Exception {
 		context.setAttribute("data.content", message);
 		service.doService(context, statParams, params);
@@ -136,7 +171,7 @@ public class BinaryMessageParserTest {
 
 	/**
 	 * M201 of security type 2 (trade date 20150512, last frame "101"); per entry: stream ID with
-	 * security ID and symbol, traded value, then its group entries (one entry each).
+	 * security ID and symbol (GBK), traded value, then its group entries (one entry each).
 	 */
 	private static byte[] snapshot(long msgSeqNum, long applSeqNum, Object... entries) {
 		ByteBuffer b = head("M201", msgSeqNum).put((byte) 2).put((byte) 1).putLong(applSeqNum).putInt(20150512).put("101".getBytes());
@@ -151,7 +186,7 @@ public class BinaryMessageParserTest {
 				for (int j = i + 2; j < entries.length && entries[j] instanceof byte[]; j++) {
 					groups++;
 				}
-				b.putShort((short) 0).put(((String) entries[i]).getBytes()).putLong(1000000).putLong(123456).putLong(7)
+				b.putShort((short) 0).put(((String) entries[i]).getBytes(GBK)).putLong(1000000).putLong(123456).putLong(7)
 						.putLong((Integer) entries[++i]).put("T111    ".getBytes()).putInt(93015123).putShort((short) groups);
 			} else {
 				b.put((byte[]) entries[i]);
