@@ -22,12 +22,7 @@ public class RawDataFileWriterTest {
 
 	@Test
 	public void appendsPacketsToTheDaysFile() throws Exception {
-		PipeParams params = new PipeParams();
-		params.setParameter("rawdataOutput.path", tmp.getRoot().getPath() + File.separator);
-		RawDataFileWriter writer = new RawDataFileWriter();
-		writer.setDaemon(true);
-		writer.init(params, new ErrorMessage());
-		writer.start();
+		RawDataFileWriter writer = start(tmp.getRoot(), new ErrorMessage());
 		writer.addRawData(ByteBuffer.wrap("abc".getBytes()));
 		writer.addRawData(Arrays.asList(ByteBuffer.wrap("de".getBytes()), ByteBuffer.wrap("f".getBytes())));
 
@@ -39,10 +34,7 @@ public class RawDataFileWriterTest {
 		assertEquals("abcdef", new String(Files.readAllBytes(f.toPath())));
 
 		// a writer started again the same day appends to the day's file
-		RawDataFileWriter again = new RawDataFileWriter();
-		again.setDaemon(true);
-		again.init(params, new ErrorMessage());
-		again.start();
+		RawDataFileWriter again = start(tmp.getRoot(), new ErrorMessage());
 		again.addRawData(ByteBuffer.wrap("gh".getBytes()));
 		waitFor(() -> f.length() >= 8, 2000);
 		assertEquals("abcdefgh", new String(Files.readAllBytes(f.toPath())));
@@ -50,12 +42,7 @@ public class RawDataFileWriterTest {
 
 	@Test
 	public void writesEachBuffersBytesFromPositionToLimit() throws Exception {
-		PipeParams params = new PipeParams();
-		params.setParameter("rawdataOutput.path", tmp.getRoot().getPath() + File.separator);
-		RawDataFileWriter writer = new RawDataFileWriter();
-		writer.setDaemon(true);
-		writer.init(params, new ErrorMessage());
-		writer.start();
+		RawDataFileWriter writer = start(tmp.getRoot(), new ErrorMessage());
 		writer.addRawData(ByteBuffer.wrap("xxabcyy".getBytes(), 2, 3));
 		ByteBuffer direct = ByteBuffer.allocateDirect(2);
 		direct.put("de".getBytes()).flip();
@@ -71,13 +58,8 @@ public class RawDataFileWriterTest {
 	@Test
 	public void aFolderMadeLaterIsWrittenTo() throws Exception {
 		File dir = new File(tmp.getRoot(), "later");
-		PipeParams params = new PipeParams();
-		params.setParameter("rawdataOutput.path", dir.getPath() + File.separator);
 		ErrorMessage error = new ErrorMessage();
-		RawDataFileWriter writer = new RawDataFileWriter();
-		writer.setDaemon(true);
-		writer.init(params, error);
-		writer.start();
+		RawDataFileWriter writer = start(dir, error);
 		writer.addRawData(ByteBuffer.wrap("lost".getBytes()));
 		waitFor(() -> error.getLastErrorCodeInt() == 60100, 2000);
 
@@ -86,5 +68,16 @@ public class RawDataFileWriterTest {
 		File f = new File(dir, "rawdata_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".dat");
 		waitFor(() -> f.length() >= 3, 2000);
 		assertEquals("abc", new String(Files.readAllBytes(f.toPath())));
+	}
+
+	/** A writer started on the folder dir. */
+	private static RawDataFileWriter start(File dir, ErrorMessage error) throws Exception {
+		PipeParams params = new PipeParams();
+		params.setParameter("rawdataOutput.path", dir.getPath() + File.separator);
+		RawDataFileWriter writer = new RawDataFileWriter();
+		writer.setDaemon(true);
+		writer.init(params, error);
+		writer.start();
+		return writer;
 	}
 }
