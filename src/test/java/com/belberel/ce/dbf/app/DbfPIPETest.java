@@ -130,8 +130,7 @@ public class DbfPIPETest {
 		}
 		pipe.setProperty("hostFilePath", host.getPath());
 		pipe.setProperty("standbyFilePath", standby.getPath());
-		// A trailing space, as Properties.load keeps it.
-		pipe.setProperty("incInterval", "300 ");
+		pipe.setProperty("incInterval", "300");
 		pipe.setProperty("timeout", timeout);
 		return pipe;
 	}

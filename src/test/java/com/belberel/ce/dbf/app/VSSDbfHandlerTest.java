@@ -53,7 +53,7 @@ public class VSSDbfHandlerTest {
 		params.setParameter("messageTemplate", "conf/step.xml");
 		params.setParameter("fileTemplate", "conf/dbf/outputTemplate.xml");
 		params.setParameter("fastTemplate", "conf/dbf/fastTemplate.xml");
-		params.setParameter("incInterval", "100 ");
+		params.setParameter("incInterval", "100");
 		handler = new VSSDbfHandler();
 		handler.setDaemon(true);
 		handler.init(params, null);

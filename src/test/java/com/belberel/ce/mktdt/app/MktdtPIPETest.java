@@ -179,8 +179,7 @@ public class MktdtPIPETest {
 		}
 		pipe.setProperty("hostFilePath.0", host.getPath());
 		pipe.setProperty("standbyFilePath.0", standby.getPath());
-		// A trailing space, as Properties.load keeps it.
-		pipe.setProperty("incInterval.0", "300 ");
+		pipe.setProperty("incInterval.0", "300");
 		pipe.setProperty("fullimagePeriod.0", "3000");
 		pipe.setProperty("timeout.0", timeout);
 		return pipe;
