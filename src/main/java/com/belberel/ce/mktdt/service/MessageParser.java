@@ -22,11 +22,11 @@ public abstract interface MessageParser
   void fillBuffer(MessageContext context, MessageParams statParams, MessageParams params)
     throws TemplateException, FileMessageException, FastMessageException;
 
-  public abstract void setLastMessage(ErrorMessage paramErrorMessage);
+  public abstract void setLastMessage(ErrorMessage lastMessage);
 
-  public abstract void setListener(Listener paramListener);
+  public abstract void setListener(Listener listener);
 
-  public abstract void open(MessageContext paramMessageContext, MessageParams paramMessageParams1, MessageParams paramMessageParams2);
+  public abstract void open(MessageContext context, MessageParams statParams, MessageParams params);
 
   public abstract void close();
 

@@ -18,5 +18,5 @@ public abstract interface Service
 
   void stopService();
 
-  void doService(MessageContext paramMessageContext, MessageParams paramMessageParams1, MessageParams paramMessageParams2) throws TemplateException, FileMessageException, FastMessageException;
+  void doService(MessageContext context, MessageParams statParams, MessageParams params) throws TemplateException, FileMessageException, FastMessageException;
 }
