@@ -50,7 +50,7 @@ public class MessageProcesser
   {
     if ((index < 0) || (index >= this.interceptors.size()))
       return null;
-    return (MessageInterceptor)this.interceptors.get(index);
+    return this.interceptors.get(index);
   }
 
   public void clearMesssageInterceptors()
@@ -67,7 +67,7 @@ public class MessageProcesser
 
     this.interceptors.clear();
     for (int ix = 0; ix < list.size(); ix++)
-      addMesssageInterceptor((MessageInterceptor)list.get(ix));
+      addMesssageInterceptor(list.get(ix));
   }
 
   /**
@@ -77,8 +77,8 @@ public class MessageProcesser
   {
     Iterator it = this.interceptors.iterator();
     while (it.hasNext()) {
-      MessageInterceptor object = (MessageInterceptor)it.next();
-      if (object.getClass().equals(clazz))
+      MessageInterceptor interceptor = (MessageInterceptor)it.next();
+      if (interceptor.getClass().equals(clazz))
         it.remove();
     }
   }

@@ -75,7 +75,7 @@ public class MessageService extends Thread
         }
       }
       if (!this.msgQueue.isEmpty()) {
-        byte[] bytes = (byte[])this.msgQueue.poll();
+        byte[] bytes = this.msgQueue.poll();
         // The same context object is reused for every message; each poll overwrites
         // "data.content".
         this.context.setAttribute("data.content", bytes);
