@@ -4,7 +4,7 @@ package com.belberel.ce.mktdt.cache;
  * -1 and "" mean no value received yet. reset() restores exactly these start values.
  */
 public class StatesZone{
-	private int appIId = -1;
+	private int applId = -1;
 	private int applSeqNum = -1;
 	private String mdUpdateType = "";
 	
@@ -24,19 +24,19 @@ public class StatesZone{
 		this.mdUpdateType = mdUpdateType;
 	}
 
-	public int getAppIId() {
-		return appIId;
+	public int getApplId() {
+		return applId;
 	}
 
-	public void setAppIId(int appIId) {
-		this.appIId = appIId;
+	public void setApplId(int applId) {
+		this.applId = applId;
 		
 	}
 	
 	public void reset(){
 		this.mdUpdateType = "";
 		this.applSeqNum = -1;
-		this.appIId = -1;
+		this.applId = -1;
 	}
 
 }

@@ -68,7 +68,7 @@ public class BackFlowMessageHandler extends AbstractFastMessageInterceptor {
 		StatesZone statesZone = cacheZone.getStatesZone(securityType);
 		// A value of -1 in either field means nothing has been recorded yet.
 		int parentSeqNum = statesZone.getApplSeqNum();
-		int parentApplId = statesZone.getAppIId();
+		int parentApplId = statesZone.getApplId();
 		
 		//如果父快照为空,直接放行
 		if (parentApplId == -1 || parentSeqNum == -1) {

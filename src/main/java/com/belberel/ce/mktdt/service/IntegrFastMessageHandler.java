@@ -32,7 +32,7 @@ public class IntegrFastMessageHandler extends AbstractFastMessageInterceptor{
 			CacheZone   zone = ConfigureParams.getCacheZone(params);
 			StatesZone  statesZone;
 				statesZone = zone.getStatesZone(MarketFixData.getSecurityType(context));
-				statesZone.setAppIId(MarketFixData.getApplID(context));
+				statesZone.setApplId(MarketFixData.getApplID(context));
 				statesZone.setApplSeqNum(MarketFixData.getApplSeqNum(context));
 				statesZone.setMdUpdateType(MarketFixData.getMDType(context));
 				

@@ -49,7 +49,7 @@ public class ResetMessageHandler extends AbstractFastMessageInterceptor
     String securityType = MarketFixData.getSecurityType(context);
     CacheZone cacheZone = ConfigureParams.getCacheZone(params);
     StatesZone statesZone = cacheZone.getStatesZone(securityType);
-    int parentApplId = statesZone.getAppIId();
+    int parentApplId = statesZone.getApplId();
 
     // -1 means no ApplID has been recorded for this security type yet, so there is nothing to
     // compare.
