@@ -338,8 +338,8 @@ public class BinaryMessageParser extends FastMessageParser {
 	       MarketFixData.setMDType(context, marketFixMap.get("mDType").toString());
 	       MessageParams params = (MessageParams) context.getAttribute("fast.params");
 		   CacheZone zone = ConfigureParams.getCacheZone(params);
-		   MarketZone marketDataMap = zone.getMarketZone(securityType);
-		   marketDataMap.setContext(context);
+		   MarketZone marketZone = zone.getMarketZone(securityType);
+		   marketZone.setContext(context);
 		   
 		   // Read before setTradeDate overwrites it, so processTradeDate can compare old and new
 		   // dates.

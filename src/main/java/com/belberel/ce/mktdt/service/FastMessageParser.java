@@ -195,11 +195,11 @@ public class FastMessageParser implements MessageParser {
 				+ fixMsg);
 		// 传入parser
 		Message msg = null;
-		STEPParser app = null;
+		STEPParser parser = null;
 		try {
-			app = StepParserFactory.getParser(mdRequest.getMarket(),
+			parser = StepParserFactory.getParser(mdRequest.getMarket(),
 					mdRequest.getMessageTemplate());
-			msg = app.parseMessage(fixMsg);
+			msg = parser.parseMessage(fixMsg);
 
 		} catch (InvalidMessage e) {
 			throw new FastMessageException("parseFixMessage error:"
@@ -309,9 +309,9 @@ public class FastMessageParser implements MessageParser {
 		MessageParams params = (MessageParams) context
 				.getAttribute("fast.params");
 		CacheZone zone = ConfigureParams.getCacheZone(params);
-		MarketZone marketDataMap = zone.getMarketZone(MarketFixData
+		MarketZone marketZone = zone.getMarketZone(MarketFixData
 				.getSecurityType(context));
-		marketDataMap.setContext(context);
+		marketZone.setContext(context);
 
 		// 获取上一次交易日期
 		String lastTradeDate = zone.getTradeDate(MarketFixData
