@@ -2,6 +2,7 @@ package com.belberel.ce.mktdt.service;
 
 import com.belberel.ce.app.ErrorMessage;
 import com.belberel.ce.app.HandleDate;
+import com.belberel.ce.app.rule.ImageRule;
 import com.belberel.ce.mktdt.app.MktdtSnapController;
 import com.belberel.ce.mktdt.context.MessageContext;
 import com.belberel.ce.mktdt.exception.FastMessageException;
@@ -338,10 +339,10 @@ public class FileMessageParser implements MessageParser
 		
 		MarketDataRequest mdRequest = ConfigureParams.getMarketDataRequest(params);
 		RegexHelper dateFormatRegex = new DateFormatRegexHelper();
-        String tmpStr = dateFormatRegex.regexString(mdRequest.getHostFilePath());
-		mdRequest.setHostFilePathReplaced(tmpStr);
-        tmpStr = dateFormatRegex.regexString(mdRequest.getStandbyFilePath());
-        mdRequest.setStandbyFilePathReplaced(tmpStr);
+        String replacedPath = dateFormatRegex.regexString(mdRequest.getHostFilePath());
+		mdRequest.setHostFilePathReplaced(replacedPath);
+        replacedPath = dateFormatRegex.regexString(mdRequest.getStandbyFilePath());
+        mdRequest.setStandbyFilePathReplaced(replacedPath);
         
 		hostFilePath = mdRequest.getHostFilePathReplaced();
 		standbyFilePath = mdRequest.getStandbyFilePathReplaced();
@@ -484,7 +485,7 @@ public class FileMessageParser implements MessageParser
 		Map<String,HashMap<String,String>> recList = new LinkedHashMap<String,HashMap<String,String>>();
     	for(Map.Entry<String,HashMap<String,String>> entry:lastRecContentMap.entrySet())
     	{
-    		if (snapController.control(entry.getKey()) == 1) 
+    		if (snapController.control(entry.getKey()) == ImageRule.FULLIMAGE) 
     		{
 				recList.put(entry.getKey(), entry.getValue());
 			}
@@ -514,8 +515,7 @@ public class FileMessageParser implements MessageParser
 		int ret = mktdtRead.read(1);
 		if (ret > 0)
 		{
-			long now = System.currentTimeMillis();
-			fileUpdateTime = now;
+			fileUpdateTime = System.currentTimeMillis();
 			state = MKTDTState.QuotMake;
 		}
 		else if (ret < 0)
@@ -865,7 +865,7 @@ public class FileMessageParser implements MessageParser
 				this.buffer.get(bytes);
 				
 				int retRule = snapController.control(kvalue);
-				if(retRule == 1)
+				if(retRule == ImageRule.FULLIMAGE)
 				{
 					recList.put(kvalue, recMap);
 					lastRecMap.put(kvalue, bytes);
