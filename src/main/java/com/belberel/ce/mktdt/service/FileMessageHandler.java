@@ -162,24 +162,24 @@ public class FileMessageHandler extends AbstractFastMessageInterceptor{
 					String charset   = e.attributeValue("charset");
 					
 					value = "";
-					Element fileit = e.element("file");
-					Element ite    = e.element("sequence");
+					Element fileEle = e.element("file");
+					Element seqEle  = e.element("sequence");
 					
 					// A sequence field is accumulated into a group rather than set on the message.
 					// A missing value skips the field, with no default.
-					if(ite != null){//有解析的是重复信息组
+					if(seqEle != null){//有解析的是重复信息组
 						
 						//判断value不为空
-						value = entry.getValue().get(fileit.attributeValue("field"));
+						value = entry.getValue().get(fileEle.attributeValue("field"));
 						
 						if(value == null){
 							continue;//不处理
 						}
 						
-						String seqname = ite.attributeValue("name");
-						String resultfield = ite.attributeValue("field");
+						String seqname = seqEle.attributeValue("name");
+						String resultfield = seqEle.attributeValue("field");
 
-						Element where = ite.element("where");
+						Element where = seqEle.element("where");
 						
 						// The group key is "MDEntryType|posNo", e.g. "0|1". Without
 						// MDEntryPositionNo it is "0|".
@@ -239,8 +239,7 @@ public class FileMessageHandler extends AbstractFastMessageInterceptor{
 							}
 						} else if (fieldtype.equalsIgnoreCase("DECIMAL")) {
 							if(!value.equals("")) {
-								BigDecimal valBD = new BigDecimal(value);
-								gValue.setDecimal(resultfield, valBD);
+								gValue.setDecimal(resultfield, new BigDecimal(value));
 							}
 						} else {
 							throw new TemplateException("MessageTemplate format fieldtype="+fieldtype+"error.");
@@ -257,10 +256,10 @@ public class FileMessageHandler extends AbstractFastMessageInterceptor{
 
 						// A plain field falls back to the template's defaultVal when the record
 						// lacks it.
-						value = entry.getValue().get(fileit.attributeValue("field"));
+						value = entry.getValue().get(fileEle.attributeValue("field"));
 						//缺省值
 						if(value == null) {
-							value = fileit.attributeValue("defaultVal");
+							value = fileEle.attributeValue("defaultVal");
 						}
 						
 						//判断值
@@ -288,8 +287,7 @@ public class FileMessageHandler extends AbstractFastMessageInterceptor{
 							}
 						} else if (fieldtype.equalsIgnoreCase("DECIMAL")) {
 							if(!value.equals("")) {
-								BigDecimal valBD = new BigDecimal(value);
-								message.setDecimal(fieldName, valBD);
+								message.setDecimal(fieldName, new BigDecimal(value));
 							}
 						} else {
 							throw new TemplateException("MessageTemplate format fieldtype="+fieldtype+"error.");
@@ -347,11 +345,11 @@ public class FileMessageHandler extends AbstractFastMessageInterceptor{
 					
 					value = "";
 					while(it.hasNext()){
-						Element ite = (Element) it.next();
-						if(ite.getName().equalsIgnoreCase("constant")){
-							value += ite.attributeValue("value");
-						} else if(ite.getName().equalsIgnoreCase("file") && entry.getValue().containsKey(ite.attributeValue("field"))){
-							value += entry.getValue().get(ite.attributeValue("field"));
+						Element childEle = (Element) it.next();
+						if(childEle.getName().equalsIgnoreCase("constant")){
+							value += childEle.attributeValue("value");
+						} else if(childEle.getName().equalsIgnoreCase("file") && entry.getValue().containsKey(childEle.attributeValue("field"))){
+							value += entry.getValue().get(childEle.attributeValue("field"));
 						}
 					}
 					stepMap.put(e.getName(), value);//字段名 -> 拼接值
