@@ -28,20 +28,18 @@ public class BinaryMsgUtil {
      */
     public static String getMesssageType(byte[] binData) {
         byte[] type = getMesssage(binData, TYPE_LENGTH, 0);
-        String mtype = new String(type);
-        return mtype;
+        return new String(type);
     }
 
     public static byte[] getMesssage(byte[] binData, int msgLen, int offset) {
-        byte[] type = new byte[msgLen];
-        System.arraycopy(binData, offset, type, 0, msgLen);
-        return type;
+        byte[] msg = new byte[msgLen];
+        System.arraycopy(binData, offset, msg, 0, msgLen);
+        return msg;
     }
     
     public static String getMesssageType(ByteBuffer byteData) {
 		byte[] type = getMessage(byteData, TYPE_LENGTH, 0);
-		String mtype = new String(type);
-		return mtype;
+		return new String(type);
 	}
     
     /**
@@ -52,22 +50,21 @@ public class BinaryMsgUtil {
         int position = bufData.position();
 
         bufData.position(offset);
-        byte[] type = new byte[msgLen];
-        bufData.get(type, 0, msgLen);
+        byte[] msg = new byte[msgLen];
+        bufData.get(msg, 0, msgLen);
         
         bufData.position(position);
         
-        return type;
+        return msg;
     }
 
     /**
      * Sum of the bytes taken as unsigned, mod 256. Example: 0xFF, 0x02 gives 255 + 2 = 257, so 1.
      */
     public static int generateCheckSum(byte[] binMsg, int start, int length) {
-        byte[] bytes = binMsg;
         int cks = 0;
         for (int i = start; i < start + length; i++) {
-            cks = cks + (0xFF & (int) bytes[i]);
+            cks = cks + (0xFF & (int) binMsg[i]);
         }
         return (cks % 256);
     }
@@ -86,10 +83,10 @@ public class BinaryMsgUtil {
 	}
 
     public static byte[] byteMerger(byte[] first, byte[] second) {
-        byte[] byte_3 = new byte[first.length + second.length];
-        System.arraycopy(first, 0, byte_3, 0, first.length);
-        System.arraycopy(second, 0, byte_3, first.length, second.length);
-        return byte_3;
+        byte[] merged = new byte[first.length + second.length];
+        System.arraycopy(first, 0, merged, 0, first.length);
+        System.arraycopy(second, 0, merged, first.length, second.length);
+        return merged;
     }
 
     /**
