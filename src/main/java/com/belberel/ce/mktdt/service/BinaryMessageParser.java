@@ -227,10 +227,9 @@ public class BinaryMessageParser extends FastMessageParser {
 	 * Decodes with the platform default charset and trims padding.
 	 */
 	private String getString(ByteBuffer bufData, int length) {
-		byte[] typeBytes = new byte[length];
-		bufData.get(typeBytes);	
-		String type = new String(typeBytes);
-		return type.trim();
+		byte[] bytes = new byte[length];
+		bufData.get(bytes);	
+		return new String(bytes).trim();
 	}
 
 	private void indexExtracted(ByteBuffer bufData, Message msg,
@@ -306,8 +305,7 @@ public class BinaryMessageParser extends FastMessageParser {
 	}
 	
     protected void setMktDataFull2Zone(MessageContext context) {	
-		String msgType = "W";
-		   MarketFixData.setMsgType(context, msgType);
+		   MarketFixData.setMsgType(context, "W");
 		   MarketFixData.setSenderCompID(context, "");
 		   MarketFixData.setTargetCompID(context, "");
 		   MarketFixData.setMsgSeqNum(context, (Long)marketFixMap.get("msgSeqNum"));
@@ -352,8 +350,7 @@ public class BinaryMessageParser extends FastMessageParser {
 	}
     
 	protected void setMarketStatus2Zone(MessageContext context) {	
-		String msgType = "h";
-		   MarketFixData.setMsgType(context, msgType);
+		   MarketFixData.setMsgType(context, "h");
 		   MarketFixData.setSenderCompID(context, "");
 		   MarketFixData.setTargetCompID(context, "");
 		   MarketFixData.setMsgSeqNum(context, (Long)marketFixMap.get("msgSeqNum"));

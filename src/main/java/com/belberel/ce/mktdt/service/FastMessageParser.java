@@ -137,8 +137,7 @@ public class FastMessageParser implements MessageParser {
 				// 解析fix
 				Message msg = parseFixMessage(context, fixbyte);
 				if (msg instanceof MktDataFull) {
-					MktDataFull mf = (MktDataFull) msg;
-					setMktDataFull2Zone(context, mf);
+					setMktDataFull2Zone(context, (MktDataFull) msg);
 					
 					int fastDataLen =MarketFixData
 							.getRawDataLength(context);
@@ -261,8 +260,7 @@ public class FastMessageParser implements MessageParser {
 	protected void setMktDataFull2Zone(MessageContext context, MktDataFull mf)
 			throws FieldNotFound {
 		// 报价类消息
-		String msgType = "W";
-		MarketFixData.setMsgType(context, msgType);
+		MarketFixData.setMsgType(context, "W");
 
 		String senderCompID = mf.getSenderCompID().getValue();
 		MarketFixData.setSenderCompID(context, senderCompID);
