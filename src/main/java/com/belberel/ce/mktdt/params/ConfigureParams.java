@@ -26,8 +26,8 @@ public class ConfigureParams implements ConfigurationNames, FastConfigurationNam
      * empty HashMap.
      */
     private static Map getKeys(MessageParams params) {
-        Object ob = params.getParameter(FILES);
-        if (ob == null) {
+        Object value = params.getParameter(FILES);
+        if (value == null) {
             params.setParameter(FILES, new HashMap());
         }
         return (Map) params.getParameter(FILES);
@@ -39,8 +39,8 @@ public class ConfigureParams implements ConfigurationNames, FastConfigurationNam
      * getFiles.
      */
     private static Map getValues(Map map, String key) {
-        Object ob = map.get(key);
-        if (ob == null) {
+        Object value = map.get(key);
+        if (value == null) {
             map.put(key, new HashMap());
         }
         return (Map) map.get(key);
@@ -81,8 +81,8 @@ public class ConfigureParams implements ConfigurationNames, FastConfigurationNam
             throw new IllegalArgumentException("Messaege Params not be null");
         }
         Map map = getKeys(params);
-        Map temp = getValues(map, file);
-        temp.put(TIME, time);
+        Map fileValues = getValues(map, file);
+        fileValues.put(TIME, time);
     }
 
     /**
@@ -94,8 +94,8 @@ public class ConfigureParams implements ConfigurationNames, FastConfigurationNam
             throw new IllegalArgumentException("Messaege Params not be null");
         }
         Map map = getKeys(params);
-        Map temp = getValues(map, file);
-        return (String) temp.get(TIME);
+        Map fileValues = getValues(map, file);
+        return (String) fileValues.get(TIME);
     }
 
     /**
@@ -107,8 +107,8 @@ public class ConfigureParams implements ConfigurationNames, FastConfigurationNam
             throw new IllegalArgumentException("Messaege Params not be null");
         }
         Map map = getKeys(params);
-        Map temp = getValues(map, file);
-        if (temp.get(WRITER) != null) {
+        Map fileValues = getValues(map, file);
+        if (fileValues.get(WRITER) != null) {
             return true;
         } else {
             return false;
@@ -211,11 +211,11 @@ public class ConfigureParams implements ConfigurationNames, FastConfigurationNam
         if (params == null) {
             throw new IllegalArgumentException("Messaege Params not be null");
         }
-        Object obj = params.getParameter(SEND_MSG_SEQNUM);
-        if (obj == null) {
+        Object value = params.getParameter(SEND_MSG_SEQNUM);
+        if (value == null) {
             return 1;
         } else {
-            return (Long) obj + 1;
+            return (Long) value + 1;
         }
     }
 
@@ -278,11 +278,11 @@ public class ConfigureParams implements ConfigurationNames, FastConfigurationNam
         if (params == null) {
             throw new IllegalArgumentException("Messaege Params not be null");
         }
-        Object obj = params.getParameter(FULLIMAGE_PERIOD);
-        if (obj == null) {
+        Object value = params.getParameter(FULLIMAGE_PERIOD);
+        if (value == null) {
             return 60000;
         } else {
-            return (Integer) obj;
+            return (Integer) value;
         }
     }
 
@@ -301,9 +301,9 @@ public class ConfigureParams implements ConfigurationNames, FastConfigurationNam
         if (params == null) {
             throw new IllegalArgumentException("Messaege Params not be null");
         }
-        Object obj = params.getParameter(OUTPUT_MSGTYPE);
+        Object value = params.getParameter(OUTPUT_MSGTYPE);
 
-        return obj.toString();
+        return value.toString();
     }
 
     public static void setShowMessage(MessageParams params, boolean showMsg) {
@@ -321,9 +321,9 @@ public class ConfigureParams implements ConfigurationNames, FastConfigurationNam
         if (params == null) {
             throw new IllegalArgumentException("Messaege Params not be null");
         }
-        Object obj = params.getParameter(SHOW_MESSAGE);
+        Object value = params.getParameter(SHOW_MESSAGE);
 
-        return (Boolean) obj;
+        return (Boolean) value;
     }
 
     public static void setChangeCSHost(MessageParams params, String csHost) {
@@ -340,8 +340,8 @@ public class ConfigureParams implements ConfigurationNames, FastConfigurationNam
         if (params == null) {
             throw new IllegalArgumentException("Messaege Params not be null");
         }
-        Object obj = params.getParameter(CHANGECS_HOST);
-        return obj.toString();
+        Object value = params.getParameter(CHANGECS_HOST);
+        return value.toString();
     }
 
     public static void setCleanCache(MessageParams params, boolean cleanCache) {
@@ -358,8 +358,8 @@ public class ConfigureParams implements ConfigurationNames, FastConfigurationNam
         if (params == null) {
             throw new IllegalArgumentException("Messaege Params not be null");
         }
-        Object obj = params.getParameter(CLEAN_CACHE);
+        Object value = params.getParameter(CLEAN_CACHE);
 
-        return (Boolean) obj;
+        return (Boolean) value;
     }
 }

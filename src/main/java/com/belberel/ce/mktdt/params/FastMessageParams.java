@@ -18,7 +18,7 @@ public class FastMessageParams implements FastMessageNames {
         if (params == null) {
             throw new IllegalArgumentException("Messaege Params not be null");
         }
-        if ((CacheZone) params.getParameter(MESSAGE_CACHE_ZONE) == null) {
+        if (params.getParameter(MESSAGE_CACHE_ZONE) == null) {
             params.setParameter(MESSAGE_CACHE_ZONE, new CacheZone());
         }
         return (CacheZone) params.getParameter(MESSAGE_CACHE_ZONE);

@@ -256,11 +256,11 @@ public class MarketFixData implements FixFieldNames {
 	 * Params the message context
 	 * Params SendCompID
 	 */
-	public static void setSenderCompID(MessageContext context,String number) {
+	public static void setSenderCompID(MessageContext context,String senderCompID) {
 		if(null == context){
 			throw new IllegalArgumentException("Messaege Params not be null");
 		}
-		context.setAttribute("fix.field.sendercompid", number);
+		context.setAttribute("fix.field.sendercompid", senderCompID);
 	}
 	
 	/**
