@@ -23,7 +23,7 @@ public class MarketStatesZone extends StepData{
 	 * false.
 	 */
 	public boolean haveMarketStatus(){
-		if(lastMarketStatus == null || "".equals(lastMarketStatus.toString().trim()))
+		if(lastMarketStatus == null || "".equals(lastMarketStatus.trim()))
 		{
 			return false;
 		}else

@@ -99,14 +99,14 @@ public class MessageContext implements Context {
 	}
 
 	@Override
-	public void setAttribute(String id, Object obj) {
+	public void setAttribute(String id, Object attr) {
 		if (id == null) {
 			throw new IllegalArgumentException("Id may not be null");
 		}
 		if (this.map == null) {
 			this.map = new HashMap();
 		}
-		this.map.put(id, obj);
+		this.map.put(id, attr);
 
 	}
 
