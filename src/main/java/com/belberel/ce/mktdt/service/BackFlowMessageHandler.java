@@ -80,7 +80,7 @@ public class BackFlowMessageHandler extends AbstractFastMessageInterceptor {
 		int seqNum = MarketFixData.getApplSeqNum(context);
 
 		//如果当前message序号小于等于父快照序号
-		if (isBackLowMessage(seqNum,parentSeqNum)) {
+		if (isBackFlowMessage(seqNum,parentSeqNum)) {
 			//丢弃之
 			// The recorded numbers stay those of the last message let through, so with 100
 			// recorded, a dropped 95 leaves 100 and a following 96 is dropped too.
@@ -94,7 +94,7 @@ public class BackFlowMessageHandler extends AbstractFastMessageInterceptor {
 	}
 
 
-	private boolean isBackLowMessage(int applSeqNum,
+	private boolean isBackFlowMessage(int applSeqNum,
 			int parentApplSeqNum) {
 		// An equal sequence number also counts as back flow, so a duplicate is dropped. With a
 		// recorded 100, an incoming 100 is dropped and 101 passes.

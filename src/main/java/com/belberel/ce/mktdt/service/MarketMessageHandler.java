@@ -146,17 +146,17 @@ public class MarketMessageHandler extends AbstractFastMessageInterceptor {
 				marketData.setMessage(message);
 				
 				// Create write marketFile String
-				String sIDVal = message.getString(Field.MDStreamID.getName());
+				String streamIDVal = message.getString(Field.MDStreamID.getName());
 				
 				
 				// The message and volume are already stored in the zone at this point; only the
 				// file line is skipped.
-				if (sIDVal == null) {
+				if (streamIDVal == null) {
 					LogQ.warn("securityID="+securityID+",sIDVal is null");
 					continue;
 				}
 				String encode = MarketFixData.getMessageEncoding(marketData.getContext());
-				Element body = bodyEleMap.get(sIDVal);
+				Element body = bodyEleMap.get(streamIDVal);
 				
 				if (body != null) {
 					
@@ -199,11 +199,11 @@ public class MarketMessageHandler extends AbstractFastMessageInterceptor {
 					// Each stream keeps one buffer per securityID, so a later message for the same
 					// security replaces the earlier line. The buffer is stored as written, with
 					// its position at the end of the data, not flipped.
-					Map<String, ByteBuffer> securityMap = marketData.getMarketDataByMDStreamID(sIDVal);
+					Map<String, ByteBuffer> securityMap = marketData.getMarketDataByMDStreamID(streamIDVal);
 					
 					if(securityMap == null) {
 						
-						securityMap = marketData.createMarketDataByMDStreamID(sIDVal);
+						securityMap = marketData.createMarketDataByMDStreamID(streamIDVal);
 					} 
 					//将信息保存
 					securityMap.put(securityID, productBytes);
