@@ -83,7 +83,7 @@ public class DateFormatRegexHelper extends RegexHelper {
         for (int i = 0; i < patternList.size(); i++) {
             if (isMatch((Pattern)patternList.get(i), subject)) {
                 // add matched pattern to result
-                regexList.add((RegexConfig)dateFormatList.get(i));
+                regexList.add(dateFormatList.get(i));
             }
         }
 

@@ -6,7 +6,6 @@ import com.belberel.ce.mktdt.metastore.TemplateNodeParser;
 
 import java.math.BigDecimal;
 import java.util.Iterator;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
@@ -374,8 +373,7 @@ public class FormatUtils {
      */
     public static boolean isNumeric(String str) {
         Pattern pattern = Pattern.compile("-?[0-9]+(\\.[0-9]+)?");
-        Matcher isNum = pattern.matcher(str);
-        return isNum.matches();
+        return pattern.matcher(str).matches();
     }
 
     /**
