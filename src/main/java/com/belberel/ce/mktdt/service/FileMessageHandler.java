@@ -390,8 +390,8 @@ public class FileMessageHandler extends AbstractFastMessageInterceptor{
 			try {
 				template = TemplateLoader.getInstance(mdRequest.getMessageTemplate());
 				
-				Element fileEle = template.getRootElement().element("fast");
-				for (Iterator bodys = fileEle.elementIterator("body"); bodys.hasNext();) {// 遍历子节点
+				Element fastEle = template.getRootElement().element("fast");
+				for (Iterator bodys = fastEle.elementIterator("body"); bodys.hasNext();) {// 遍历子节点
 					Element body = (Element) bodys.next();
 					
 					String streamIDVal = body.attributeValue("streamIDVal");
