@@ -103,7 +103,7 @@ public class MktdtWrite {
 	private void processStartWriterMap(String securtiyType) throws Exception {
 
 		// 2)处理程序进入行情转储模式后，转储文件初始化
-		String tradeDate = (String)cacheZone.getAtomicTradeDate(securtiyType).get();
+		String tradeDate = cacheZone.getAtomicTradeDate(securtiyType).get();
 		// The file is switched only when open succeeds, so a failed open is retried on the next
 		// pass with the same date.
 		if (tradeDate != null && !tradeDate.equals("") && !lastTradeDate.equals(tradeDate)) {

@@ -82,7 +82,7 @@ public class Branch implements DataNodeType{
 		if(elseEle != null)
 		{
 			// Only the first child of "else" is evaluated.
-			Element tempNode = (Element)elseEle.elements().get(0);
+			Element tempNode = elseEle.elements().get(0);
 			String val = TemplateNodeParser.getInstance().getValuefromSecondLeverNode(tempNode, data);
 			return val;
 		}
