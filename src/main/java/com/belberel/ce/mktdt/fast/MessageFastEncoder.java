@@ -200,8 +200,7 @@ public class MessageFastEncoder extends Thread
 					}
 					continue;
 				}
-				byte[] retBytes = fastEncoder.encode(msg);
-				byteContent.write(retBytes);
+				byteContent.write(fastEncoder.encode(msg));
 				byte[] byteContentCopy = byteContent.getData();
 				msgCount++;
 				// The frame takes the fragment flag of the last message in the batch;

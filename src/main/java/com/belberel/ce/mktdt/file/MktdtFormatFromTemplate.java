@@ -202,8 +202,7 @@ public class MktdtFormatFromTemplate {
 			DecimalFormat df = new DecimalFormat("000");
 			String checksumString = new StringBuilder(String.valueOf(df.format(checksum))).append(lineBreak).toString(); 
 			tmpcsByteData.write(checksumString.getBytes(encoding));
-    		byte[] dataByte = tmpcsByteData.getData();
-   			return dataByte;
+   			return tmpcsByteData.getData();
 		}
 		// if not have checksum
 		if (null != endEle){

@@ -83,8 +83,7 @@ public class Branch implements DataNodeType{
 		{
 			// Only the first child of "else" is evaluated.
 			Element tempNode = elseEle.elements().get(0);
-			String val = TemplateNodeParser.getInstance().getValuefromSecondLeverNode(tempNode, data);
-			return val;
+			return TemplateNodeParser.getInstance().getValuefromSecondLeverNode(tempNode, data);
 		}
 		return null;
 	}
