@@ -27,54 +27,54 @@ public class Branch implements DataNodeType{
 			String conditionValue = conditionNode == null ? null : conditionNode.attributeValue("value");
 			if(conditionNode == null || resultNode == null || conditionValue == null)
 				throw new Exception("文件模板错误，条件字段:"+fieldnode.toString());
-			String tmpStr = null;
+			String joinedValue = null;
 			
-			List tmpList = conditionNode.elements();
+			List children = conditionNode.elements();
 			// Condition child values are joined in order. A null first value stays null, while
 			// later nulls count as empty, so "A", null, "B" gives "AB".
-			for(int i=0;i<tmpList.size();i++)
+			for(int i=0;i<children.size();i++)
 			{
-				Element tmpNode = (Element)tmpList.get(i);
-				String temVal = TemplateNodeParser.getInstance().getValuefromSecondLeverNode(tmpNode, data);
-				if(tmpStr == null)
-					tmpStr = temVal;
+				Element childNode = (Element)children.get(i);
+				String childValue = TemplateNodeParser.getInstance().getValuefromSecondLeverNode(childNode, data);
+				if(joinedValue == null)
+					joinedValue = childValue;
 				else
-					tmpStr = tmpStr+(temVal==null?"":temVal);
+					joinedValue = joinedValue+(childValue==null?"":childValue);
 			}
 			
 			// An exact match on the condition value wins. "notEmpty" needs a joined value that is
 			// non-null and not blank after trimming.
-			if(conditionValue.equals(tmpStr) || ("notEmpty".equals(conditionValue) && tmpStr != null && (!"".equals(tmpStr.trim()) )))
+			if(conditionValue.equals(joinedValue) || ("notEmpty".equals(conditionValue) && joinedValue != null && (!"".equals(joinedValue.trim()) )))
 			{
-				tmpStr="";
+				joinedValue="";
 				
-				tmpList = resultNode.elements();
-				for(int i=0;i<tmpList.size();i++)
+				children = resultNode.elements();
+				for(int i=0;i<children.size();i++)
 				{					
-					Element tmpNode = (Element)tmpList.get(i);
-					String temVal = TemplateNodeParser.getInstance().getValuefromSecondLeverNode(tmpNode, data);
-					tmpStr = tmpStr+(temVal==null?"":temVal);						
+					Element childNode = (Element)children.get(i);
+					String childValue = TemplateNodeParser.getInstance().getValuefromSecondLeverNode(childNode, data);
+					joinedValue = joinedValue+(childValue==null?"":childValue);						
 					
 				}
-				return tmpStr;
+				return joinedValue;
 			}
-			else if("moreThan".equals(conditionValue) && tmpStr != null){
+			else if("moreThan".equals(conditionValue) && joinedValue != null){
 				String value = conditionNode.attributeValue("moreThan_val");
 				if(value == null)
 					throw new Exception("文件模板错误，条件字段:"+fieldnode.toString());
-				if(Float.parseFloat(tmpStr) > Float.parseFloat(value))
+				if(Float.parseFloat(joinedValue) > Float.parseFloat(value))
 				{
-					tmpStr="";
+					joinedValue="";
 					
-					tmpList = resultNode.elements();
-					for(int i=0;i<tmpList.size();i++)
+					children = resultNode.elements();
+					for(int i=0;i<children.size();i++)
 					{					
-						Element tmpNode = (Element)tmpList.get(i);
-						String temVal = TemplateNodeParser.getInstance().getValuefromSecondLeverNode(tmpNode, data);
-						tmpStr = tmpStr+(temVal==null?"":temVal);						
+						Element childNode = (Element)children.get(i);
+						String childValue = TemplateNodeParser.getInstance().getValuefromSecondLeverNode(childNode, data);
+						joinedValue = joinedValue+(childValue==null?"":childValue);						
 						
 					}
-					return tmpStr;
+					return joinedValue;
 				}		
 			}
 		}
@@ -82,8 +82,8 @@ public class Branch implements DataNodeType{
 		if(elseEle != null)
 		{
 			// Only the first child of "else" is evaluated.
-			Element tempNode = elseEle.elements().get(0);
-			return TemplateNodeParser.getInstance().getValuefromSecondLeverNode(tempNode, data);
+			Element elseNode = elseEle.elements().get(0);
+			return TemplateNodeParser.getInstance().getValuefromSecondLeverNode(elseNode, data);
 		}
 		return null;
 	}
