@@ -24,23 +24,23 @@ public class Merge implements DataNodeType {
 			// separator.
 			mergeChar = StrBinaryTurn.BinstrToChar(mergeChar)+"";
 		}
-		String tmpStr = "";
+		String merged = "";
 		// The separator goes only between child values. Values a, b, c with "|" give "a|b|c", and
 		// no children give "".
 		if(secondNodes.hasNext())
 		{
 			Element node = (Element)secondNodes.next();
-			tmpStr = TemplateNodeParser.getInstance().getValuefromSecondLeverNode(node, data);
+			merged = TemplateNodeParser.getInstance().getValuefromSecondLeverNode(node, data);
 		}
 		
 		while(secondNodes.hasNext())
 		{
 			Element node = (Element)secondNodes.next();					
 			String val = TemplateNodeParser.getInstance().getValuefromSecondLeverNode(node, data);
-			tmpStr = (tmpStr==null?"":tmpStr)+mergeChar+(val==null?"":val);
+			merged = (merged==null?"":merged)+mergeChar+(val==null?"":val);
 		}
 		
-		return tmpStr;
+		return merged;
 		
 	}
 

@@ -34,19 +34,19 @@ public class Time implements DataNodeType{
 		
 		if(timeFormat == null || timeTFormat == null)
 			throw new Exception("文件模板错误，没有timeFormat和timeTFormat字段:"+fieldnode.toString());
-		String tmpStr = "";
+		String timeStr = "";
 		// Child values are joined, parsed with tformat, then re-rendered with format. "093000"
 		// with "HHmmss" to "HH:mm:ss" gives "09:30:00".
 		while(timenodes.hasNext())
 		{
 			Element timenode = (Element)timenodes.next();
 			String val = TemplateNodeParser.getInstance().getValuefromSecondLeverNode(timenode, data);
-			tmpStr = tmpStr +(val==null?"":val);
+			timeStr = timeStr +(val==null?"":val);
 		}
 		SimpleDateFormat sdf = new SimpleDateFormat(timeTFormat);
 		Date dtDate = null;
 		try{
-			dtDate = sdf.parse(tmpStr);
+			dtDate = sdf.parse(timeStr);
 		}catch (ParseException e) {}
 		if(dtDate !=null)
 		{
