@@ -45,12 +45,12 @@ public class MktdtPIPE implements IPipe,AbstractHandler.Listener{
 			
 			int mktdtNum = 1;
 			// Defaults to 1 when missing. A non-numeric value records 50001 and aborts open.
-			Object obj = params.getParameter("mktdtHandler.num");
-			if (obj==null){
+			Object value = params.getParameter("mktdtHandler.num");
+			if (value==null){
 				mktdtNum = 1;
 			}else{
 				try{
-					mktdtNum = Integer.parseInt((String)obj);
+					mktdtNum = Integer.parseInt((String)value);
 				}catch(Exception e ){
 					lastErrorMsg.setLastMessage(50001,"MktdtHandler.init() mktdtHandler.num error:"+e.getMessage());
 					return lastErrorMsg.getLastErrorCodeInt();
@@ -58,7 +58,7 @@ public class MktdtPIPE implements IPipe,AbstractHandler.Listener{
 			}
 			
 			
-			obj = params.getParameter("changeCSHost");
+			value = params.getParameter("changeCSHost");
 			
 			// Each handler reads suffixed keys, for example handler 0 reads "market.0" and
 			// "incInterval.0".
@@ -86,10 +86,10 @@ public class MktdtPIPE implements IPipe,AbstractHandler.Listener{
 				
 				// When changeCSHost is missing, the securityType of handler 0 is given to every
 				// handler.
-				if (obj==null&&i==0){
-					obj=pipeParams.getParameter("securityType");
+				if (value==null&&i==0){
+					value=pipeParams.getParameter("securityType");
 				}
-				pipeParams.setParameter("changeCSHost", obj);
+				pipeParams.setParameter("changeCSHost", value);
 				
 				// Only the first index with a given securityType gets a handler. Later duplicates
 				// are not started.
