@@ -62,14 +62,14 @@ public class MktdtHandler extends AbstractHandler implements MessageParser.Liste
 		mdRequest.setMarket((String)pipeParams.getParameter("market"));
 		
 		mdRequest.setId((String)pipeParams.getParameter("securityType"));
-		Object tmpObj = null;
+		Object value = null;
 		
 		
-		tmpObj = pipeParams.getParameter("hostFilePath");
-		mdRequest.setHostFilePath(tmpObj.toString());	
+		value = pipeParams.getParameter("hostFilePath");
+		mdRequest.setHostFilePath(value.toString());	
 		
-		tmpObj = pipeParams.getParameter("standbyFilePath");
-		mdRequest.setStandbyFilePath(tmpObj.toString());	
+		value = pipeParams.getParameter("standbyFilePath");
+		mdRequest.setStandbyFilePath(value.toString());	
 		
 		mdRequest.setEncode((String)pipeParams.getParameter("encode"));
 		mdRequest.setMessageTemplate((String)pipeParams.getParameter("messageTemplate"));
@@ -77,60 +77,60 @@ public class MktdtHandler extends AbstractHandler implements MessageParser.Liste
 		mdRequest.setFastTemplate((String)pipeParams.getParameter("fastTemplate"));
 		mdRequest.setDbTemplate((String)pipeParams.getParameter("dbTemplate"));
 		
-		tmpObj = pipeParams.getParameter("incInterval");
+		value = pipeParams.getParameter("incInterval");
 		// Only emptiness is checked here. Text that is not a number fails later with
 		// NumberFormatException.
-		if (tmpObj==null||tmpObj.toString().trim().equals("")){
+		if (value==null||value.toString().trim().equals("")){
 			log.error("MktdtHandler.init() invalid number format or no value for incInterval.");
 			throw new Exception("MktdtHandler.init() invalid number format or no value for incInterval.");
 		}
 		
-		mdRequest.setIncInterval(Long.parseLong(tmpObj.toString().trim()));
+		mdRequest.setIncInterval(Long.parseLong(value.toString().trim()));
 		
 		int fullimagePeriod = 0;
-		tmpObj = pipeParams.getParameter("fullimagePeriod");
-		if (tmpObj==null||tmpObj.toString().trim().equals("")){
+		value = pipeParams.getParameter("fullimagePeriod");
+		if (value==null||value.toString().trim().equals("")){
 			log.error("MktdtHandler.init() invalid number format or no value for fullimagePeriod.");
 			throw new Exception("MktdtHandler.init() invalid number format or no value for fullimagePeriod.");
 		}
 		// Like incInterval, this value is trimmed before parsing.
-		fullimagePeriod = Integer.parseInt(tmpObj.toString().trim());
+		fullimagePeriod = Integer.parseInt(value.toString().trim());
 		ConfigureParams.setFullImagePeriod(params, fullimagePeriod);
 		
-		tmpObj = pipeParams.getParameter("ShowMessage");
+		value = pipeParams.getParameter("ShowMessage");
 		// Only the exact text "true", after trimming, turns messages on. "TRUE" or "yes" leave
 		// them off.
-		if (tmpObj!=null&&tmpObj.toString().trim().equals("true")){
+		if (value!=null&&value.toString().trim().equals("true")){
 			showMsg = true;
 		}
 		ConfigureParams.setShowMessage(params, showMsg);
 		
-		tmpObj = pipeParams.getParameter("changeCSHost");
-		ConfigureParams.setChangeCSHost(params, tmpObj.toString());
+		value = pipeParams.getParameter("changeCSHost");
+		ConfigureParams.setChangeCSHost(params, value.toString());
 		
-		tmpObj = pipeParams.getParameter("timeout");
+		value = pipeParams.getParameter("timeout");
 		// Optional: a blank value becomes null. A number is parsed and turned back into text, so "
 		// 30" is stored as "30" and non-integers throw.
-		if (tmpObj!=null&&!tmpObj.toString().trim().equals("")){
-			int timeout = Integer.parseInt(tmpObj.toString().trim());
+		if (value!=null&&!value.toString().trim().equals("")){
+			int timeout = Integer.parseInt(value.toString().trim());
 			mdRequest.setTimeOut(String.valueOf(timeout));
 		}else{
 			mdRequest.setTimeOut(null);
 		}
-		tmpObj = pipeParams.getParameter("readInterval");
-		if (tmpObj!=null&&!tmpObj.toString().trim().equals("")){
-			int readInterval = Integer.parseInt(tmpObj.toString().trim());
+		value = pipeParams.getParameter("readInterval");
+		if (value!=null&&!value.toString().trim().equals("")){
+			int readInterval = Integer.parseInt(value.toString().trim());
 			mdRequest.setReadInterval(String.valueOf(readInterval));
 		}else{
 			mdRequest.setReadInterval(null);
 		}
 		
-		tmpObj = pipeParams.getParameter("msgout.msgtype");
-		if (tmpObj==null||tmpObj.toString().trim().equals("")){
+		value = pipeParams.getParameter("msgout.msgtype");
+		if (value==null||value.toString().trim().equals("")){
 			log.error("MktdtHandler.init() invalid number format or no value for OUTPUT_MSGTYPE.");
 			throw new Exception("MktdtHandler.init() invalid number format or no value for OUTPUT_MSGTYPE.");
 		}else{
-			ConfigureParams.setOutputMsgType(params, tmpObj.toString());
+			ConfigureParams.setOutputMsgType(params, value.toString());
 		}
 		
 		// For example, market "A" and securityType "1" give the name "A1FileMessageService".
