@@ -92,15 +92,15 @@ public class VSSMktdtHandler extends AbstractHandler {
 		mdRequest.setDbTemplate((String)pipeParams.getParameter("dbTemplate"));
 		//设置文件间隔的时间
 		
-		Object tmpObj = pipeParams.getParameter("incInterval");
+		Object value = pipeParams.getParameter("incInterval");
 		
 		// incInterval is required, and init fails here before any thread starts. A non-numeric
 		// string still fails later in Long.parseLong.
-		if(tmpObj == null || tmpObj.toString().trim().equals("")){
+		if(value == null || value.toString().trim().equals("")){
 			throw new Exception("MktdtHandler.init() invalid number format or no value for incInterval.");
 		}
 		
-		mdRequest.setIncInterval(Long.parseLong(tmpObj.toString().trim()));
+		mdRequest.setIncInterval(Long.parseLong(value.toString().trim()));
 		// The name is market + id + "MessageService", for example "SH" and "ABC" give
 		// "SHABCMessageService".
 		ConfigureParams.setName(params, mdRequest.getMarket() + mdRequest.getId() +"MessageService");
@@ -180,10 +180,10 @@ public class VSSMktdtHandler extends AbstractHandler {
 					for(int i=0;i<pckts.length;i++){
 						// Copies the remaining bytes so the queued message does not share a buffer
 						// with the codec.
-						byte[] tmp=new byte[pckts[i].remaining()];
+						byte[] msg=new byte[pckts[i].remaining()];
 						//deep copy bytes
-						pckts[i].get(tmp);
-						msgQueue.add(tmp);
+						pckts[i].get(msg);
+						msgQueue.add(msg);
 					}					
 				}
 			} catch (IOException e) {
