@@ -157,12 +157,12 @@ public class MktdtRead {
 		int inLen = 0;
 		int rdLen;
 		int cycleindex = 0;
-		byte[] buffer1 = new byte[BUFFER_SIZE];
+		byte[] chunk = new byte[BUFFER_SIZE];
 		do {
 			try {
-				rdLen = accessFile.read(buffer1);
+				rdLen = accessFile.read(chunk);
 				if (rdLen > 0) {
-					content_free.put(buffer1, 0, rdLen);
+					content_free.put(chunk, 0, rdLen);
 					inLen += rdLen;
 				}
 				// A read shorter than BUFFER_SIZE is taken as end of file, and -1 at end of file
