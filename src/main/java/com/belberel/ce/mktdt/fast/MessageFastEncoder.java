@@ -787,16 +787,16 @@ public class MessageFastEncoder extends Thread
 			try
 			{
 				template = TemplateLoader.getInstance(mdRequest.getMessageTemplate());
-				Element fileEle = template.getRootElement().element("fast");
-				byte[] bytes = StrBinaryTurn.convertBitStringToFastByteArray(fileEle.element("info").element("splitChar").attributeValue("value"));
+				Element fastEle = template.getRootElement().element("fast");
+				byte[] bytes = StrBinaryTurn.convertBitStringToFastByteArray(fastEle.element("info").element("splitChar").attributeValue("value"));
 				// The separator is given in the template as a bit string; new String uses the
 				// platform default charset.
 				splitChar = new String(bytes);
-				headEle = fileEle.element("head");
-				endEle = fileEle.element("end");
-				encode = fileEle.element("info").element("encode").attributeValue("value");
+				headEle = fastEle.element("head");
+				endEle = fastEle.element("end");
+				encode = fastEle.element("info").element("encode").attributeValue("value");
 				outputMsgType = ConfigureParams.getOutputMsgType(params);
-				Iterator msgs = fileEle.elementIterator("message");
+				Iterator msgs = fastEle.elementIterator("message");
 				while (msgs.hasNext())
 				{
 					Element msgEle = (Element) msgs.next();
