@@ -85,8 +85,8 @@ public class EzSRMktdtWriter {
 			// Forces the bytes to disk before the update time below is recorded.
 			fos.getFD().sync();
 		} catch (Exception e) {
-			String bufreaderr = new StringBuilder("行情数据输出路径(").append(outputfile).append(")无法读写，请确认路径是否正确且可用").toString();
-			LogQ.error(new StringBuilder(String.valueOf(ConfigureParams.getName(params))).append(" => ").append(bufreaderr).append(",error:").append(e.getMessage()).toString());
+			String pathError = new StringBuilder("行情数据输出路径(").append(outputfile).append(")无法读写，请确认路径是否正确且可用").toString();
+			LogQ.error(new StringBuilder(String.valueOf(ConfigureParams.getName(params))).append(" => ").append(pathError).append(",error:").append(e.getMessage()).toString());
 			// recreate it			
 			close();
 			try {
