@@ -304,15 +304,15 @@ public class SjsHandler extends AbstractHandler implements IConnection,ISocketCl
 					.append("]").toString() );
 				} else {
 					switch (msg.getMsgHeader().getMsgType()) {
-					case 1:
-					case 2:
-					case 3:
+					case AbstractMsg.LOGON:
+					case AbstractMsg.LOGOUT:
+					case AbstractMsg.HEARTBEAT:
 						// session-level messages
 						sessionMgr.processMsg(msg);
 						break;
 					// Pending bytes are flushed first, then this message is queued alone. It is
 					// never batched and keeps its order after earlier data.
-					case 390012:
+					case AbstractMsg.NEWS:
 
 						byte[] bytes = byteContent.getData();
 						if (bytes.length > 0) {

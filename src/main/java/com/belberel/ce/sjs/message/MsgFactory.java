@@ -43,19 +43,19 @@ public class MsgFactory {
 	public AbstractMsg getMessage(int msgType) {
 		AbstractMsg msg = null;
 		switch(msgType) {
-			case 1: {//Logon
+			case AbstractMsg.LOGON: {//Logon
 				msg = new LogonMessage();
 				break;
 			}
-			case 2: {//Logout
+			case AbstractMsg.LOGOUT: {//Logout
 				msg = new LogoutMessage();
 				break;
 			}
-			case 3: {//HeartBt
+			case AbstractMsg.HEARTBEAT: {//HeartBt
 				msg = new HeartBtMessage();
 				break;
 			}
-			case 390094: { //Rebuild message
+			case AbstractMsg.REBUILD: { //Rebuild message
 				msg = new RebuildMessage();
 				break;
 			}
@@ -87,19 +87,19 @@ public class MsgFactory {
 		// Decoders start at startPos + 8, right after the header. Only types 1, 2 and 390095
 		// decode body fields; type 3 and all others get a HeartBtMessage with no fields read.
 		switch(msgType) {
-			case 1: {//LogonMessage
+			case AbstractMsg.LOGON: {//LogonMessage
 				msg = getLogonMessage(packet);
 				break;
 			}
-			case 2: {//Logout
+			case AbstractMsg.LOGOUT: {//Logout
 				msg = getLogoutMessage(packet);
 				break;
 			}
-			case 3: {
+			case AbstractMsg.HEARTBEAT: {
 				msg = getDefaultMessage(packet);
 				break;
 			}
-			case 390095: {
+			case AbstractMsg.CHANNELHEARTBT: {
 				msg = getChannelHeartBtMessage(packet);
 				break;
 			}

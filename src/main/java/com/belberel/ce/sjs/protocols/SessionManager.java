@@ -112,16 +112,16 @@ public class SessionManager {
     public void processMsg(AbstractMsg msg) {
         int msgType = msg.getMsgHeader().getMsgType();
         switch (msgType) {
-        case 1:
+        case AbstractMsg.LOGON:
             log.info(msg);
             break;
-        case 3:
+        case AbstractMsg.HEARTBEAT:
             if (showMsg) {
                 log.info(msg);
             }
             break;
         // logout
-        case 2:
+        case AbstractMsg.LOGOUT:
             LogoutMessage logoutMsg = (LogoutMessage) msg;
             log.info(msg);
             // Any logout from the peer closes the link. A non-zero status is also logged as an
@@ -169,7 +169,7 @@ public class SessionManager {
     public void processLostMsg(AbstractMsg msg) {
         int msgType = msg.getMsgHeader().getMsgType();
         switch (msgType) {
-            case 390095:
+            case AbstractMsg.CHANNELHEARTBT:
                 if (this.showMsg) {
                     log.info(msg);
                 }

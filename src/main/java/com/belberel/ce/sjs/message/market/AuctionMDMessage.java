@@ -22,7 +22,7 @@ public class AuctionMDMessage extends MarketDataMessage {
     private List<Long>[] orderQty;
 
     public AuctionMDMessage() {
-        msgHeader.setMsgType(300111);
+        msgHeader.setMsgType(AUCTIONMD);
     }
 
     public int getNoMDEntries() {

@@ -12,7 +12,7 @@ public class EndTRPricingMDMessage extends MarketDataMessage {
     private long[] mdEntrySize;
 
     public EndTRPricingMDMessage() {
-        msgHeader.setMsgType(300611);
+        msgHeader.setMsgType(ENDTRPRICING);
     }
 
     public int getNoMDEntries() {

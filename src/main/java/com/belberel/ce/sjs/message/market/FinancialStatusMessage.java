@@ -23,7 +23,7 @@ public class FinancialStatusMessage extends AbstractMsg {
     private short[] securitySwitchStatus;
 
     public FinancialStatusMessage() {
-        msgHeader.setMsgType(390013);
+        msgHeader.setMsgType(FINANCIALSTATUS);
     }
 
     public long getOrigTime() {

@@ -11,7 +11,7 @@ public class IndexMDMessage extends MarketDataMessage {
     private long[] mdEntryPx;
 
     public IndexMDMessage() {
-        msgHeader.setMsgType(309011);
+        msgHeader.setMsgType(INDEXMD);
     }
 
     public int getNoMDEntries() {

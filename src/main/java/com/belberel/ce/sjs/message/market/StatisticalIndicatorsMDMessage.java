@@ -9,7 +9,7 @@ public class StatisticalIndicatorsMDMessage extends MarketDataMessage {
     private int stockNum;
 
     public StatisticalIndicatorsMDMessage() {
-        msgHeader.setMsgType(309111);
+        msgHeader.setMsgType(STATISTICALINDICATORSMD);
     }
 
     public int getStockNum() {

@@ -23,7 +23,7 @@ public class NewsMessage extends AbstractMsg {
     private NewsSummary newsSummary; // NewsSummary
 
     public NewsMessage() {
-        msgHeader.setMsgType(390012);
+        msgHeader.setMsgType(NEWS);
     }
 
     public long getOrigTime() {

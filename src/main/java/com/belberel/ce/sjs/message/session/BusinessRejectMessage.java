@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
 public class BusinessRejectMessage extends AbstractMsg {
 
 	public BusinessRejectMessage() {
-		msgHeader.setMsgType(8);
+		msgHeader.setMsgType(BUSINESSREJECT);
 	}
 	
 	private long refSeqNum;  

@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
 
 public class ChannelHeartBtMessage extends AbstractMsg {
 	public ChannelHeartBtMessage() {
-		msgHeader.setMsgType(390095);
+		msgHeader.setMsgType(CHANNELHEARTBT);
 	}
 
 	/**

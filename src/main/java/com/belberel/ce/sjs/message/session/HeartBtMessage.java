@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 public class HeartBtMessage extends AbstractMsg 
 {
 	public HeartBtMessage() {
-		msgHeader.setMsgType(3);
+		msgHeader.setMsgType(HEARTBEAT);
 		// A heartbeat has an empty body, so toByteBuffer() writes the header only.
 		msgHeader.setBodyLength(0);
 	}

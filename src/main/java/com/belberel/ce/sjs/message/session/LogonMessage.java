@@ -9,7 +9,7 @@ public class LogonMessage extends AbstractMsg
 {
 	public LogonMessage() 
 	{
-		msgHeader.setMsgType(1);
+		msgHeader.setMsgType(LOGON);
 		// 92 = 20 SenderCompID + 20 TargetCompID + 4 HeartBtInt + 16 password + 32
 		// DefaultApplVerID, the layout toByteBufferOut() writes.
 		msgHeader.setBodyLength(92);

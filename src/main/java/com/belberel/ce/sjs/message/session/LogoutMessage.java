@@ -10,7 +10,7 @@ public class LogoutMessage extends AbstractMsg
 
 	public LogoutMessage() 
 	{
-		msgHeader.setMsgType(2);
+		msgHeader.setMsgType(LOGOUT);
 		// 204 = 4-byte SessionStatus + 200-byte Text, matching what toByteBufferOut() writes.
 		msgHeader.setBodyLength(204);
 	}

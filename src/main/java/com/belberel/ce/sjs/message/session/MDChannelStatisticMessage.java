@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
 public class MDChannelStatisticMessage extends AbstractMsg
 {
 	public MDChannelStatisticMessage() {
-		msgHeader.setMsgType(390090);
+		msgHeader.setMsgType(MDCHANNELSTATISTIC);
 	}
 
 	/**

@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 public class RebuildMessage extends AbstractMsg 
 {
 	public RebuildMessage() {
-		msgHeader.setMsgType(390094);
+		msgHeader.setMsgType(REBUILD);
 	}
 
 	

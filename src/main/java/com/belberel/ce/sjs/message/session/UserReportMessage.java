@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 public class UserReportMessage extends AbstractMsg {
 	
 	public UserReportMessage() {
-		msgHeader.setMsgType(390093);
+		msgHeader.setMsgType(USERREPORT);
 		// 26 = 8-byte OrigTime + 16-byte VersionCode + 2-byte UserNum.
 		msgHeader.setBodyLength(26);
 	}
