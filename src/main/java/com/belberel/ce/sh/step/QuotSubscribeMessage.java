@@ -26,7 +26,7 @@ public class QuotSubscribeMessage extends AbstractSTEPMsg {
     public String getBodyContent() {
         StringBuffer bodymsg = new StringBuffer(50);
         // A null security type is written as the text "null".
-        bodymsg.append("167=").append(getSecurityType()).append((char)0x01);
+        bodymsg.append("167=").append(getSecurityType()).append(STEP_SPLITE);
         return bodymsg.toString();
     }
     

@@ -200,7 +200,7 @@ public class SjsHandler extends AbstractHandler implements IConnection,ISocketCl
 						if (isOpen.get()) {
 							try {
 								log.info("Notify MDGW client of new connection.");
-								sleep(3000L);
+								sleep(RT_WAIT);
 								client.get(clientSeq).startClient();
 
 								synchronized (clientCtrl) {
@@ -230,7 +230,7 @@ public class SjsHandler extends AbstractHandler implements IConnection,ISocketCl
 					}
 				}
 			};
-			clientBuild.setPriority(5);
+			clientBuild.setPriority(Thread.NORM_PRIORITY);
 			clientBuild.start();
 		}
 	}
