@@ -177,7 +177,7 @@ public class SjsHandler extends AbstractHandler implements IConnection,ISocketCl
 				Properties propsTmp = new Properties();
 
 				host.add(params.getParameter("streamhandler.host" + i).toString());
-				port.add(Integer.valueOf(Integer.parseInt(params.getParameter("streamhandler.port" + i).toString())));
+				port.add(Integer.parseInt(params.getParameter("streamhandler.port" + i).toString()));
 
 				propsTmp.put("rt.host",params.getParameter("streamhandler.host" + i));
 				propsTmp.put("rt.port",params.getParameter("streamhandler.port" + i));
@@ -253,11 +253,7 @@ public class SjsHandler extends AbstractHandler implements IConnection,ISocketCl
 				}
 			}
 
-			System.currentTimeMillis();
-
 			this.handler();
-
-			System.currentTimeMillis();
 
 			if (streamQueue.isEmpty()) {
 				try {
