@@ -42,8 +42,8 @@ public class SjsPIPE implements IPipe {
 		if(handler == null) {
 			mdQueue = new ConcurrentLinkedQueue<CEContent>();
 			
-			Object tmpObj = params.getParameter("msgin.msgformat");
-			if(tmpObj == null || tmpObj.toString().trim().equals("")) {
+			Object msgFormat = params.getParameter("msgin.msgformat");
+			if(msgFormat == null || msgFormat.toString().trim().equals("")) {
 				lastErrorMsg.setLastMessage(50001, "SjsPIpe.open() msgin.msgformat not defined.");
 				log.error("SjsPIpe.open() msgin.msgformat not defined.");
 				return lastErrorMsg.getLastErrorCodeInt();
@@ -51,9 +51,9 @@ public class SjsPIPE implements IPipe {
 			// The format value is trimmed and matched case-sensitively. "STEP" picks
 			// SjsSTEPHandler only when market is exactly "SZ" (not trimmed); any other or missing
 			// market picks SHSTEPHandler.
-			if(tmpObj.toString().trim().equals("Binary")) { 
+			if(msgFormat.toString().trim().equals("Binary")) { 
 				handler = new SjsHandler();
-			} else if(tmpObj.toString().trim().equals("STEP")) {
+			} else if(msgFormat.toString().trim().equals("STEP")) {
 				Object market = params.getParameter("market");
 				if(market != null && market.toString().equals("SZ")) {
 					handler = new SjsSTEPHandler();
