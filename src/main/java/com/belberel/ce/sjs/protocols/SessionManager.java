@@ -71,10 +71,10 @@ public class SessionManager {
         this.senderCompID = this.params.getParameter("senderCompID").toString();
         this.targetCompID = this.params.getParameter("targetCompID").toString();
         this.applVerID = this.params.getParameter("applVerID").toString();
-        Object tmpObj = params.getParameter("ShowMessage");
-        if (tmpObj != null) {
+        Object showMessage = params.getParameter("ShowMessage");
+        if (showMessage != null) {
             // Only the exact, case-sensitive text "true" (after trimming) enables message logging.
-            if (tmpObj.toString().trim().equals("true")) {
+            if (showMessage.toString().trim().equals("true")) {
                 this.showMsg = true;
             }
         }
