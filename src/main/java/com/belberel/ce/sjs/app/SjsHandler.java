@@ -127,33 +127,33 @@ public class SjsHandler extends AbstractHandler implements IConnection,ISocketCl
 		content = new CEContent();
 		byteContent = new ByteData();
 
-		Object tmpObj = params.getParameter("msgout.msgtype");
+		Object paramValue = params.getParameter("msgout.msgtype");
 
 		// Only a missing or blank value is rejected here. The value is not parsed.
-		if (tmpObj == null || tmpObj.toString().trim().equals("")) {
+		if (paramValue == null || paramValue.toString().trim().equals("")) {
 			log.error("MktdtHandler.init() invalid number format or no value for OUTPUT_MSGTYPE.");
 			throw new Exception(
 					"MktdtHandler.init() invalid number format or no value for OUTPUT_MSGTYPE.");
 		} else {
-			outputMsgtype = tmpObj.toString();
+			outputMsgtype = paramValue.toString();
 		}
 
-		tmpObj = params.getParameter("ShowMessage");
+		paramValue = params.getParameter("ShowMessage");
 
-		if( tmpObj != null && tmpObj.toString().trim().equals( "true" ) ){
+		if( paramValue != null && paramValue.toString().trim().equals( "true" ) ){
 			showMsg = true;
 		}
 
-		tmpObj = params.getParameter("Content.packetMaxSize");
+		paramValue = params.getParameter("Content.packetMaxSize");
 
-		if (tmpObj == null || tmpObj.toString().trim().equals("")) {
+		if (paramValue == null || paramValue.toString().trim().equals("")) {
 			log.error("MktdtHandler.init() invalid number format or no value for Content.packetMaxSize.");
 			throw new Exception(
 					"MktdtHandler.init() invalid number format or no value for Content.packetMaxSize.");
 		} else {
 			// A non-numeric value throws NumberFormatException out of init before any client is
 			// built.
-			sendPacketSize = Integer.parseInt(tmpObj.toString());
+			sendPacketSize = Integer.parseInt(paramValue.toString());
 
 			sessionMgr = new SessionManager();
 			sessionMgr.init(params,this,this);
@@ -174,21 +174,21 @@ public class SjsHandler extends AbstractHandler implements IConnection,ISocketCl
 				// A missing host, port or pwd for an index throws from toString on null.
 				passwd.add(params.getParameter("streamhandler.pwd" + i).toString());
 
-				Properties propsTmp = new Properties();
+				Properties clientProps = new Properties();
 
 				host.add(params.getParameter("streamhandler.host" + i).toString());
 				port.add(Integer.parseInt(params.getParameter("streamhandler.port" + i).toString()));
 
-				propsTmp.put("rt.host",params.getParameter("streamhandler.host" + i));
-				propsTmp.put("rt.port",params.getParameter("streamhandler.port" + i));
+				clientProps.put("rt.host",params.getParameter("streamhandler.host" + i));
+				clientProps.put("rt.port",params.getParameter("streamhandler.port" + i));
 
 				// Properties rejects a null value, so streamhandler.recvbufsizeN must be set for
 				// every host.
-				propsTmp.put("rt.socket.recv.bufsize",params.getParameter("streamhandler.recvbufsize" + i));
+				clientProps.put("rt.socket.recv.bufsize",params.getParameter("streamhandler.recvbufsize" + i));
 
-				BlockedIOClient clientTmp = new BlockedIOClient();
-				clientTmp.init(propsTmp,this,StreamCodecFactory.getInstance(),clientNo);
-				client.add(clientTmp);
+				BlockedIOClient newClient = new BlockedIOClient();
+				newClient.init(clientProps,this,StreamCodecFactory.getInstance(),clientNo);
+				client.add(newClient);
 			}
 
 			// Loops for the life of the process. While open, it pauses 3 s, starts the current
