@@ -61,14 +61,14 @@ public class SjsSTEPHandler extends SjsHandler {
                 if (pckts != null) {
                     for (int i = 0; i < pckts.length; i++) {
                     	msgCount++;
-            			byte[] tmp = new byte[pckts[i].remaining()];
-            			pckts[i].get(tmp);
+            			byte[] msgBytes = new byte[pckts[i].remaining()];
+            			pckts[i].get(msgBytes);
             			
             			// Every decoded message reaches the session manager, including ones that
             			// end up batched.
-            			sessionMgr.processMsg(new String(tmp));
+            			sessionMgr.processMsg(new String(msgBytes));
             			
-            			byteContent.write(tmp);
+            			byteContent.write(msgBytes);
             			byte[] byteContentCopy = byteContent.getData();
             			// The batch is flushed only after it passes 4000 bytes, so it can go over
             			// by up to one message. For example, 3900 bytes plus a 300-byte message
@@ -138,12 +138,12 @@ public class SjsSTEPHandler extends SjsHandler {
 	@Override
 	public void packetArrived(IChannel channel, ByteBuffer[] packets) {
 		for(int i = 0; i<packets.length; i++) {
-			byte[] tmp = new byte[packets[i].remaining()];
-			packets[i].get(tmp);
+			byte[] packetBytes = new byte[packets[i].remaining()];
+			packets[i].get(packetBytes);
 						
-			mktdtHandler.dateReceived(tmp);
+			mktdtHandler.dateReceived(packetBytes);
 			 
-			ByteBuffer buf = ByteBuffer.wrap(tmp);
+			ByteBuffer buf = ByteBuffer.wrap(packetBytes);
 			streamQueue.add(buf);
 		}
 		
