@@ -135,17 +135,17 @@ public class Connection implements IChannel {
     }
 
     protected void closeSocket() {
-        boolean b = false;
+        boolean shouldClose = false;
         // Several paths reach this method (join and both thread finally blocks). The flag ensures
         // only the first caller closes the socket and notifies the listener.
         synchronized (this) {
             if (!this.isDisconnected) {
-                b = true;
+                shouldClose = true;
                 this.isDisconnected = true;
             }
         }
 
-        if (b) {
+        if (shouldClose) {
             // close socket
             try {
                 this.socket.close();
@@ -203,14 +203,14 @@ public class Connection implements IChannel {
     // return whether connection is running (valid socket & operative threads)
     public boolean isStarted() {
         // Becomes false once stopWriter has cleared the writer flag.
-        boolean b = true;
+        boolean started = true;
         synchronized (this.writeLock) {
-            b = b & this.isWriteStarted;
+            started = started & this.isWriteStarted;
         }
         synchronized (this.readLock) {
-            b = b & this.isReadStarted;
+            started = started & this.isReadStarted;
         }
-        return (b);
+        return (started);
     }
 
     // receive-side read routine: fetch incoming bytes into local buffer,
