@@ -20,13 +20,13 @@ public class SjsSnapController extends AbstractSnapController {
 		int result = 0;
 		FlowRule flowRule = null;
 		if(!rulesMap.containsKey(keyName)) {
-			HashMap<String, IRule> tMap = new HashMap<String, IRule>();
+			HashMap<String, IRule> rules = new HashMap<String, IRule>();
 			flowRule = new FlowRule();
 			// The threshold is copied at creation, so a later setThresholdSize() does not change
 			// existing rules.
 			flowRule.setThresholdValue(thresholdSize);
-			tMap.put("FLOW", flowRule);
-			rulesMap.put(keyName, tMap);
+			rules.put("FLOW", flowRule);
+			rulesMap.put(keyName, rules);
 			
 		} else if(!rulesMap.get(keyName).containsKey("FLOW")) {
 			flowRule = new FlowRule();

@@ -110,11 +110,11 @@ public class BlockedIOClient implements IConnectionListener {
                 .info("BlockedIOClient.startClient(): connecting to: ["
                         + this.host + ":" + this.port + "]...");
         socket = socketFactory.createSocket(host, port);
-        InetAddress ad = socket.getLocalAddress();
+        InetAddress localAddress = socket.getLocalAddress();
         BlockedIOClient.sLogger.info("getHostAddress:"
-                + ad.getHostAddress()
+                + localAddress.getHostAddress()
                 + ";   getHostName:"
-                + ad.getHostName());
+                + localAddress.getHostName());
 
         // This must come before the Connection is built, because Connection sizes its read buffer
         // from getReceiveBufferSize(). The OS may grant a different size, so both the granted and
