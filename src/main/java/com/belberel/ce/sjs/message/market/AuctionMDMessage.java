@@ -120,10 +120,8 @@ public class AuctionMDMessage extends MarketDataMessage {
             }
         }
         strBuf.append("]");
-        String msg = "";
         // The parent's toString is a format template, and the body text fills its placeholder.
-        msg = String.format(super.toString(), strBuf.toString());
-        return msg;
+        return String.format(super.toString(), strBuf.toString());
     }
 
     @Override

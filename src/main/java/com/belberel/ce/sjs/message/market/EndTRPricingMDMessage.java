@@ -62,10 +62,8 @@ public class EndTRPricingMDMessage extends MarketDataMessage {
             }
         }
         strBuf.append("]");
-        String msg = "";
         // The parent's toString is the format template for this body.
-        msg = String.format(super.toString(), strBuf.toString());
-        return msg;
+        return String.format(super.toString(), strBuf.toString());
     }
 
     @Override

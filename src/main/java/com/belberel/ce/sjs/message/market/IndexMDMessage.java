@@ -52,10 +52,8 @@ public class IndexMDMessage extends MarketDataMessage {
             }
         }
         strBuf.append("]");
-        String msg = "";
         // The parent's toString acts as the format template.
-        msg = String.format(super.toString(), strBuf.toString());
-        return msg;
+        return String.format(super.toString(), strBuf.toString());
     }
 
     @Override

@@ -24,10 +24,8 @@ public class StatisticalIndicatorsMDMessage extends MarketDataMessage {
     public String toString() {
         StringBuffer strBuf = new StringBuffer();
         strBuf.append("StockNum=").append(stockNum);
-        String msg = "";
         // The parent's toString is the format template; the stockNum text fills it.
-        msg = String.format(super.toString(), strBuf.toString());
-        return msg;
+        return String.format(super.toString(), strBuf.toString());
     }
 
     @Override

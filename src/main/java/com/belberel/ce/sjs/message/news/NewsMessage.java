@@ -112,9 +112,7 @@ public class NewsMessage extends AbstractMsg {
             strBuf.append("RawDataLength=").append(rawdataLength).append(".");
         }
         // the parent's toString is a format template for the body
-        String msg = "";
-        msg = String.format(super.toString(), strBuf.toString());
-        return msg;
+        return String.format(super.toString(), strBuf.toString());
     }
 
     @Override

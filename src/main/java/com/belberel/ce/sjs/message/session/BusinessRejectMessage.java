@@ -76,9 +76,7 @@ public class BusinessRejectMessage extends AbstractMsg {
 		strBuf.append("BusinessRejectReason=").append(businessRejectReason).append(",");
 		strBuf.append("BusinessRejectText=").append(businessRejectText).append(".");
 
-		String msg = "";
-		msg = String.format(super.toString(), strBuf.toString());
-		return msg;
+		return String.format(super.toString(), strBuf.toString());
 	}
 
 	/* (non-Javadoc)

@@ -58,10 +58,8 @@ public class ChannelHeartBtMessage extends AbstractMsg {
 		strBuf.append("ApplLastSeqNum=").append(applLastSeqNum).append(",");
 		strBuf.append("EndOfChannel=").append(endofChannel).append(".");
 
-		String msg = "";
 		// The body text is a format argument, not the pattern, so '%' in it is printed literally.
-		msg = String.format(super.toString(), strBuf.toString());
-		return msg;
+		return String.format(super.toString(), strBuf.toString());
 	}
 
 	/*

@@ -19,9 +19,7 @@ public class HeartBtMessage extends AbstractMsg
 	public String toString() {
 		StringBuffer strBuf = new StringBuffer();
 		strBuf.append("MessageBody:").append(".");
-		String msg = "";
-		msg = String.format(super.toString(), strBuf.toString());
-		return msg;
+		return String.format(super.toString(), strBuf.toString());
 	}
 
 	/* (non-Javadoc)

@@ -124,9 +124,7 @@ public class LogonMessage extends AbstractMsg
 		strBuf.append("Password=").append("******").append(",");
 		strBuf.append("DefaultApplVerID=").append(defaultApplVerID).append(".");
 			
-		String msg = "";
-		msg = String.format(super.toString(), strBuf.toString());
-		return msg;
+		return String.format(super.toString(), strBuf.toString());
 	}
 
 	/* (non-Javadoc)

@@ -84,9 +84,7 @@ public class LogoutMessage extends AbstractMsg
 		strBuf.append("SessionStatus=").append(sessionStatus).append(",");
 		strBuf.append("Text=").append(text).append(".");
 		
-		String msg = "";
-		msg = String.format(super.toString(), strBuf.toString());
-		return msg;
+		return String.format(super.toString(), strBuf.toString());
 	}
 
 	/* (non-Javadoc)

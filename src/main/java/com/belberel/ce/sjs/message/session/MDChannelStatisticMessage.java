@@ -108,9 +108,7 @@ public class MDChannelStatisticMessage extends AbstractMsg
 		}
 		strBuf.append("].");
 
-		String msg = "";
-		msg = String.format(super.toString(), strBuf.toString());
-		return msg;
+		return String.format(super.toString(), strBuf.toString());
 	}
 
 	/*

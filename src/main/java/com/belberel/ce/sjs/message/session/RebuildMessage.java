@@ -52,9 +52,7 @@ public class RebuildMessage extends AbstractMsg
 		strBuf.append("ResendStatus=").append(resendStatus).append(",");
 		strBuf.append("RejectText=").append(rejectText).append(".");
 
-		String msg = "";
-		msg = String.format(super.toString(), strBuf.toString());
-		return msg;
+		return String.format(super.toString(), strBuf.toString());
 	}
 	
 	@Override

@@ -56,9 +56,7 @@ public class UserReportMessage extends AbstractMsg {
 		strBuf.append("VersionCode=").append(versionCode).append(",");
 		strBuf.append("UserNum=").append(userNum).append(".");
 
-		String msg = "";
-		msg = String.format(super.toString(), strBuf.toString());
-		return msg;
+		return String.format(super.toString(), strBuf.toString());
 	}
 	
 	@Override
