@@ -17,7 +17,6 @@ public class SjsSnapController extends AbstractSnapController {
 	@Override
 	public int control(String keyName) {
 		
-		int result = 0;
 		FlowRule flowRule = null;
 		if(!rulesMap.containsKey(keyName)) {
 			HashMap<String, IRule> rules = new HashMap<String, IRule>();
@@ -37,9 +36,7 @@ public class SjsSnapController extends AbstractSnapController {
 		}
 		// Uses whatever flowSize was last set; set it before each control().
 		flowRule.setFlowSize(flowSize);
-		result = flowRule.rule();
-		
-		return result;
+		return flowRule.rule();
 	}
 
 	public void setFlowSize(int flowSize) {

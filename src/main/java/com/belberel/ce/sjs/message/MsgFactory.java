@@ -131,9 +131,7 @@ public class MsgFactory {
 	
 	//HeartBt
 	private AbstractMsg getDefaultMessage(ByteBuffer msg) {
-		HeartBtMessage abstractMsg = new HeartBtMessage();
-		
-		return abstractMsg;
+		return new HeartBtMessage();
 	}
 	
 	/**

@@ -36,8 +36,7 @@ public class MsgStore {
 						unfinishedMsg.flip();
 						
 					} else { //足以包含一个完整msg的长度
-						AbstractMsg abstractMsg = MsgFactory.getInstance().getMessage(packet);
-						msgList.add(abstractMsg);
+						msgList.add(MsgFactory.getInstance().getMessage(packet));
 					}
 				}
 				

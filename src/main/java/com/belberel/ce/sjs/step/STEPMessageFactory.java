@@ -19,9 +19,7 @@ public class STEPMessageFactory {
 	}
 
 	public List<Message> getMessage(ByteBuffer packet) {
-		List<Message> msgList = new ArrayList<Message>();
-		
-		return msgList;
+		return new ArrayList<Message>();
 	}
 
 }
