@@ -17,16 +17,15 @@ public class SjsSnapController extends AbstractSnapController {
 	@Override
 	public int control(String keyName) {
 		
-		int result = 0;
 		FlowRule flowRule = null;
 		if(!rulesMap.containsKey(keyName)) {
-			HashMap<String, IRule> tMap = new HashMap<String, IRule>();
+			HashMap<String, IRule> rules = new HashMap<String, IRule>();
 			flowRule = new FlowRule();
 			// The threshold is copied at creation, so a later setThresholdSize() does not change
 			// existing rules.
 			flowRule.setThresholdValue(thresholdSize);
-			tMap.put("FLOW", flowRule);
-			rulesMap.put(keyName, tMap);
+			rules.put("FLOW", flowRule);
+			rulesMap.put(keyName, rules);
 			
 		} else if(!rulesMap.get(keyName).containsKey("FLOW")) {
 			flowRule = new FlowRule();
@@ -37,9 +36,7 @@ public class SjsSnapController extends AbstractSnapController {
 		}
 		// Uses whatever flowSize was last set; set it before each control().
 		flowRule.setFlowSize(flowSize);
-		result = flowRule.rule();
-		
-		return result;
+		return flowRule.rule();
 	}
 
 	public void setFlowSize(int flowSize) {

@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 public class HeartBtMessage extends AbstractMsg 
 {
 	public HeartBtMessage() {
-		msgHeader.setMsgType(3);
+		msgHeader.setMsgType(HEARTBEAT);
 		// A heartbeat has an empty body, so toByteBuffer() writes the header only.
 		msgHeader.setBodyLength(0);
 	}
@@ -19,9 +19,7 @@ public class HeartBtMessage extends AbstractMsg
 	public String toString() {
 		StringBuffer strBuf = new StringBuffer();
 		strBuf.append("MessageBody:").append(".");
-		String msg = "";
-		msg = String.format(super.toString(), strBuf.toString());
-		return msg;
+		return String.format(super.toString(), strBuf.toString());
 	}
 
 	/* (non-Javadoc)

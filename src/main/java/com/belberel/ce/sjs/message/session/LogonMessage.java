@@ -9,7 +9,7 @@ public class LogonMessage extends AbstractMsg
 {
 	public LogonMessage() 
 	{
-		msgHeader.setMsgType(1);
+		msgHeader.setMsgType(LOGON);
 		// 92 = 20 SenderCompID + 20 TargetCompID + 4 HeartBtInt + 16 password + 32
 		// DefaultApplVerID, the layout toByteBufferOut() writes.
 		msgHeader.setBodyLength(92);
@@ -124,9 +124,7 @@ public class LogonMessage extends AbstractMsg
 		strBuf.append("Password=").append("******").append(",");
 		strBuf.append("DefaultApplVerID=").append(defaultApplVerID).append(".");
 			
-		String msg = "";
-		msg = String.format(super.toString(), strBuf.toString());
-		return msg;
+		return String.format(super.toString(), strBuf.toString());
 	}
 
 	/* (non-Javadoc)

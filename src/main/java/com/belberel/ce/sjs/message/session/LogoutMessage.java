@@ -10,7 +10,7 @@ public class LogoutMessage extends AbstractMsg
 
 	public LogoutMessage() 
 	{
-		msgHeader.setMsgType(2);
+		msgHeader.setMsgType(LOGOUT);
 		// 204 = 4-byte SessionStatus + 200-byte Text, matching what toByteBufferOut() writes.
 		msgHeader.setBodyLength(204);
 	}
@@ -84,9 +84,7 @@ public class LogoutMessage extends AbstractMsg
 		strBuf.append("SessionStatus=").append(sessionStatus).append(",");
 		strBuf.append("Text=").append(text).append(".");
 		
-		String msg = "";
-		msg = String.format(super.toString(), strBuf.toString());
-		return msg;
+		return String.format(super.toString(), strBuf.toString());
 	}
 
 	/* (non-Javadoc)

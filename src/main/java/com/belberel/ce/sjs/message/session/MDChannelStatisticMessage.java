@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
 public class MDChannelStatisticMessage extends AbstractMsg
 {
 	public MDChannelStatisticMessage() {
-		msgHeader.setMsgType(390090);
+		msgHeader.setMsgType(MDCHANNELSTATISTIC);
 	}
 
 	/**
@@ -108,9 +108,7 @@ public class MDChannelStatisticMessage extends AbstractMsg
 		}
 		strBuf.append("].");
 
-		String msg = "";
-		msg = String.format(super.toString(), strBuf.toString());
-		return msg;
+		return String.format(super.toString(), strBuf.toString());
 	}
 
 	/*

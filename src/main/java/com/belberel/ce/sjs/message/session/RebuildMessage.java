@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 public class RebuildMessage extends AbstractMsg 
 {
 	public RebuildMessage() {
-		msgHeader.setMsgType(390094);
+		msgHeader.setMsgType(REBUILD);
 	}
 
 	
@@ -52,9 +52,7 @@ public class RebuildMessage extends AbstractMsg
 		strBuf.append("ResendStatus=").append(resendStatus).append(",");
 		strBuf.append("RejectText=").append(rejectText).append(".");
 
-		String msg = "";
-		msg = String.format(super.toString(), strBuf.toString());
-		return msg;
+		return String.format(super.toString(), strBuf.toString());
 	}
 	
 	@Override
