@@ -44,17 +44,17 @@ public class HandleDate
   }
 
   /**
-   * Milliseconds since local midnight. Fields 11 to 14 are HOUR_OF_DAY, MINUTE, SECOND and
-   * MILLISECOND. For example, 15:10:24.093 gives 15*3600000 + 10*60000 + 24*1000 + 93 = 54624093.
+   * Milliseconds since local midnight. For example, 15:10:24.093 gives
+   * 15*3600000 + 10*60000 + 24*1000 + 93 = 54624093.
    */
   public int getMillisFromTime() {
     Calendar c = Calendar.getInstance();
-    int hour = c.get(11);
-    int minute = c.get(12);
-    int second = c.get(13);
-    int millis = c.get(14);
+    int hour = c.get(Calendar.HOUR_OF_DAY);
+    int minute = c.get(Calendar.MINUTE);
+    int second = c.get(Calendar.SECOND);
+    int millis = c.get(Calendar.MILLISECOND);
 
-    return hour * 3600000 + minute * 60000 + second * 1000 + millis;
+    return hour * millisPerHour + minute * millisPerMinute + second * millisPerSecond + millis;
   }
 
 	/**
@@ -67,22 +67,22 @@ public class HandleDate
 		buffer.append(getToday());
 		int num;
 		
-		num = millis / 3600000;
+		num = millis / millisPerHour;
 		if (num < 10)
 			buffer.append('0');
 		buffer.append(num);
 
-		num = (millis % 3600000) / 60000;
+		num = (millis % millisPerHour) / millisPerMinute;
 		if (num < 10)
 			buffer.append('0');
 		buffer.append(num);
 
-		num = (millis % 60000) / 1000;
+		num = (millis % millisPerMinute) / millisPerSecond;
 		if (num < 10)
 			buffer.append('0');
 		buffer.append(num);
 
-		num = millis % 1000;
+		num = millis % millisPerSecond;
 		if (num < 10)
 			buffer.append("00");
 		else if (num < 100)
