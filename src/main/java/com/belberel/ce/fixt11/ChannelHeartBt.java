@@ -51,7 +51,6 @@ public class ChannelHeartBt extends Message {
 	}
 
 	public boolean isSetChannelNo() {
-	    // This literal must stay equal to ChannelNo.FIELD.
-	    return this.isSetField(10201);
+	    return this.isSetField(ChannelNo.FIELD);
 	}
 }

@@ -49,7 +49,6 @@ public class FinancialStatus extends Message {
 	}
 
 	public boolean isSetChannelNo() {
-	    // This literal must stay equal to ChannelNo.FIELD.
-	    return this.isSetField(10201);
+	    return this.isSetField(ChannelNo.FIELD);
 	}
 }

@@ -47,7 +47,6 @@ public class MDChannelStatistic extends Message {
 	}
 
 	public boolean isSetChannelNo() {
-	    // This literal must stay equal to ChannelNo.FIELD.
-	    return this.isSetField(10201);
+	    return this.isSetField(ChannelNo.FIELD);
 	}
 }

@@ -3,7 +3,7 @@ package com.belberel.ce.fixt11.field;
 import sse.ngts.common.plugin.fieldtype.StringField;
 
 /**
- * String field with tag 10201. The message classes' isSetChannelNo literals depend on FIELD.
+ * String field with tag 10201.
  */
 public class ChannelNo extends StringField {
 	
