@@ -10,7 +10,7 @@ import java.io.IOException;
 public class MessageHelper
 {
     public static final char SOH = (char) 1;
-    public static final char symEqual = (char) '=';
+    public static final char symEqual = '=';
     
     /**
      * This flag is static, so any constructor call that sets it changes logging for all callers.
@@ -141,7 +141,7 @@ public class MessageHelper
         String data = "";
         String s35 = "35=" + msgType;
         String s49 = "49=VSS";
-        String s55 = "56=VDE";
+        String s56 = "56=VDE";
         String s34 = "34=0";
         // Sender, target, sequence number and send time are the same fixed constants in every
         // message.
@@ -151,7 +151,7 @@ public class MessageHelper
         data += SOH;
         data += s49;
         data += SOH;
-        data += s55;
+        data += s56;
         data += SOH;
         data += s34;
         data += SOH;
