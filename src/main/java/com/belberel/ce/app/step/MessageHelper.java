@@ -47,8 +47,7 @@ public class MessageHelper
 		b = getUTF8Bytes(countedBody);
 		
 		if(b != null) {
-			int i = b.length;
-			String header1 = getHeader1("" + i);
+			String header1 = getHeader1("" + b.length);
 			if(!isHideMessage) {
 				System.out.println("header1:" + header1);
 				System.out.println("header2:" + header2);
@@ -96,8 +95,7 @@ public class MessageHelper
 		String countedBody = header2 + body;
 		byte[] b = getUTF8Bytes(countedBody);
 		if(b != null) {
-			int i = b.length;
-			String header1 = getHeader1("" + i);
+			String header1 = getHeader1("" + b.length);
 			if(!isHideMessage) {
 				System.out.println("header1:" + header1);
 				System.out.println("header2:" + header2);
@@ -338,11 +336,9 @@ public class MessageHelper
         // Returns the index of the SOH before the tag, so a copy taken from there keeps the
         // separator.
         int i = 0;
-        int j = 0;
         int k = 0;
         int tagLen;
         boolean bTagFound;
-        StringBuffer sb = new StringBuffer(20);
         byte[] tagBytes;
         int pos = -1;
         tagBytes = getUTF8Bytes(tag + symEqual);
