@@ -41,7 +41,7 @@ public class STEPCodec implements ICodec {
 	public static final String STEP = "8=STEP.1.0.0";
 	
 	/* gets sequence of characters preceding 9=[bodylength] */
-	private String FIXHeader = "8=FIXT.1.1" + (char)1 + "9";
+	private String FIXHeader = LFIX + SOH + "9";
 	
 	// bytes of header and trailer (begin string, "9=", delimiters, checksum field) not counted in the body length
 	private int otherLen = 21;
@@ -108,10 +108,8 @@ public class STEPCodec implements ICodec {
 
 	/*** -1:not found ***/
 	protected int findSTEPStartPos(byte[] buf, int from, int to) {
-		int found = -1;
 		// FIXHeader plus "=" gives begin string, SOH, "9=", so a match is a message start.
-		found = getFieldPosByTag(FIXHeader, buf, from, to);
-		return found;
+		return getFieldPosByTag(FIXHeader, buf, from, to);
 	}
 
 	protected int findSTEPEndPos(byte[] buf, int from, int to) {
