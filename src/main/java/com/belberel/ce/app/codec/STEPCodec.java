@@ -147,18 +147,18 @@ public class STEPCodec implements ICodec {
 
 	@Override
 	public ByteBuffer[] decode(ByteBuffer buf) throws IOException {
-		byte[] tmp = new byte[buf.remaining()];
-		buf.get(tmp);
+		byte[] received = new byte[buf.remaining()];
+		buf.get(received);
 
 		// combine the working buffer with next arriving data
 		byte[] inbuf = null;
 		// Prepends the tail kept from the previous call.
 		if (workingBufLen > 0) {
-			inbuf = new byte[workingBufLen + tmp.length];
+			inbuf = new byte[workingBufLen + received.length];
 			System.arraycopy(workingBuf, 0, inbuf, 0, workingBufLen);
-			System.arraycopy(tmp, 0, inbuf, workingBufLen, tmp.length);
+			System.arraycopy(received, 0, inbuf, workingBufLen, received.length);
 		} else {
-			inbuf = tmp;
+			inbuf = received;
 		}
 
 		List list = new Vector();

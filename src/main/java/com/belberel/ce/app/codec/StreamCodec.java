@@ -11,10 +11,10 @@ public class StreamCodec implements ICodec {
 	@Override
 	public ByteBuffer[] decode(ByteBuffer buf) throws IOException {
 		// Copies into a fresh heap buffer and rewinds it so the packet reads from position 0.
-		ByteBuffer bufTmp = ByteBuffer.allocate(buf.remaining());
-		bufTmp.put(buf);
-		bufTmp.rewind();
-		return new ByteBuffer[] { bufTmp };
+		ByteBuffer packet = ByteBuffer.allocate(buf.remaining());
+		packet.put(buf);
+		packet.rewind();
+		return new ByteBuffer[] { packet };
 	}
 
 	@Override
