@@ -22,15 +22,15 @@ public class FileImageRule 	extends ImageRule {
 			return FULLIMAGE;
 		}
 
-		long ms1 = curTime - lastFullTime;
+		long sinceLastFull = curTime - lastFullTime;
 
 		/**
 		 * 上次的全量时间
 		 */
-		if (ms1 >= fullInterval) {
+		if (sinceLastFull >= fullInterval) {
 			// If less than two periods late, step one period to keep the random offset. If further
 			// behind, re-align to the current period.
-			if (ms1 - fullInterval < fullInterval) {
+			if (sinceLastFull - fullInterval < fullInterval) {
 				lastFullTime += fullInterval;
 			} else {
 				lastFullTime = baseTime + ((curTime-baseTime)/fullInterval) * fullInterval

@@ -118,15 +118,15 @@ public class ImageRule implements IRule {
 			return FULLIMAGE;
 		}
 
-		long ms1 = curTime - lastFullTime;
+		long sinceLastFull = curTime - lastFullTime;
 
 		/**
 		 * 上次的全量时间
 		 */
-		if (ms1 >= fullInterval) {
+		if (sinceLastFull >= fullInterval) {
 			// If less than two periods late, advance one period to keep the offset. If further
 			// behind, re-draw as on the first call.
-			if (ms1 - fullInterval < fullInterval) {
+			if (sinceLastFull - fullInterval < fullInterval) {
 				lastFullTime += fullInterval;
 			} else {
 				lastFullTime = baseTime + ((curTime-baseTime)/fullInterval) * fullInterval
@@ -139,16 +139,16 @@ public class ImageRule implements IRule {
 			return FULLIMAGE;
 		}
 
-		long ms2 = curTime - lastUpdateTime;
+		long sinceLastUpdate = curTime - lastUpdateTime;
 		// This uses the raw updateInterval, which must be positive. The 3000 ms minimum applies
 		// only to full-time slots.
-		if (ms2 >= updateInterval) {
-			if (ms2 - updateInterval < updateInterval) {
+		if (sinceLastUpdate >= updateInterval) {
+			if (sinceLastUpdate - updateInterval < updateInterval) {
 				lastUpdateTime += updateInterval;
 			} else {
 				// Skips all whole missed steps and keeps the phase. For example, with a step of
 				// 5000 and 17000 ms late, it adds 15000.
-				lastUpdateTime += ms2 / updateInterval * updateInterval;
+				lastUpdateTime += sinceLastUpdate / updateInterval * updateInterval;
 			}
 			tdate = new Date(lastUpdateTime);
 			System.out.println("allocate update time is "+dateformat.format(tdate));
