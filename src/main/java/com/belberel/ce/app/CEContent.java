@@ -38,7 +38,7 @@ public class CEContent  implements Serializable{
 			int duplicate,String msgType,byte[] bufData) {
 		
 		this.seq=seq;
-		this.len=len;;
+		this.len=len;
 		this.count=count;
 		this.duplicate=duplicate;
 		this.msgType=msgType;
@@ -142,19 +142,19 @@ public class CEContent  implements Serializable{
 	 * Reads nine header values in writeContent's order, then a 4-byte payload length followed by
 	 * exactly that many bytes.
 	 */
-	public void readContent(DataInputStream os) throws IOException
+	public void readContent(DataInputStream in) throws IOException
 	{
-		len=os.readInt();
-		count=os.readInt();
-		msgType=os.readUTF();
-		timestamp=os.readInt();
-		duplicate=os.readInt();
-		seq=os.readInt();
-		remain=os.readInt();
-		totalin=os.readInt();
-		lost=os.readInt();
-		int contentLen=os.readInt();
-		content=readBytes(os, contentLen);
+		len=in.readInt();
+		count=in.readInt();
+		msgType=in.readUTF();
+		timestamp=in.readInt();
+		duplicate=in.readInt();
+		seq=in.readInt();
+		remain=in.readInt();
+		totalin=in.readInt();
+		lost=in.readInt();
+		int contentLen=in.readInt();
+		content=readBytes(in, contentLen);
 	}
 
 	/**
