@@ -26,7 +26,7 @@ public interface IPipe {
 
 	int open();
 
-	int read(int[] stuffing, byte[] bufdata);
+	int read(int[] heads, byte[] body);
 
 	int close();
 

@@ -23,7 +23,7 @@ public class Pipe implements IPipe {
 
 	public native String getProperty(String name);
 
-	public native String getErrorText(int i);
+	public native String getErrorText(int errno);
 	
 	/**
 	 * System.load needs an absolute file path to the library.
