@@ -77,10 +77,10 @@ public class RawDataFileWriter extends Thread {
 		}
 	}
 
-	public void addRawData(List<ByteBuffer> packet) {
+	public void addRawData(List<ByteBuffer> packets) {
 		if (isWrite.get()) {
 			synchronized (dumpToFile) {
-				dumpToFile.addAll(packet);
+				dumpToFile.addAll(packets);
 			}
 			synchronized (this) {
 				this.notify();
