@@ -23,7 +23,7 @@ public class CommonSTEP {
 	 */
 	public static String getMsgType(String stepstring) {
 		String msgtype = null;
-		String typeflag = ((char) 1) + "35=";
+		String typeflag = MessageHelper.SOH + "35=";
 		int istart = stepstring.indexOf(typeflag);
 
 		if (istart == -1) {
@@ -31,7 +31,7 @@ public class CommonSTEP {
 		} else {
 			// The offset of 4 skips the SOH plus the three characters of "35=".
 			msgtype = stepstring.substring(istart + 4);
-			istart = msgtype.indexOf(1);
+			istart = msgtype.indexOf(MessageHelper.SOH);
 			if (istart == -1) {
 				return msgtype;
 			} else {
@@ -51,13 +51,13 @@ public class CommonSTEP {
 	public static String getValue(String stepstring, String mytag) {
 		// Matching is by prefix, so tag "1" also matches SOH followed by "10=". The value starts
 		// right after mytag, so a mytag without "=" leaves "=" at the front of the result.
-		String flag = ((char) 1) + mytag.trim();
+		String flag = MessageHelper.SOH + mytag.trim();
 		int iPos = stepstring.indexOf(flag);
 		if (iPos == -1) {
 			return null;
 		} else {
 			String toval = stepstring.substring(iPos + mytag.length() + 1);
-			iPos = toval.indexOf(1);
+			iPos = toval.indexOf(MessageHelper.SOH);
 			if (iPos == -1) {
 				return toval;
 			}
@@ -160,22 +160,17 @@ public class CommonSTEP {
 		// A new formatter is made per call because SimpleDateFormat is not thread-safe. The result
 		// is always 17 characters.
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
-		Date currentTime = new Date();
-		String dateString = formatter.format(currentTime);
-		return dateString;
+		return formatter.format(new Date());
 	}
 
 	public static String[] splitSTEPByChar1(String step) {
-		char c = (char) 1;
 		// String.split drops trailing empty strings; a leading SOH yields an empty first element.
-		String[] a = step.split(String.valueOf(c));
-		return a;
+		return step.split(String.valueOf(MessageHelper.SOH));
 	}
 
 	public static String[] splitSTEPByEquals(String step) {
 		// A value that itself contains '=' is split into more than two parts.
-		String[] a = step.split("=");
-		return a;
+		return step.split("=");
 	}
 	
     /**
@@ -321,7 +316,7 @@ public class CommonSTEP {
 		
 		String[] ret2 = new String[1];
 		
-		String flag = ((char) 1) + mytag.trim();
+		String flag = MessageHelper.SOH + mytag.trim();
 		
 		while(true) 
 		{
@@ -334,7 +329,7 @@ public class CommonSTEP {
 				stepstring = stepstring.substring(iPos);
 				stepstring = stepstring.substring(stepstring.indexOf('=')+1);
 				
-				int iPos2 = stepstring.indexOf(1);
+				int iPos2 = stepstring.indexOf(MessageHelper.SOH);
 				if (iPos2 == -1) {
 					// last value, no trailing SOH
 					ret.add(stepstring);
