@@ -174,41 +174,41 @@ public class CommonSTEP {
 	}
 	
     /**
-     * Reads every line of file s, decoded as UTF-8, without line terminators. A missing file
+     * Reads every line of file fileName, decoded as UTF-8, without line terminators. A missing file
      * becomes a plain Exception.
      */
-    public static Vector getReadFileUTF8(String s) throws Exception {
-    	BufferedReader ff = null;    
+    public static Vector getReadFileUTF8(String fileName) throws Exception {
+    	BufferedReader reader = null;    
     	Vector ret = new Vector();
-	 	String s1 = null;	 	      	   	     
+	 	String line = null;	 	      	   	     
 	 	try {   	 	
-	 		FileInputStream fis = new FileInputStream(s);
+	 		FileInputStream fis = new FileInputStream(fileName);
 	 		InputStreamReader isr = null;
 	 		try{
 	 			isr = new InputStreamReader(fis, "UTF-8");
 	 		}catch(UnsupportedEncodingException e1)
 	 	    {
-	 	    	throw new Exception(s+"is UnsupportedEncodingException");
+	 	    	throw new Exception(fileName+"is UnsupportedEncodingException");
 	    	} 	 		
-	 		ff =  new BufferedReader(isr);	       
+	 		reader =  new BufferedReader(isr);	       
             // Set to a non-null value so the read loop runs at least once.
-            s1 = "";
+            line = "";
 	 	} catch (FileNotFoundException e)
 	 	{    	
-	    	throw new Exception(s+"is not be found");
+	    	throw new Exception(fileName+"is not be found");
 	 	}
-	 	while (s1 != null) { // loop until the line is null 
+	 	while (line != null) { // loop until the line is null 
             try { 
-                  s1 = ff.readLine(); 
-                  if(s1 != null) ret.addElement(s1); 
+                  line = reader.readLine(); 
+                  if(line != null) ret.addElement(line); 
                   
             } catch (IOException e) 
             {   
-            	ff.close();
-                throw new Exception(s + " reading is wrong");
+            	reader.close();
+                throw new Exception(fileName + " reading is wrong");
             }
 	 	}
-	 	ff.close();
+	 	reader.close();
     	return ret; 
     }
     
@@ -218,15 +218,15 @@ public class CommonSTEP {
      */
     public static String trim(String s)
 	 {
-	 	String[] s1 = null; 
+	 	String[] parts = null; 
 	 	String ret = "";
 	 	
 	 	if(!s.equals(""))
 	 	{	 		 		
-            s1 = s.split(" ");
-            for(int i=0; i<s1.length; i++)
+            parts = s.split(" ");
+            for(int i=0; i<parts.length; i++)
             {
-            	ret += s1[i];
+            	ret += parts[i];
             }
             return ret;
 	 	}   
@@ -236,32 +236,32 @@ public class CommonSTEP {
 	/**
 	 * Same as getReadFileUTF8, but decodes with the platform default charset.
 	 */
-	public static Vector getReadFileUnicode(String s) throws Exception {
-		BufferedReader ff = null;    
+	public static Vector getReadFileUnicode(String fileName) throws Exception {
+		BufferedReader reader = null;    
     	Vector ret = new Vector();
-	 	String s1 = null;	 	      	   	     
+	 	String line = null;	 	      	   	     
 	 	try {   	 	
-	 		FileInputStream fis = new FileInputStream(s);
+	 		FileInputStream fis = new FileInputStream(fileName);
 	 		InputStreamReader isr = null;
 	 		
 	 		isr = new InputStreamReader(fis);
-	 		ff =  new BufferedReader(isr);	       
-            s1 = "";
+	 		reader =  new BufferedReader(isr);	       
+            line = "";
 	 	} catch (FileNotFoundException e)
 	 	{    	
-	    	throw new Exception(s+"is not be found");
+	    	throw new Exception(fileName+"is not be found");
 	 	}
-	 	while (s1 != null) { // loop until the line is null 
+	 	while (line != null) { // loop until the line is null 
             try { 
-                  s1 = ff.readLine(); 
-                  if(s1 != null) ret.addElement(s1);
+                  line = reader.readLine(); 
+                  if(line != null) ret.addElement(line);
                   
             } catch (IOException e) { 
-                ff.close();
-                throw new Exception(s + " reading is wrong");
+                reader.close();
+                throw new Exception(fileName + " reading is wrong");
             }
 	 	}
-	 	ff.close();
+	 	reader.close();
     	return ret; 
 	}
 	/**
