@@ -86,19 +86,19 @@ public class TimeFilterRule implements IRule {
 	 * @return
 	 */
 	private long getTimeStamp(int time){
-		Calendar date = Calendar.getInstance();
-		date.set(Calendar.YEAR, this.date / 10000);
-		date.set(Calendar.MONTH, this.date % 10000 / 100 - 1);
-		date.set(Calendar.DATE, this.date % 100);
+		Calendar calendar = Calendar.getInstance();
+		calendar.set(Calendar.YEAR, this.date / 10000);
+		calendar.set(Calendar.MONTH, this.date % 10000 / 100 - 1);
+		calendar.set(Calendar.DATE, this.date % 100);
 		// The time is HHmmss as an int. For example, 93000 becomes 09:30:00.
-		date.set(Calendar.HOUR_OF_DAY, time / 10000);
-		date.set(Calendar.MINUTE, time % 10000 / 100);
-		date.set(Calendar.SECOND, time % 100);
-		date.set(Calendar.MILLISECOND, 0);
+		calendar.set(Calendar.HOUR_OF_DAY, time / 10000);
+		calendar.set(Calendar.MINUTE, time % 10000 / 100);
+		calendar.set(Calendar.SECOND, time % 100);
+		calendar.set(Calendar.MILLISECOND, 0);
 
-		System.out.println("getTimeStamp:"+dateformat.format(date.getTime()));
+		System.out.println("getTimeStamp:"+dateformat.format(calendar.getTime()));
 		
-		return date.getTime().getTime();
+		return calendar.getTime().getTime();
 	}
 
 
