@@ -276,13 +276,13 @@ public class CommonSTEP {
 		for (int i=0 ; i<times.length;i++){
 			s.append(times[i]);   
 		}
-		String ss = s.toString();
-		if(!ss.equals("")){
-		int j = Integer.parseInt(ss);
-		if(j>=150500){
+		String digits = s.toString();
+		if(!digits.equals("")){
+		int hhmmss = Integer.parseInt(digits);
+		if(hhmmss>=150500){
 			ret = true;
 		}
-		if(j>=113000&&j<130000){
+		if(hhmmss>=113000&&hhmmss<130000){
 			ret = true;
 		}
 		}
@@ -300,8 +300,8 @@ public class CommonSTEP {
 		for (int i=0 ; i<times.length;i++){
 			s.append(times[i]);
 		}
-		String ss = s.toString();
-		String ret = ss.split("\\.")[0]; //去掉毫秒
+		String digits = s.toString();
+		String ret = digits.split("\\.")[0]; //去掉毫秒
 		return Long.parseLong(ret);
 	}
 	
