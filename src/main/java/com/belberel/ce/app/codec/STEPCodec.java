@@ -41,7 +41,7 @@ public class STEPCodec implements ICodec {
 	public static final String STEP = "8=STEP.1.0.0";
 	
 	/* gets sequence of characters preceding 9=[bodylength] */
-	private String FIXHeader = "8=FIXT.1.1" + (char)1 + "9";
+	private String FIXHeader = LFIX + SOH + "9";
 	
 	// bytes of header and trailer (begin string, "9=", delimiters, checksum field) not counted in the body length
 	private int otherLen = 21;
@@ -108,10 +108,8 @@ public class STEPCodec implements ICodec {
 
 	/*** -1:not found ***/
 	protected int findSTEPStartPos(byte[] buf, int from, int to) {
-		int found = -1;
 		// FIXHeader plus "=" gives begin string, SOH, "9=", so a match is a message start.
-		found = getFieldPosByTag(FIXHeader, buf, from, to);
-		return found;
+		return getFieldPosByTag(FIXHeader, buf, from, to);
 	}
 
 	protected int findSTEPEndPos(byte[] buf, int from, int to) {
@@ -149,18 +147,18 @@ public class STEPCodec implements ICodec {
 
 	@Override
 	public ByteBuffer[] decode(ByteBuffer buf) throws IOException {
-		byte[] tmp = new byte[buf.remaining()];
-		buf.get(tmp);
+		byte[] received = new byte[buf.remaining()];
+		buf.get(received);
 
 		// combine the working buffer with next arriving data
 		byte[] inbuf = null;
 		// Prepends the tail kept from the previous call.
 		if (workingBufLen > 0) {
-			inbuf = new byte[workingBufLen + tmp.length];
+			inbuf = new byte[workingBufLen + received.length];
 			System.arraycopy(workingBuf, 0, inbuf, 0, workingBufLen);
-			System.arraycopy(tmp, 0, inbuf, workingBufLen, tmp.length);
+			System.arraycopy(received, 0, inbuf, workingBufLen, received.length);
 		} else {
-			inbuf = tmp;
+			inbuf = received;
 		}
 
 		List list = new Vector();

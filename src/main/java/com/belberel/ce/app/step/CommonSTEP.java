@@ -23,7 +23,7 @@ public class CommonSTEP {
 	 */
 	public static String getMsgType(String stepstring) {
 		String msgtype = null;
-		String typeflag = ((char) 1) + "35=";
+		String typeflag = MessageHelper.SOH + "35=";
 		int istart = stepstring.indexOf(typeflag);
 
 		if (istart == -1) {
@@ -31,7 +31,7 @@ public class CommonSTEP {
 		} else {
 			// The offset of 4 skips the SOH plus the three characters of "35=".
 			msgtype = stepstring.substring(istart + 4);
-			istart = msgtype.indexOf(1);
+			istart = msgtype.indexOf(MessageHelper.SOH);
 			if (istart == -1) {
 				return msgtype;
 			} else {
@@ -51,13 +51,13 @@ public class CommonSTEP {
 	public static String getValue(String stepstring, String mytag) {
 		// Matching is by prefix, so tag "1" also matches SOH followed by "10=". The value starts
 		// right after mytag, so a mytag without "=" leaves "=" at the front of the result.
-		String flag = ((char) 1) + mytag.trim();
+		String flag = MessageHelper.SOH + mytag.trim();
 		int iPos = stepstring.indexOf(flag);
 		if (iPos == -1) {
 			return null;
 		} else {
 			String toval = stepstring.substring(iPos + mytag.length() + 1);
-			iPos = toval.indexOf(1);
+			iPos = toval.indexOf(MessageHelper.SOH);
 			if (iPos == -1) {
 				return toval;
 			}
@@ -160,60 +160,55 @@ public class CommonSTEP {
 		// A new formatter is made per call because SimpleDateFormat is not thread-safe. The result
 		// is always 17 characters.
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
-		Date currentTime = new Date();
-		String dateString = formatter.format(currentTime);
-		return dateString;
+		return formatter.format(new Date());
 	}
 
 	public static String[] splitSTEPByChar1(String step) {
-		char c = (char) 1;
 		// String.split drops trailing empty strings; a leading SOH yields an empty first element.
-		String[] a = step.split(String.valueOf(c));
-		return a;
+		return step.split(String.valueOf(MessageHelper.SOH));
 	}
 
 	public static String[] splitSTEPByEquals(String step) {
 		// A value that itself contains '=' is split into more than two parts.
-		String[] a = step.split("=");
-		return a;
+		return step.split("=");
 	}
 	
     /**
-     * Reads every line of file s, decoded as UTF-8, without line terminators. A missing file
+     * Reads every line of file fileName, decoded as UTF-8, without line terminators. A missing file
      * becomes a plain Exception.
      */
-    public static Vector getReadFileUTF8(String s) throws Exception {
-    	BufferedReader ff = null;    
+    public static Vector getReadFileUTF8(String fileName) throws Exception {
+    	BufferedReader reader = null;    
     	Vector ret = new Vector();
-	 	String s1 = null;	 	      	   	     
+	 	String line = null;	 	      	   	     
 	 	try {   	 	
-	 		FileInputStream fis = new FileInputStream(s);
+	 		FileInputStream fis = new FileInputStream(fileName);
 	 		InputStreamReader isr = null;
 	 		try{
 	 			isr = new InputStreamReader(fis, "UTF-8");
 	 		}catch(UnsupportedEncodingException e1)
 	 	    {
-	 	    	throw new Exception(s+"is UnsupportedEncodingException");
+	 	    	throw new Exception(fileName+"is UnsupportedEncodingException");
 	    	} 	 		
-	 		ff =  new BufferedReader(isr);	       
+	 		reader =  new BufferedReader(isr);	       
             // Set to a non-null value so the read loop runs at least once.
-            s1 = "";
+            line = "";
 	 	} catch (FileNotFoundException e)
 	 	{    	
-	    	throw new Exception(s+"is not be found");
+	    	throw new Exception(fileName+"is not be found");
 	 	}
-	 	while (s1 != null) { // loop until the line is null 
+	 	while (line != null) { // loop until the line is null 
             try { 
-                  s1 = ff.readLine(); 
-                  if(s1 != null) ret.addElement(s1); 
+                  line = reader.readLine(); 
+                  if(line != null) ret.addElement(line); 
                   
             } catch (IOException e) 
             {   
-            	ff.close();
-                throw new Exception(s + " reading is wrong");
+            	reader.close();
+                throw new Exception(fileName + " reading is wrong");
             }
 	 	}
-	 	ff.close();
+	 	reader.close();
     	return ret; 
     }
     
@@ -223,15 +218,15 @@ public class CommonSTEP {
      */
     public static String trim(String s)
 	 {
-	 	String[] s1 = null; 
+	 	String[] parts = null; 
 	 	String ret = "";
 	 	
 	 	if(!s.equals(""))
 	 	{	 		 		
-            s1 = s.split(" ");
-            for(int i=0; i<s1.length; i++)
+            parts = s.split(" ");
+            for(int i=0; i<parts.length; i++)
             {
-            	ret += s1[i];
+            	ret += parts[i];
             }
             return ret;
 	 	}   
@@ -241,32 +236,32 @@ public class CommonSTEP {
 	/**
 	 * Same as getReadFileUTF8, but decodes with the platform default charset.
 	 */
-	public static Vector getReadFileUnicode(String s) throws Exception {
-		BufferedReader ff = null;    
+	public static Vector getReadFileUnicode(String fileName) throws Exception {
+		BufferedReader reader = null;    
     	Vector ret = new Vector();
-	 	String s1 = null;	 	      	   	     
+	 	String line = null;	 	      	   	     
 	 	try {   	 	
-	 		FileInputStream fis = new FileInputStream(s);
+	 		FileInputStream fis = new FileInputStream(fileName);
 	 		InputStreamReader isr = null;
 	 		
 	 		isr = new InputStreamReader(fis);
-	 		ff =  new BufferedReader(isr);	       
-            s1 = "";
+	 		reader =  new BufferedReader(isr);	       
+            line = "";
 	 	} catch (FileNotFoundException e)
 	 	{    	
-	    	throw new Exception(s+"is not be found");
+	    	throw new Exception(fileName+"is not be found");
 	 	}
-	 	while (s1 != null) { // loop until the line is null 
+	 	while (line != null) { // loop until the line is null 
             try { 
-                  s1 = ff.readLine(); 
-                  if(s1 != null) ret.addElement(s1);
+                  line = reader.readLine(); 
+                  if(line != null) ret.addElement(line);
                   
             } catch (IOException e) { 
-                ff.close();
-                throw new Exception(s + " reading is wrong");
+                reader.close();
+                throw new Exception(fileName + " reading is wrong");
             }
 	 	}
-	 	ff.close();
+	 	reader.close();
     	return ret; 
 	}
 	/**
@@ -281,13 +276,13 @@ public class CommonSTEP {
 		for (int i=0 ; i<times.length;i++){
 			s.append(times[i]);   
 		}
-		String ss = s.toString();
-		if(!ss.equals("")){
-		int j = Integer.parseInt(ss);
-		if(j>=150500){
+		String digits = s.toString();
+		if(!digits.equals("")){
+		int hhmmss = Integer.parseInt(digits);
+		if(hhmmss>=150500){
 			ret = true;
 		}
-		if(j>=113000&&j<130000){
+		if(hhmmss>=113000&&hhmmss<130000){
 			ret = true;
 		}
 		}
@@ -305,8 +300,8 @@ public class CommonSTEP {
 		for (int i=0 ; i<times.length;i++){
 			s.append(times[i]);
 		}
-		String ss = s.toString();
-		String ret = ss.split("\\.")[0]; //去掉毫秒
+		String digits = s.toString();
+		String ret = digits.split("\\.")[0]; //去掉毫秒
 		return Long.parseLong(ret);
 	}
 	
@@ -321,7 +316,7 @@ public class CommonSTEP {
 		
 		String[] ret2 = new String[1];
 		
-		String flag = ((char) 1) + mytag.trim();
+		String flag = MessageHelper.SOH + mytag.trim();
 		
 		while(true) 
 		{
@@ -334,7 +329,7 @@ public class CommonSTEP {
 				stepstring = stepstring.substring(iPos);
 				stepstring = stepstring.substring(stepstring.indexOf('=')+1);
 				
-				int iPos2 = stepstring.indexOf(1);
+				int iPos2 = stepstring.indexOf(MessageHelper.SOH);
 				if (iPos2 == -1) {
 					// last value, no trailing SOH
 					ret.add(stepstring);

@@ -10,7 +10,7 @@ import java.io.IOException;
 public class MessageHelper
 {
     public static final char SOH = (char) 1;
-    public static final char symEqual = (char) '=';
+    public static final char symEqual = '=';
     
     /**
      * This flag is static, so any constructor call that sets it changes logging for all callers.
@@ -47,8 +47,7 @@ public class MessageHelper
 		b = getUTF8Bytes(countedBody);
 		
 		if(b != null) {
-			int i = b.length;
-			String header1 = getHeader1("" + i);
+			String header1 = getHeader1("" + b.length);
 			if(!isHideMessage) {
 				System.out.println("header1:" + header1);
 				System.out.println("header2:" + header2);
@@ -96,8 +95,7 @@ public class MessageHelper
 		String countedBody = header2 + body;
 		byte[] b = getUTF8Bytes(countedBody);
 		if(b != null) {
-			int i = b.length;
-			String header1 = getHeader1("" + i);
+			String header1 = getHeader1("" + b.length);
 			if(!isHideMessage) {
 				System.out.println("header1:" + header1);
 				System.out.println("header2:" + header2);
@@ -141,7 +139,7 @@ public class MessageHelper
         String data = "";
         String s35 = "35=" + msgType;
         String s49 = "49=VSS";
-        String s55 = "56=VDE";
+        String s56 = "56=VDE";
         String s34 = "34=0";
         // Sender, target, sequence number and send time are the same fixed constants in every
         // message.
@@ -151,7 +149,7 @@ public class MessageHelper
         data += SOH;
         data += s49;
         data += SOH;
-        data += s55;
+        data += s56;
         data += SOH;
         data += s34;
         data += SOH;
@@ -338,11 +336,9 @@ public class MessageHelper
         // Returns the index of the SOH before the tag, so a copy taken from there keeps the
         // separator.
         int i = 0;
-        int j = 0;
         int k = 0;
         int tagLen;
         boolean bTagFound;
-        StringBuffer sb = new StringBuffer(20);
         byte[] tagBytes;
         int pos = -1;
         tagBytes = getUTF8Bytes(tag + symEqual);
