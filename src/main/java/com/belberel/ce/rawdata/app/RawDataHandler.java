@@ -400,7 +400,7 @@ public class RawDataHandler extends AbstractHandler {
 			tmp = stepQueue.peek();
 			String fastStr = new String(tmp);
 
-			String s10042 = CommonSTEP.getValue(fastStr, "10142=");
+			String s10142 = CommonSTEP.getValue(fastStr, "10142=");
 			String s10072 = CommonSTEP.getValue(fastStr, "10072=");
 			String msgType = CommonSTEP.getValue(fastStr, "35=");
 			String s52 = CommonSTEP.getValue(fastStr, "52=");
@@ -449,7 +449,7 @@ public class RawDataHandler extends AbstractHandler {
 
 			// Messages lacking any of these tags, or with a non-numeric tag 95 or 10072, are dropped
 			// rather than held.
-			if (s10042 == null || s95 == null || s10072 == null || msgType == null) {
+			if (s10142 == null || s95 == null || s10072 == null || msgType == null) {
 				stepQueue.poll();
 				continue;
 			}
@@ -479,7 +479,7 @@ public class RawDataHandler extends AbstractHandler {
 
 			// 调用快照服务
 			snapCtrl.setDateCurtime(dateCurTime);
-			snapCtrl.setCategoryID(s10042);
+			snapCtrl.setCategoryID(s10142);
 
 			// Result 1 publishes, 3 drops, and any other value stops publishing for this pass.
 			if (snapCtrl.control("__ALL__") == 1) {
