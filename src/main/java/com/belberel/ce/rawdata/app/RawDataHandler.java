@@ -364,9 +364,9 @@ public class RawDataHandler extends AbstractHandler {
 					ByteBuffer[] pckts = codec.decode(inBuf);
 					if (pckts != null) {
 						for (int i = 0; i < pckts.length; i++) {
-							byte[] tmp = new byte[pckts[i].remaining()];
-							pckts[i].get(tmp);
-							stepQueue.add(tmp);
+							byte[] stepMsg = new byte[pckts[i].remaining()];
+							pckts[i].get(stepMsg);
+							stepQueue.add(stepMsg);
 						}
 					}
 
@@ -392,19 +392,19 @@ public class RawDataHandler extends AbstractHandler {
 		}
 
 		// 发布数据
-		byte[] tmp = null;
+		byte[] stepMsg = null;
 
 		// peek() is used so the head message is removed only once it is published or dropped. A
 		// break leaves it for the next pass.
 		while (!stepQueue.isEmpty()) {
-			tmp = stepQueue.peek();
-			String fastStr = new String(tmp);
+			stepMsg = stepQueue.peek();
+			String stepStr = new String(stepMsg);
 
-			String s10142 = CommonSTEP.getValue(fastStr, "10142=");
-			String s10072 = CommonSTEP.getValue(fastStr, "10072=");
-			String msgType = CommonSTEP.getValue(fastStr, "35=");
-			String s52 = CommonSTEP.getValue(fastStr, "52=");
-			String s95 = CommonSTEP.getValue(fastStr, "95=");
+			String s10142 = CommonSTEP.getValue(stepStr, "10142=");
+			String s10072 = CommonSTEP.getValue(stepStr, "10072=");
+			String msgType = CommonSTEP.getValue(stepStr, "35=");
+			String s52 = CommonSTEP.getValue(stepStr, "52=");
+			String s95 = CommonSTEP.getValue(stepStr, "95=");
 
 			long dateCurTime = 0;
 			try {
@@ -470,7 +470,7 @@ public class RawDataHandler extends AbstractHandler {
 			byte[] fastData = null;
 
 			// Extracts tag95 bytes of body. A null result drops the message.
-			fastData = CommonSTEP.getByteValue(tmp, tag95);
+			fastData = CommonSTEP.getByteValue(stepMsg, tag95);
 
 			if (fastData == null) {
 				stepQueue.poll();
