@@ -282,15 +282,11 @@ public class RawDataHandler extends AbstractHandler {
 				}
 			}
 
-			long inTimeLong = System.currentTimeMillis();
-
 			if (mode.equals("make")) {
 				make();
 			} else {
 				handler();
 			}
-
-			long outTimeLong = System.currentTimeMillis();
 
 			try {
 				Thread.sleep(runTime);
