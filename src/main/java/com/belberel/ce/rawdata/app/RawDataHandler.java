@@ -429,9 +429,8 @@ public class RawDataHandler extends AbstractHandler {
 					if (timeDelayedRule != null) {
 						timeDelayedRule.setFirstFileDateTime(dateCurTime);
 						if (speedRule != null) {
-							long firsttime = timeDelayedRule
-									.getFirstComputeTime();
-							speedRule.setFirstTime(firsttime);
+							speedRule.setFirstTime(timeDelayedRule
+									.getFirstComputeTime());
 						}
 					}
 
