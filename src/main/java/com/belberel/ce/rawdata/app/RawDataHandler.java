@@ -2,6 +2,7 @@ package com.belberel.ce.rawdata.app;
 
 import com.belberel.ce.app.AbstractHandler;
 import com.belberel.ce.app.CEContent;
+import com.belberel.ce.app.ISnapController;
 import com.belberel.ce.app.codec.ICodec;
 import com.belberel.ce.app.codec.STEPCodec;
 import com.belberel.ce.app.codec.STEPCodecFactory;
@@ -477,7 +478,7 @@ public class RawDataHandler extends AbstractHandler {
 			snapCtrl.setCategoryID(s10142);
 
 			// Result 1 publishes, 3 drops, and any other value stops publishing for this pass.
-			if (snapCtrl.control("__ALL__") == 1) {
+			if (snapCtrl.control(ISnapController.ALLPRODUCT) == ISnapController.PERMIT) {
 				// 如果通过，则发送消息
 				content.setMsgType(msgType.substring(2));// 去除消息类型的前两个字符
 				content.setCount(1);
@@ -488,7 +489,7 @@ public class RawDataHandler extends AbstractHandler {
 				content = new CEContent();
 
 				stepQueue.poll();
-			} else if (snapCtrl.control("__ALL__") == 3) { // 未通过过滤规则，丢弃该消息
+			} else if (snapCtrl.control(ISnapController.ALLPRODUCT) == ISnapController.PERMIT_DISCARD) { // 未通过过滤规则，丢弃该消息
 				stepQueue.poll();
 			} else { // 其他结果：暂停发布，等待下次处理
 				break;

@@ -56,21 +56,21 @@ public class RawDataSnapController extends AbstractSnapController {
 		if (timefilterRule != null) {
 			timefilterRule.setDateCurTime(dateCurtime);
 			if (timefilterRule.rule() == 0) {
-				return 3;
+				return PERMIT_DISCARD;
 			}
 		}
 
 		if (categoryFileterRule != null) {
 			categoryFileterRule.setContent(categoryID);
 			if (categoryFileterRule.rule() == 0) {
-				return 3;
+				return PERMIT_DISCARD;
 			}
 		}
 
 		if (timeDelayedRule != null) {
 			timeDelayedRule.setDateCurTime(dateCurtime);
 			if (timeDelayedRule.rule() == 0) {
-				return 3;
+				return PERMIT_DISCARD;
 			}
 		}
 
@@ -79,7 +79,7 @@ public class RawDataSnapController extends AbstractSnapController {
 			return speedRule.rule();
 		}
 
-		return 1;
+		return PERMIT;
 	}
 
 	/**
