@@ -281,8 +281,7 @@ public class SmallFileHandler extends AbstractHandler {
 						+ mktdtRead.getFilePath() + " exceed the max length.");
 				state = MKTDTState.FileSwitch;
 			} else {
-				long now = System.currentTimeMillis();
-				fileUpdateTime = now;
+				fileUpdateTime = System.currentTimeMillis();
 				state = MKTDTState.QuotMake;
 			}
 		} else if (ret < 0) {
@@ -403,15 +402,12 @@ public class SmallFileHandler extends AbstractHandler {
 		// Restarts the timeout clock so the new day does not start with an immediate timeout.
 		fileUpdateTime = System.currentTimeMillis();
 		lastRecContentMap.clear();
-		String tmpStr = "";
 		// Date patterns in the configured paths are resolved once per day.
 		RegexHelper dateFormatRegex = new DateFormatRegexHelper();
-		tmpStr = dateFormatRegex.regexString(hostFilePathInit);
-		hostFilePath = tmpStr;
+		hostFilePath = dateFormatRegex.regexString(hostFilePathInit);
 
 		if (standbyFilePathInit != null) {
-			tmpStr = dateFormatRegex.regexString(standbyFilePathInit);
-			standbyFilePath = tmpStr;
+			standbyFilePath = dateFormatRegex.regexString(standbyFilePathInit);
 		} else {
 			standbyFilePath = null;
 		}
