@@ -255,11 +255,11 @@ public class SmallFileHandler extends AbstractHandler {
 			if (ret < 0)
 				state = MKTDTState.FileSwitch;
 			// The sleep subtracts the time already spent, e.g. readInterval 300 and 40 ms spent ->
-			// 260 ms. A negative st, from the clock moving back, skips the sleep.
-			int st = (int) (System.currentTimeMillis() - nowtime);
-			if (st >= 0 && (readInterval - st) > 0)
+			// 260 ms. A negative spentTime, from the clock moving back, skips the sleep.
+			int spentTime = (int) (System.currentTimeMillis() - nowtime);
+			if (spentTime >= 0 && (readInterval - spentTime) > 0)
 				try {
-					Thread.sleep(readInterval - st);
+					Thread.sleep(readInterval - spentTime);
 				} catch (InterruptedException e) {
 				}
 		}
