@@ -74,12 +74,12 @@ public class VSSSmallFileHandler extends VSSMktdtHandler {
 		ByteBuffer buf = null;
 		while (!streamQueue.isEmpty()) {
 			buf = streamQueue.poll();
-			byte[] tmp = new byte[buf.remaining()];
-			buf.get(tmp);
+			byte[] fileContent = new byte[buf.remaining()];
+			buf.get(fileContent);
 
 			synchronized (writelock) {
 				long doneStart = System.currentTimeMillis();
-				write(tmp);
+				write(fileContent);
 				long doneEnd = System.currentTimeMillis();
 				LogQ.debug(serviceID + ",write file consume time:" + (doneEnd - doneStart));
 			}
@@ -95,16 +95,16 @@ public class VSSSmallFileHandler extends VSSMktdtHandler {
 	 * Opens lazily so the path set by startDay is used. On failure the stream is reopened and the
 	 * failed content is not written again.
 	 */
-	protected void write(byte[] result) {
+	protected void write(byte[] fileContent) {
 		try {
 			if (fos == null)
 				fos = new FileOutputStream(outputFilePath, false);
 			// overwrite the whole file with the latest content
-			fos.getChannel().truncate(result.length);
+			fos.getChannel().truncate(fileContent.length);
 			// truncate leaves the position alone unless it is past the new size, so without this
 			// an equal or longer write would append.
 			fos.getChannel().position(0);
-			fos.write(result);
+			fos.write(fileContent);
 			fos.flush();
 			// Forces the bytes to disk before the next buffer is taken.
 			fos.getFD().sync();
