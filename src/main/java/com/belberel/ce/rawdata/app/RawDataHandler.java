@@ -2,6 +2,7 @@ package com.belberel.ce.rawdata.app;
 
 import com.belberel.ce.app.AbstractHandler;
 import com.belberel.ce.app.CEContent;
+import com.belberel.ce.app.ISnapController;
 import com.belberel.ce.app.codec.ICodec;
 import com.belberel.ce.app.codec.STEPCodec;
 import com.belberel.ce.app.codec.STEPCodecFactory;
@@ -282,15 +283,11 @@ public class RawDataHandler extends AbstractHandler {
 				}
 			}
 
-			long inTimeLong = System.currentTimeMillis();
-
 			if (mode.equals("make")) {
 				make();
 			} else {
 				handler();
 			}
-
-			long outTimeLong = System.currentTimeMillis();
 
 			try {
 				Thread.sleep(runTime);
@@ -364,9 +361,9 @@ public class RawDataHandler extends AbstractHandler {
 					ByteBuffer[] pckts = codec.decode(inBuf);
 					if (pckts != null) {
 						for (int i = 0; i < pckts.length; i++) {
-							byte[] tmp = new byte[pckts[i].remaining()];
-							pckts[i].get(tmp);
-							stepQueue.add(tmp);
+							byte[] stepMsg = new byte[pckts[i].remaining()];
+							pckts[i].get(stepMsg);
+							stepQueue.add(stepMsg);
 						}
 					}
 
@@ -392,19 +389,19 @@ public class RawDataHandler extends AbstractHandler {
 		}
 
 		// 发布数据
-		byte[] tmp = null;
+		byte[] stepMsg = null;
 
 		// peek() is used so the head message is removed only once it is published or dropped. A
 		// break leaves it for the next pass.
 		while (!stepQueue.isEmpty()) {
-			tmp = stepQueue.peek();
-			String fastStr = new String(tmp);
+			stepMsg = stepQueue.peek();
+			String stepStr = new String(stepMsg);
 
-			String s10042 = CommonSTEP.getValue(fastStr, "10142=");
-			String s10072 = CommonSTEP.getValue(fastStr, "10072=");
-			String msgType = CommonSTEP.getValue(fastStr, "35=");
-			String s52 = CommonSTEP.getValue(fastStr, "52=");
-			String s95 = CommonSTEP.getValue(fastStr, "95=");
+			String s10142 = CommonSTEP.getValue(stepStr, "10142=");
+			String s10072 = CommonSTEP.getValue(stepStr, "10072=");
+			String msgType = CommonSTEP.getValue(stepStr, "35=");
+			String s52 = CommonSTEP.getValue(stepStr, "52=");
+			String s95 = CommonSTEP.getValue(stepStr, "95=");
 
 			long dateCurTime = 0;
 			try {
@@ -433,9 +430,8 @@ public class RawDataHandler extends AbstractHandler {
 					if (timeDelayedRule != null) {
 						timeDelayedRule.setFirstFileDateTime(dateCurTime);
 						if (speedRule != null) {
-							long firsttime = timeDelayedRule
-									.getFirstComputeTime();
-							speedRule.setFirstTime(firsttime);
+							speedRule.setFirstTime(timeDelayedRule
+									.getFirstComputeTime());
 						}
 					}
 
@@ -449,7 +445,7 @@ public class RawDataHandler extends AbstractHandler {
 
 			// Messages lacking any of these tags, or with a non-numeric tag 95 or 10072, are dropped
 			// rather than held.
-			if (s10042 == null || s95 == null || s10072 == null || msgType == null) {
+			if (s10142 == null || s95 == null || s10072 == null || msgType == null) {
 				stepQueue.poll();
 				continue;
 			}
@@ -470,7 +466,7 @@ public class RawDataHandler extends AbstractHandler {
 			byte[] fastData = null;
 
 			// Extracts tag95 bytes of body. A null result drops the message.
-			fastData = CommonSTEP.getByteValue(tmp, tag95);
+			fastData = CommonSTEP.getByteValue(stepMsg, tag95);
 
 			if (fastData == null) {
 				stepQueue.poll();
@@ -479,10 +475,10 @@ public class RawDataHandler extends AbstractHandler {
 
 			// 调用快照服务
 			snapCtrl.setDateCurtime(dateCurTime);
-			snapCtrl.setCategoryID(s10042);
+			snapCtrl.setCategoryID(s10142);
 
 			// Result 1 publishes, 3 drops, and any other value stops publishing for this pass.
-			if (snapCtrl.control("__ALL__") == 1) {
+			if (snapCtrl.control(ISnapController.ALLPRODUCT) == ISnapController.PERMIT) {
 				// 如果通过，则发送消息
 				content.setMsgType(msgType.substring(2));// 去除消息类型的前两个字符
 				content.setCount(1);
@@ -493,7 +489,7 @@ public class RawDataHandler extends AbstractHandler {
 				content = new CEContent();
 
 				stepQueue.poll();
-			} else if (snapCtrl.control("__ALL__") == 3) { // 未通过过滤规则，丢弃该消息
+			} else if (snapCtrl.control(ISnapController.ALLPRODUCT) == ISnapController.PERMIT_DISCARD) { // 未通过过滤规则，丢弃该消息
 				stepQueue.poll();
 			} else { // 其他结果：暂停发布，等待下次处理
 				break;

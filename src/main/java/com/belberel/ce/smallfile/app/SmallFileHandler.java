@@ -2,6 +2,7 @@ package com.belberel.ce.smallfile.app;
 
 import com.belberel.ce.app.AbstractHandler;
 import com.belberel.ce.app.CEContent;
+import com.belberel.ce.app.ISnapController;
 import com.belberel.ce.config.PipeParams;
 import com.belberel.ce.mktdt.app.MktdtSnapController;
 import com.belberel.ce.mktdt.exception.FileMessageException;
@@ -218,7 +219,7 @@ public class SmallFileHandler extends AbstractHandler {
 	 */
 	protected void sendFullImage() {
 		for (Map.Entry<String, byte[]> entry : lastRecContentMap.entrySet()) {
-			if (snapController.control(entry.getKey()) == 1) {
+			if (snapController.control(entry.getKey()) == ISnapController.PERMIT) {
 				if (showMsg) {
 					try {
 						log.info("SmallFileHandler file content:" + new String(entry.getValue(), encode));
@@ -254,11 +255,11 @@ public class SmallFileHandler extends AbstractHandler {
 			if (ret < 0)
 				state = MKTDTState.FileSwitch;
 			// The sleep subtracts the time already spent, e.g. readInterval 300 and 40 ms spent ->
-			// 260 ms. A negative st, from the clock moving back, skips the sleep.
-			int st = (int) (System.currentTimeMillis() - nowtime);
-			if (st >= 0 && (readInterval - st) > 0)
+			// 260 ms. A negative spentTime, from the clock moving back, skips the sleep.
+			int spentTime = (int) (System.currentTimeMillis() - nowtime);
+			if (spentTime >= 0 && (readInterval - spentTime) > 0)
 				try {
-					Thread.sleep(readInterval - st);
+					Thread.sleep(readInterval - spentTime);
 				} catch (InterruptedException e) {
 				}
 		}
@@ -280,8 +281,7 @@ public class SmallFileHandler extends AbstractHandler {
 						+ mktdtRead.getFilePath() + " exceed the max length.");
 				state = MKTDTState.FileSwitch;
 			} else {
-				long now = System.currentTimeMillis();
-				fileUpdateTime = now;
+				fileUpdateTime = System.currentTimeMillis();
 				state = MKTDTState.QuotMake;
 			}
 		} else if (ret < 0) {
@@ -319,7 +319,7 @@ public class SmallFileHandler extends AbstractHandler {
 		}
 		// A result of 1 forces a send even when the content is unchanged.
 		int retRule = snapController.control(RULE_KEY);
-		if (retRule == 1) {
+		if (retRule == ISnapController.PERMIT) {
 			content.setMsgType(msgoutType);
 			content.setCount(1);
 			content.setLen(mktdtRead.getTxtLength());
@@ -402,15 +402,12 @@ public class SmallFileHandler extends AbstractHandler {
 		// Restarts the timeout clock so the new day does not start with an immediate timeout.
 		fileUpdateTime = System.currentTimeMillis();
 		lastRecContentMap.clear();
-		String tmpStr = "";
 		// Date patterns in the configured paths are resolved once per day.
 		RegexHelper dateFormatRegex = new DateFormatRegexHelper();
-		tmpStr = dateFormatRegex.regexString(hostFilePathInit);
-		hostFilePath = tmpStr;
+		hostFilePath = dateFormatRegex.regexString(hostFilePathInit);
 
 		if (standbyFilePathInit != null) {
-			tmpStr = dateFormatRegex.regexString(standbyFilePathInit);
-			standbyFilePath = tmpStr;
+			standbyFilePath = dateFormatRegex.regexString(standbyFilePathInit);
 		} else {
 			standbyFilePath = null;
 		}
