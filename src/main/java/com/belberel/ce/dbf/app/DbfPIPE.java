@@ -101,7 +101,7 @@ public class DbfPIPE implements IPipe, AbstractHandler.Listener
 		}
 		else
 		{
-			inContent = (CEContent)mdQueue.poll();
+			inContent = mdQueue.poll();
 			// head needs at least nine slots, and content needs at least getLen bytes.
 			head[0] = inContent.getLen();
 			head[1] = inContent.getCount();

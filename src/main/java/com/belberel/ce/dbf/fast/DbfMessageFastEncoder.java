@@ -48,7 +48,7 @@ public class DbfMessageFastEncoder extends MessageFastEncoder
 			{
 
 				// 取出一条应用层消息封装到消息
-				stepMsg4dbf = (Map<String, Object>) stepList.poll();
+				stepMsg4dbf = stepList.poll();
 				// Only String values are copied into stepMsg, and byte[] values stay only in
 				// stepMsg4dbf. stepMsg is never cleared here, so its keys carry over into later
 				// FAST packages.
@@ -56,7 +56,7 @@ public class DbfMessageFastEncoder extends MessageFastEncoder
 				{
 					if (entry.getValue() instanceof String)
 						stepMsg.put(entry.getKey(),
-						    (String) entry.getValue().toString());
+						    entry.getValue().toString());
 				}
 
 				if (showMsg)
@@ -96,7 +96,7 @@ public class DbfMessageFastEncoder extends MessageFastEncoder
 			while (!stepList.isEmpty())
 			{
 				// When the template has no STEP element, queued STEP messages are discarded.
-				stepMsg4dbf = (Map<String, Object>) stepList.poll();
+				stepMsg4dbf = stepList.poll();
 			}
 		}
 
@@ -108,11 +108,11 @@ public class DbfMessageFastEncoder extends MessageFastEncoder
 			{
 				// A frame without body waits for the next pass, so the FAST data encoded before it
 				// goes out first.
-				if (msgCount > 0 && ((FastMessage) msgList.peek()).getFragment().equalsIgnoreCase("NoFileBodyContent"))
+				if (msgCount > 0 && msgList.peek().getFragment().equalsIgnoreCase("NoFileBodyContent"))
 				{
 					break;
 				}
-				FastMessage fastmsg = (FastMessage) msgList.poll();
+				FastMessage fastmsg = msgList.poll();
 				Message msg = fastmsg.getMessage();
 				if (showMsg)
 				{

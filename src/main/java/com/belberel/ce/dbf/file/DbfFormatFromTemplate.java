@@ -76,7 +76,7 @@ public class DbfFormatFromTemplate extends
 		String tagtype = fieldnode.attributeValue("type");	
 		if(tagtype.charAt(0) == 'B')
 		{
-			Element valEle = (Element) fieldnode.elements().get(0);
+			Element valEle = fieldnode.elements().get(0);
 
 			if(valEle == null) return new byte[0];
 			

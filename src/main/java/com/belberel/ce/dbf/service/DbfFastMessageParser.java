@@ -109,7 +109,7 @@ public class DbfFastMessageParser extends FastMessageParser {
 					parseMarketStatusMsg(context,fixString,dbfHeadBytes);
 				} 
 				else {
-    				Message msg = (Message)this.parseFixMessage(context, fixbyte);
+    				Message msg = this.parseFixMessage(context, fixbyte);
 
 					if (msg instanceof MktDataFull) {
 						setMktDataFull2Zone(context,(MktDataFull)msg);
