@@ -220,8 +220,7 @@ public class DbfFormatFromTemplate extends
 			String checksumString = df.format(checksum) + lineBreak;
 			tmpcsByteData.write(checksumString.getBytes(encoding));
 			
-			byte[] dataByte =  tmpcsByteData.getData();
-			return dataByte;
+			return tmpcsByteData.getData();
 		}else
 		{
 			// 加上结束的换行符
