@@ -96,23 +96,23 @@ public class DbfPIPE implements IPipe, AbstractHandler.Listener
 		if(mdQueue.isEmpty())
 		{
 			// Only the length and count are zeroed, so the other head slots keep earlier values.
-			head[0] = 0;
-			head[1] = 0;
+			head[IPipe.Length] = 0;
+			head[IPipe.Count] = 0;
 		}
 		else
 		{
 			inContent = mdQueue.poll();
 			// head needs at least nine slots, and content needs at least getLen bytes.
-			head[0] = inContent.getLen();
-			head[1] = inContent.getCount();
+			head[IPipe.Length] = inContent.getLen();
+			head[IPipe.Count] = inContent.getCount();
 			// msgType must be a numeric string, or this throws NumberFormatException.
-			head[2] = Integer.parseInt(inContent.getMsgType());
-			head[3] = inContent.getTimestamp();
-			head[4] = 0;
-			head[5] = inContent.getSeq();
-			head[6] = 0;
-			head[7] = inContent.getTotalin();
-			head[8] = inContent.getLost();		
+			head[IPipe.Type] = Integer.parseInt(inContent.getMsgType());
+			head[IPipe.TimeStamp] = inContent.getTimestamp();
+			head[IPipe.Duplicate] = 0;
+			head[IPipe.Sequence] = inContent.getSeq();
+			head[IPipe.Remain] = 0;
+			head[IPipe.TotalIn] = inContent.getTotalin();
+			head[IPipe.Lost] = inContent.getLost();		
 			System.arraycopy(inContent.getContent(), 0, content, 0, inContent.getLen());
 		}
 		int ret = lastErrorMsg.getLastErrorCodeInt();
