@@ -43,7 +43,7 @@ public class DbfFastMessageParser extends FastMessageParser {
 			rawDataOffset = ByteArrayBuffer.fixByteOffset(in, "\u000196=".getBytes("US-ASCII"));
 			totNoRelatedSymOffset = ByteArrayBuffer.fixByteOffset(in, "\u0001393=".getBytes("US-ASCII"));
 			checkSumOffset = ByteArrayBuffer.fixByteLastOffset(in, "\u000110=".getBytes("US-ASCII"));
-			dbfHeadOffset = ByteArrayBuffer.fixByteLastOffset(in, "\u000115002=".getBytes("US-ASCII"));
+			dbfHeadOffset = ByteArrayBuffer.fixByteLastOffset(in, dbfHeadTag.getBytes("US-ASCII"));
 		} catch (Exception e) {
 			throw new FastMessageException(new StringBuilder()
 					.append("DbfFastMessageParser.parseHeader() ")
