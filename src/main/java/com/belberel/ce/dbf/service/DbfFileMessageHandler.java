@@ -124,8 +124,8 @@ public class DbfFileMessageHandler extends FileMessageHandler {
 				while (bodyEles.hasNext()) {
 					Element e = (Element) bodyEles.next();
 					//取类型
-					String typeEle = e.attributeValue("type");
-					if (typeEle.equalsIgnoreCase("ByteVector")) {
+					String fieldtype = e.attributeValue("type");
+					if (fieldtype.equalsIgnoreCase("ByteVector")) {
 						//byte数组的数据不做编码转换直接放入消息
 						Element ite = e.element("file");
 						if (entry.getValue().containsKey(ite.attributeValue("field"))) {//如果包含数据,则取出
