@@ -127,9 +127,9 @@ public class DbfFileMessageHandler extends FileMessageHandler {
 					String fieldtype = e.attributeValue("type");
 					if (fieldtype.equalsIgnoreCase("ByteVector")) {
 						//byte数组的数据不做编码转换直接放入消息
-						Element ite = e.element("file");
-						if (entry.getValue().containsKey(ite.attributeValue("field"))) {//如果包含数据,则取出
-							stepMap.put(e.getName(), entry.getValue().get(ite.attributeValue("field")));//将key和value放入消息
+						Element fileEle = e.element("file");
+						if (entry.getValue().containsKey(fileEle.attributeValue("field"))) {//如果包含数据,则取出
+							stepMap.put(e.getName(), entry.getValue().get(fileEle.attributeValue("field")));//将key和value放入消息
 						} else {//如果不包含,value值置为空数组
 							// A missing ByteVector field becomes an empty array, so every
 							// configured element is always present in the STEP map.
@@ -178,21 +178,21 @@ public class DbfFileMessageHandler extends FileMessageHandler {
 					String charset = e.attributeValue("charset");
 
 					value = "";
-					Element fileit = e.element("file");
-					Element ite = e.element("sequence");
+					Element fileEle = e.element("file");
+					Element seqEle = e.element("sequence");
 
-					if (ite != null) {//如果是重复组Sequence
+					if (seqEle != null) {//如果是重复组Sequence
 
-						Object fieldVal = entry.getValue().get(fileit.attributeValue("field"));
+						Object fieldVal = entry.getValue().get(fileEle.attributeValue("field"));
 						value = fieldVal == null ? null : fieldVal.toString();
 						// Without data, no group entry is created for this element at all.
 						if (value == null) {//如果没有对应数据
 							continue;
 						}
 
-						String seqname = ite.attributeValue("name");//重复组名称
-						String resultfield = ite.attributeValue("field");//重复组字段名称
-						Element where = ite.element("where");//查找重复组元素
+						String seqname = seqEle.attributeValue("name");//重复组名称
+						String resultfield = seqEle.attributeValue("field");//重复组字段名称
+						Element where = seqEle.element("where");//查找重复组元素
 
 						String entryPosNo = "";
 						if (where.attribute("MDEntryPositionNo") != null) {
@@ -258,12 +258,12 @@ public class DbfFileMessageHandler extends FileMessageHandler {
 						}
 
 					} else {
-						Object fieldVal = entry.getValue().get(fileit.attributeValue("field"));
+						Object fieldVal = entry.getValue().get(fileEle.attributeValue("field"));
 						value = fieldVal == null ? null : fieldVal.toString();
 						if (value == null) { //如果没有对应数据，取默认值
 							// The defaultVal of the file element is used only when the record has
 							// no value for the field; without one, a number or byte vector is empty.
-							value = fileit.attributeValue("defaultVal", fieldtype.equalsIgnoreCase("STRING") ? null : "");
+							value = fileEle.attributeValue("defaultVal", fieldtype.equalsIgnoreCase("STRING") ? null : "");
 						}
 
 						if (fieldtype.equalsIgnoreCase("STRING")) {
