@@ -76,7 +76,7 @@ public class DbfFormatFromTemplate extends
 		String tagtype = fieldnode.attributeValue("type");	
 		if(tagtype.charAt(0) == 'B')
 		{
-			Element valEle = (Element) fieldnode.elements().get(0);
+			Element valEle = fieldnode.elements().get(0);
 
 			if(valEle == null) return new byte[0];
 			
@@ -220,8 +220,7 @@ public class DbfFormatFromTemplate extends
 			String checksumString = df.format(checksum) + lineBreak;
 			tmpcsByteData.write(checksumString.getBytes(encoding));
 			
-			byte[] dataByte =  tmpcsByteData.getData();
-			return dataByte;
+			return tmpcsByteData.getData();
 		}else
 		{
 			// 加上结束的换行符
