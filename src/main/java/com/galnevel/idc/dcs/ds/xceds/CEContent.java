@@ -145,19 +145,19 @@ public class CEContent implements Serializable{
 	 * Reads nine header values in writeContent's order. The payload follows as a 4-byte length and
 	 * then exactly that many bytes.
 	 */
-	public void readContent(DataInputStream os) throws IOException
+	public void readContent(DataInputStream in) throws IOException
 	{
-		len=os.readInt();
-		count=os.readInt();
-		msgType=os.readUTF();
-		timestamp=os.readInt();
-		duplicate=os.readInt();
-		seq=os.readInt();
-		remain=os.readInt();
-		totalin=os.readInt();
-		lost=os.readInt();
-		int contentLen=os.readInt();
-		content=readBytes(os, contentLen);
+		len=in.readInt();
+		count=in.readInt();
+		msgType=in.readUTF();
+		timestamp=in.readInt();
+		duplicate=in.readInt();
+		seq=in.readInt();
+		remain=in.readInt();
+		totalin=in.readInt();
+		lost=in.readInt();
+		int contentLen=in.readInt();
+		content=readBytes(in, contentLen);
 	}
 
 	/**
