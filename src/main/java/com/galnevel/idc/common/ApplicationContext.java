@@ -36,13 +36,11 @@ public class ApplicationContext {
      * Returns null for a key that was never set, and the typed getters pass that null through.
      */
     public Object getValue(int key) {
-        Integer k = new Integer(key);
-		return values.get(k);
+		return values.get(new Integer(key));
     }
 
     public void setValue(int key, Object value) {
-        Integer k = new Integer(key);
-        values.put(k, value);
+        values.put(new Integer(key), value);
     }
 
     public IDCLauncher getLauncher() {
