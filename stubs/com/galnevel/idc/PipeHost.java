@@ -67,8 +67,9 @@ public class PipeHost {
 				continue;
 			}
 			count++;
-			CEContent msg = new CEContent(head[0], head[1], String.valueOf(head[2]), head[3], head[4], head[5],
-					head[6], head[7], head[8], Arrays.copyOf(content, head[0]));
+			CEContent msg = new CEContent(head[IPipe.Length], head[IPipe.Count], String.valueOf(head[IPipe.Type]),
+					head[IPipe.TimeStamp], head[IPipe.Duplicate], head[IPipe.Sequence], head[IPipe.Remain],
+					head[IPipe.TotalIn], head[IPipe.Lost], Arrays.copyOf(content, head[IPipe.Length]));
 			System.out.println(msg);
 			if (out != null) {
 				msg.writeContent(out);
