@@ -1,7 +1,7 @@
 package com.belberel.ce.dbf.service;
 
 import com.belberel.ce.app.HandleDate;
-import com.belberel.ce.app.ISnapController;
+import com.belberel.ce.app.rule.ImageRule;
 import com.belberel.ce.mktdt.context.MessageContext;
 import com.belberel.ce.mktdt.exception.FileDateException;
 import com.belberel.ce.mktdt.exception.FileFormatException;
@@ -281,7 +281,7 @@ public class DbfFileMessageParser extends FileMessageParser {
 				
 				int retRule = snapController.control(kvalue);
 				// 判断消息是否最新（如果当前消息在Map中已经存在，说明是该时刻点以后对消息的更新，需要进行发送）
-				if(retRule == ISnapController.PERMIT){
+				if(retRule == ImageRule.FULLIMAGE){
 					recList.put(kvalue, recMap);
 					lastRecMapTmp.put(kvalue, bytes);
 				}else if(!Arrays.equals(lastRecMap.get(kvalue), bytes)){
@@ -413,7 +413,7 @@ public class DbfFileMessageParser extends FileMessageParser {
 		for(Map.Entry<String, HashMap<String,Object>> entry:lastRecContentMapObj.entrySet()){
 			//判断是否为全量
 			int retImage = this.snapController.control(entry.getKey());
-			if(retImage == ISnapController.PERMIT)
+			if(retImage == ImageRule.FULLIMAGE)
 				recList.put(entry.getKey(), entry.getValue());
 		}
 		if(recList.size()>0){

@@ -2,7 +2,7 @@ package com.belberel.ce.smallfile.app;
 
 import com.belberel.ce.app.AbstractHandler;
 import com.belberel.ce.app.CEContent;
-import com.belberel.ce.app.ISnapController;
+import com.belberel.ce.app.rule.ImageRule;
 import com.belberel.ce.config.PipeParams;
 import com.belberel.ce.mktdt.app.MktdtSnapController;
 import com.belberel.ce.mktdt.exception.FileMessageException;
@@ -219,7 +219,7 @@ public class SmallFileHandler extends AbstractHandler {
 	 */
 	protected void sendFullImage() {
 		for (Map.Entry<String, byte[]> entry : lastRecContentMap.entrySet()) {
-			if (snapController.control(entry.getKey()) == ISnapController.PERMIT) {
+			if (snapController.control(entry.getKey()) == ImageRule.FULLIMAGE) {
 				if (showMsg) {
 					try {
 						log.info("SmallFileHandler file content:" + new String(entry.getValue(), encode));
@@ -319,7 +319,7 @@ public class SmallFileHandler extends AbstractHandler {
 		}
 		// A result of 1 forces a send even when the content is unchanged.
 		int retRule = snapController.control(RULE_KEY);
-		if (retRule == ISnapController.PERMIT) {
+		if (retRule == ImageRule.FULLIMAGE) {
 			content.setMsgType(msgoutType);
 			content.setCount(1);
 			content.setLen(mktdtRead.getTxtLength());
