@@ -126,20 +126,20 @@ public class MktdtPIPE implements IPipe,AbstractHandler.Listener{
 	public int read(int[] head, byte[] content) {
 		CEContent ceContent = null;
 		if (mdQueue.isEmpty()){
-			head[0] = 0;
-			head[1] = 0;
+			head[IPipe.Length] = 0;
+			head[IPipe.Count] = 0;
 		}else{
 			ceContent = mdQueue.poll();
 			
-			head[0] = ceContent.getLen();
-			head[1] = ceContent.getCount();
-			head[2] = Integer.parseInt(ceContent.getMsgType());
-			head[3] = ceContent.getTimestamp();
-			head[4] = 0;//没用
-			head[5] = ceContent.getSeq();
-			head[6] = 0;//trace量
-			head[7] = ceContent.getTotalin();
-			head[8] = ceContent.getLost();
+			head[IPipe.Length] = ceContent.getLen();
+			head[IPipe.Count] = ceContent.getCount();
+			head[IPipe.Type] = Integer.parseInt(ceContent.getMsgType());
+			head[IPipe.TimeStamp] = ceContent.getTimestamp();
+			head[IPipe.Duplicate] = 0;//没用
+			head[IPipe.Sequence] = ceContent.getSeq();
+			head[IPipe.Remain] = 0;//trace量
+			head[IPipe.TotalIn] = ceContent.getTotalin();
+			head[IPipe.Lost] = ceContent.getLost();
 			System.arraycopy(ceContent.getContent(), 0, content, 0, ceContent.getLen());
 		}
 		

@@ -86,21 +86,21 @@ public class RawDataPIPE implements IPipe {
 
 		// 当前无数据时立即返回
 		if (mdQueue == null || mdQueue.isEmpty()) {
-			head[0] = 0;
-			head[1] = 0;
+			head[IPipe.Length] = 0;
+			head[IPipe.Count] = 0;
 		} else {
 			// 从队列中取出MD数据并且赋给消息头信息
 			ceContent = mdQueue.poll();
 
-			head[0] = ceContent.getLen(); // msglen
-			head[1] = ceContent.getCount(); // count
-			head[2] = Integer.parseInt(ceContent.getMsgType()); // msgtype
-			head[3] = ceContent.getTimestamp(); // timestamp
-			head[4] = 0; // mstimestamp
-			head[5] = ceContent.getSeq(); // seq
-			head[6] = 0; // cs
-			head[7] = ceContent.getTotalin(); // totalin
-			head[8] = ceContent.getLost(); // lost
+			head[IPipe.Length] = ceContent.getLen(); // msglen
+			head[IPipe.Count] = ceContent.getCount(); // count
+			head[IPipe.Type] = Integer.parseInt(ceContent.getMsgType()); // msgtype
+			head[IPipe.TimeStamp] = ceContent.getTimestamp(); // timestamp
+			head[IPipe.Duplicate] = 0; // mstimestamp
+			head[IPipe.Sequence] = ceContent.getSeq(); // seq
+			head[IPipe.Remain] = 0; // cs
+			head[IPipe.TotalIn] = ceContent.getTotalin(); // totalin
+			head[IPipe.Lost] = ceContent.getLost(); // lost
 			
 			System.arraycopy(ceContent.getContent(), 0, content, 0, ceContent
 					.getLen());

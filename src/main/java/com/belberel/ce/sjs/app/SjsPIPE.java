@@ -113,8 +113,8 @@ public class SjsPIPE implements IPipe {
 		CEContent ceContent = null;
 		// head[0] == 0 tells the caller nothing was read.
 		if(mdQueue.isEmpty()) {
-			head[0] = 0;
-			head[1] = 0;
+			head[IPipe.Length] = 0;
+			head[IPipe.Count] = 0;
 		} else {
 			ceContent = mdQueue.peek();
 
@@ -124,17 +124,17 @@ public class SjsPIPE implements IPipe {
 			// If flow control refuses, the item stays queued and head[0] is 0. head
 			// needs at least 9 slots, content must hold getLen() bytes, and the message type must
 			// parse as an int.
-			head[0] = 0;
+			head[IPipe.Length] = 0;
 			if(snapCtrl == null || snapCtrl.control("__ALL__") == 1) {
-				head[0] = ceContent.getLen();
-				head[1] = ceContent.getCount();
-				head[2] = Integer.parseInt(ceContent.getMsgType());
-				head[3] = ceContent.getTimestamp();
-				head[4] = 0;
-				head[5] = ceContent.getSeq();
-				head[6] = 0;
-				head[7] = ceContent.getTotalin();
-				head[8] = ceContent.getLost();
+				head[IPipe.Length] = ceContent.getLen();
+				head[IPipe.Count] = ceContent.getCount();
+				head[IPipe.Type] = Integer.parseInt(ceContent.getMsgType());
+				head[IPipe.TimeStamp] = ceContent.getTimestamp();
+				head[IPipe.Duplicate] = 0;
+				head[IPipe.Sequence] = ceContent.getSeq();
+				head[IPipe.Remain] = 0;
+				head[IPipe.TotalIn] = ceContent.getTotalin();
+				head[IPipe.Lost] = ceContent.getLost();
 				System.arraycopy(ceContent.getContent(), 0, content, 0, ceContent.getLen());
 				
 				mdQueue.poll();

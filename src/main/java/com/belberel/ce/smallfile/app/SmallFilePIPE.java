@@ -67,20 +67,20 @@ public class SmallFilePIPE implements IPipe {
 	public int read(int[] head, byte[] content) {
 		CEContent ceContent = null;
 		if (mdQueue.isEmpty()) {
-			head[0] = 0;
-			head[1] = 0;
+			head[IPipe.Length] = 0;
+			head[IPipe.Count] = 0;
 		} else {
 			ceContent = mdQueue.poll();
-			head[0] = ceContent.getLen();
-			head[1] = ceContent.getCount();
+			head[IPipe.Length] = ceContent.getLen();
+			head[IPipe.Count] = ceContent.getCount();
 			// msgout.msgtype must be an integer string or this throws NumberFormatException.
-			head[2] = Integer.parseInt(ceContent.getMsgType());
-			head[3] = ceContent.getTimestamp();
-			head[4] = 0;
-			head[5] = ceContent.getSeq();
-			head[6] = 0;
-			head[7] = ceContent.getTotalin();
-			head[8] = ceContent.getLost();
+			head[IPipe.Type] = Integer.parseInt(ceContent.getMsgType());
+			head[IPipe.TimeStamp] = ceContent.getTimestamp();
+			head[IPipe.Duplicate] = 0;
+			head[IPipe.Sequence] = ceContent.getSeq();
+			head[IPipe.Remain] = 0;
+			head[IPipe.TotalIn] = ceContent.getTotalin();
+			head[IPipe.Lost] = ceContent.getLost();
 			System.arraycopy(ceContent.getContent(), 0, content, 0, ceContent.getLen());
 		}
 		// Each error code is returned once, then cleared.
